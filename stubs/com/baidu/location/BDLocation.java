@@ -20,4 +20,16 @@ public class BDLocation {
 	public String getAddrStr() {
 		return addrStr;
 	}
+
+	void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+
+	void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	void setAddrStr(String addrStr) {
+		this.addrStr = addrStr;
+	}
 }

@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends BaseActivity {
 	 * 
 	 * @param view
 	 */
-	@OnClick(R.id.btn_submit)
+	@OnClick(R.id.submit)
 	public void onClick(View view) {
 		findPasswordByMobile();
 	}
@@ -123,7 +123,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			return;
 		}
 		if (!Helper.isNetworkAvailable(this)) {
-			mWarnView.setText(-1);
+			mWarnView.setText(R.string.network_noconnect);
 			Helper.showView(mWarnView);
 			mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
 			return;

@@ -186,7 +186,7 @@ public class RegistStep1Activity extends BaseActivity {
 		}
 
 		if (!Helper.isNetworkAvailable(this)) {
-			mWarnView.setText(-1);
+			mWarnView.setText(R.string.network_noconnect);
 			Helper.showView(mWarnView);
 			mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
 			return;

@@ -167,7 +167,7 @@ public class RegistStep2Activity extends BaseActivity{
 			return;
 		}
 		if (!Helper.isNetworkAvailable(this)) {
-			mWarnView.setText(-1);
+			mWarnView.setText(R.string.network_noconnect);
 			Helper.showView(mWarnView);
 			mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
 			return;

@@ -1,0 +1,56 @@
+package com.allebex.forum.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+
+/**
+ * 微信回调页面：微信授权登录或分享结束后打开此页面，结果由 handleIntent 交给 onResp。
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (WeiXinAPIFactory.wxApi == null) {
+			WeiXinAPIFactory.registToWeiXin(this);
+		}
+		handleWeiXinIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleWeiXinIntent(intent);
+	}
+
+	private void handleWeiXinIntent(Intent intent) {
+		// 没有微信的结果时直接关闭
+		if (!WeiXinAPIFactory.wxApi.handleIntent(intent, this)) {
+			finish();
+		}
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		finish();
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+			// 授权成功：保存 code，并通知登录页面
+			String code = ((SendAuth.Resp) resp).code;
+			WeiXinAPIFactory.code = code;
+			sendBroadcast(new Intent(WeiXinAPIFactory.WEIXIN_LOGIN).putExtra(
+					WeiXinAPIFactory.WEIXIN_CODE, code));
+		}
+		finish();
+	}
+}

@@ -1,0 +1,153 @@
+// Stand-in for the forum server's API, written for this app's tests and start (it is not the real
+// server). One API for every host and path the app calls: the endpoint is the "mzid" parameter.
+//
+//   java -cp target/classes server.ForumServer <seedFile> <keystore.p12> <keystorePassword>
+//        [-Dhttp.port=80] [-Dhttps.port=443]   (system properties, before the class name)
+//
+// Listens on 127.0.0.1, http and https (the PKCS12 keystore's key), prints READY when both listen,
+// runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <host> <path>" per API request,
+// "<METHOD> <host> <path>" per upload fetch, and the SMS/MAIL lines written by the endpoints (log()).
+// Endpoint groups register their handlers in main() (AccountApi: account area).
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class ForumServer {
+    /** One endpoint: gets the request, returns the JSON answer (usually a Reply). */
+    public interface Handler {
+        Map<String, Object> handle(Request req) throws Exception;
+    }
+
+    private final Store store;
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    public ForumServer(Store store) {
+        this.store = store;
+    }
+
+    public Store store() {
+        return store;
+    }
+
+    /** Registers the handler for one mzid (e.g. "0041"). */
+    public void route(String mzid, Handler handler) {
+        routes.put(mzid, handler);
+    }
+
+    /** One line to stdout (newlines in it turned into spaces). */
+    public static synchronized void log(String line) {
+        System.out.println(line.replace('\r', ' ').replace('\n', ' '));
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
+        if (args.length < 3) {
+            System.err.println("usage: java [-Dhttp.port=80] [-Dhttps.port=443] server.ForumServer <seedFile> <keystore.p12> <keystorePassword>");
+            System.exit(2);
+        }
+        ForumServer server = new ForumServer(Store.load(Paths.get(args[0])));
+        new AccountApi(server.store()).register(server);
+        server.start(Integer.getInteger("http.port", 80), Integer.getInteger("https.port", 443), args[1], args[2]);
+        log("READY");
+    }
+
+    void start(int httpPort, int httpsPort, String keystore, String password) throws Exception {
+        char[] pw = password.toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(keystore))) {
+            ks.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        HttpServer http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
+        http.createContext("/", ex -> serve(ex, false));
+        http.setExecutor(Executors.newCachedThreadPool());
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", ex -> serve(ex, true));
+        https.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        https.start();
+    }
+
+    private void serve(HttpExchange ex, boolean secure) {
+        try {
+            Request req = new Request(ex, secure);
+            int up = req.path.indexOf("/uploads/");
+            if (up >= 0 && req.get("mzid") == null) {
+                log(req.method + " " + req.host + " " + req.path);
+                serveUpload(ex, req, req.path.substring(up + "/uploads/".length()));
+                return;
+            }
+            String mzid = req.get("mzid");
+            log("mzid=" + (mzid == null ? "-" : mzid) + " " + req.method + " " + req.host + " " + req.path);
+            Handler h = mzid == null ? null : routes.get(mzid.trim());
+            Map<String, Object> answer;
+            if (h == null) {
+                answer = Reply.fail("unknown mzid");
+            } else {
+                try {
+                    synchronized (store) {
+                        answer = h.handle(req);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    answer = Reply.fail("server error: " + e);
+                }
+            }
+            send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+        } catch (Throwable t) {
+            t.printStackTrace();
+            try {
+                send(ex, 500, "text/plain; charset=utf-8", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception ignored) {
+                // the connection is gone
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void serveUpload(HttpExchange ex, Request req, String name) throws Exception {
+        Store.Upload u = store.upload(name);
+        if (u == null) {
+            send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 200, u.contentType, req.method.equals("HEAD") ? null : u.data);
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws Exception {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body == null ? -1 : body.length);
+        if (body != null) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
