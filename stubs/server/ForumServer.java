@@ -6,8 +6,10 @@
 //
 // Listens on 127.0.0.1, http and https (the PKCS12 keystore's key), prints READY when both listen,
 // runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <host> <path>" per API request,
-// "<METHOD> <host> <path>" per upload fetch, and the SMS/MAIL lines written by the endpoints (log()).
-// Endpoint groups register their handlers in main() (AccountApi: account area).
+// "<METHOD> <host> <path>" per upload or page fetch, and the SMS/MAIL lines written by the endpoints
+// (log()). Endpoint groups register their handlers in main() (AccountApi: account area; ProfileApi:
+// profile settings). Static pages: a request without mzid whose path ends in /page/<name>.html is
+// answered with the file pages/<name>.html next to the seed file (text/html, UTF-8), or 404.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,11 +28,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ForumServer {
     /** One endpoint: gets the request, returns the JSON answer (usually a Reply). */
@@ -38,8 +43,12 @@ public final class ForumServer {
         Map<String, Object> handle(Request req) throws Exception;
     }
 
+    /** A static page's path: .../page/<name>.html (name: letters, digits, '_', '-'). */
+    private static final Pattern PAGE = Pattern.compile("/page/([A-Za-z0-9_-]+)\\.html$");
+
     private final Store store;
     private final Map<String, Handler> routes = new HashMap<>();
+    private Path pagesDir;
 
     public ForumServer(Store store) {
         this.store = store;
@@ -52,6 +61,11 @@ public final class ForumServer {
     /** Registers the handler for one mzid (e.g. "0041"). */
     public void route(String mzid, Handler handler) {
         routes.put(mzid, handler);
+    }
+
+    /** The folder of the static pages (/page/<name>.html -> <dir>/<name>.html). */
+    public void pages(Path dir) {
+        pagesDir = dir;
     }
 
     /** One line to stdout (newlines in it turned into spaces). */
@@ -67,6 +81,8 @@ public final class ForumServer {
         }
         ForumServer server = new ForumServer(Store.load(Paths.get(args[0])));
         new AccountApi(server.store()).register(server);
+        new ProfileApi(server.store()).register(server);
+        server.pages(Paths.get(args[0]).toAbsolutePath().getParent().resolve("pages"));
         server.start(Integer.getInteger("http.port", 80), Integer.getInteger("https.port", 443), args[1], args[2]);
         log("READY");
     }
@@ -101,6 +117,12 @@ public final class ForumServer {
             if (up >= 0 && req.get("mzid") == null) {
                 log(req.method + " " + req.host + " " + req.path);
                 serveUpload(ex, req, req.path.substring(up + "/uploads/".length()));
+                return;
+            }
+            Matcher page = PAGE.matcher(req.path);
+            if (page.find() && req.get("mzid") == null) {
+                log(req.method + " " + req.host + " " + req.path);
+                servePage(ex, req, page.group(1));
                 return;
             }
             String mzid = req.get("mzid");
@@ -138,6 +160,15 @@ public final class ForumServer {
             send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, u.contentType, req.method.equals("HEAD") ? null : u.data);
+        }
+    }
+
+    private void servePage(HttpExchange ex, Request req, String name) throws Exception {
+        Path file = pagesDir == null ? null : pagesDir.resolve(name + ".html");
+        if (file == null || !Files.isRegularFile(file)) {
+            send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(ex, 200, "text/html; charset=utf-8", req.method.equals("HEAD") ? null : Files.readAllBytes(file));
         }
     }
 

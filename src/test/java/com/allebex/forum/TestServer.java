@@ -58,6 +58,13 @@ public final class TestServer {
 		return LOG.exists() ? new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	private static int mobiles = 1000;
+
+	/** A mobile number no other test uses. */
+	public static synchronized String newMobile() {
+		return "1370000" + mobiles++;
+	}
+
 	/** The last SMS code the server sent to that mobile for that type, or null. */
 	public static String smsCode(String mobile, String type) throws IOException {
 		Matcher m = Pattern.compile("SMS mobile=" + Pattern.quote(mobile) + " type=" + type + " code=(\\d+)").matcher(log());

@@ -48,6 +48,7 @@ public class SettingActivity extends BaseActivity {
     private static final String PHOTO_FILE_NAME = "temp_photo.jpg";
     private User user;
     private LoadingDialog mLoadingDialog;
+    private TipDialog mTipDialog;
     private Bitmap bitmap;
     private File tempFile;
     private static final int HIDE_VIEW_SUCCESS = 1000;

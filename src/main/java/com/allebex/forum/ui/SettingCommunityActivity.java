@@ -78,7 +78,7 @@ public class SettingCommunityActivity extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_setting_sign);
+		setContentView(R.layout.activity_setting_dist);
 		ViewUtils.inject(this);
 		province = (Province) getIntent().getSerializableExtra("province");
 		city = (City) getIntent().getSerializableExtra("city");
@@ -87,6 +87,9 @@ public class SettingCommunityActivity extends BaseActivity {
 	}
 
 	private void init() {
+		mAdapter = new CommunityAdapter();
+		mListView.setAdapter(mAdapter);
+		AsyncRequestData();
 		mLoadableContainer.setOnLoadableClickListener(new OnLoadableClickListener() {
 			@Override
 			public void onClick() {
@@ -168,7 +171,7 @@ public class SettingCommunityActivity extends BaseActivity {
 				});
 	}
 
-	public void onClick(View view) {
+	public void finish(View view) {
 		int viewId = view.getId();
 		switch (viewId) {
 		case R.id.left:

@@ -1,5 +1,6 @@
 package com.allebex.forum.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -65,6 +66,7 @@ public class SettingDistActivity extends BaseActivity {
 	private Province province;
 	private City city;
 	private String distName;
+	private Dist dist;
 
 	private static final int HIDE_VIEW_SUCCESS = 1000;
 	private static final int HIDE_VIEW_ERROR = 999;
@@ -87,6 +89,9 @@ public class SettingDistActivity extends BaseActivity {
 					user.setDist(distName);
 					mApp.getAccessTokenManager().storeAccessToken(user);
 				}
+				// 接着选择小区
+				startActivity(new Intent(SettingDistActivity.this, SettingCommunityActivity.class)
+						.putExtra("province", province).putExtra("city", city).putExtra("dist", dist));
 				setResult(RESULT_OK);
 				finish();
 				break;
@@ -328,6 +333,7 @@ public class SettingDistActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					distName = d.getName();
+					dist = d;
 					setSelectedDist();
 					setting();
 				}

@@ -1,0 +1,27 @@
+package com.allebex.forum.model;
+
+import java.io.Serializable;
+
+/**
+ * 地区：市
+ */
+public class City implements Serializable {
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
