@@ -8,8 +8,9 @@
 // runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <host> <path>" per API request,
 // "<METHOD> <host> <path>" per upload or page fetch, and the SMS/MAIL lines written by the endpoints
 // (log()). Endpoint groups register their handlers in main() (AccountApi: account area; ProfileApi:
-// profile settings). Static pages: a request without mzid whose path ends in /page/<name>.html is
-// answered with the file pages/<name>.html next to the seed file (text/html, UTF-8), or 404.
+// profile settings; PublishApi: publishing threads and topics, picture upload, types, contacts).
+// Static pages: a request without mzid whose path ends in /page/<name>.html is answered with the
+// file pages/<name>.html next to the seed file (text/html, UTF-8), or 404.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,6 +83,7 @@ public final class ForumServer {
         ForumServer server = new ForumServer(Store.load(Paths.get(args[0])));
         new AccountApi(server.store()).register(server);
         new ProfileApi(server.store()).register(server);
+        new PublishApi(server.store()).register(server);
         server.pages(Paths.get(args[0]).toAbsolutePath().getParent().resolve("pages"));
         server.start(Integer.getInteger("http.port", 80), Integer.getInteger("https.port", 443), args[1], args[2]);
         log("READY");

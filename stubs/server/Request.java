@@ -121,6 +121,11 @@ public final class Request {
         return scheme + "://" + host;
     }
 
+    /** A served path ("/uploads/...") made whole with baseUrl(); a full URL or "" as it is. */
+    public String absoluteUrl(String pathOrUrl) {
+        return pathOrUrl != null && pathOrUrl.startsWith("/") ? baseUrl() + pathOrUrl : pathOrUrl;
+    }
+
     private void add(String name, String value) {
         params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
     }

@@ -100,7 +100,15 @@ public final class TestServer {
 
 	/** Registers a user and stores it as the app's signed-in user, as a login would. */
 	public static User signIn(String username, String mobile, String password) throws Exception {
-		JSONObject answer = signUp(username, mobile, password);
+		return store(signUp(username, mobile, password));
+	}
+
+	/** Logs an existing user in through the API and stores it as the app's signed-in user. */
+	public static User logIn(String username, String password) throws Exception {
+		return store(call("0041", "username", username, "password", password));
+	}
+
+	private static User store(JSONObject answer) throws Exception {
 		User user = User.parseUserData(answer.getString("token"), answer.getJSONObject("data"));
 		((BaseApplication) RuntimeEnvironment.getApplication()).getAccessTokenManager().storeAccessToken(user);
 		return user;

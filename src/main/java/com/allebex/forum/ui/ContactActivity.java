@@ -2,6 +2,7 @@ package com.allebex.forum.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,11 +125,12 @@ public class ContactActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // List positions are treated as offset by one. Position 0 and position size + 1
-                // are skipped, and position p reads contactList element p - 1.
-                if (position != 0 && position != contactList.size() + 1) {
-                    Contact user = contactList.get(position - 1);
+                // The list has no header or footer rows: position p is contactList element p.
+                if (position < contactList.size()) {
+                    Contact user = contactList.get(position);
                     String userName = user.getName();
+                    setResult(RESULT_OK, new Intent().putExtra("at_name", userName));
+                    finish();
                 }
             }
         });

@@ -239,7 +239,7 @@ public class EditActivity extends BaseActivity {
                 switch (content.getType()) {
                     case 0:
                         String text = content.getInfor();
-                        EmoticonsUtils.setExpressionString(this, text, mEtContent);
+                        mEtContent.append(EmoticonsUtils.getExpressionString(this, text));
                         break;
                     case 1:
                         picContents.add(content);

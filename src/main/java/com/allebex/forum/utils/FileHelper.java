@@ -1,6 +1,7 @@
 package com.allebex.forum.utils;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -13,6 +14,16 @@ public class FileHelper {
 	public static File getCachePath(Context context) {
 		File dir = context.getExternalCacheDir();
 		return dir != null ? dir : context.getCacheDir();
+	}
+
+	/**
+	 * 拍照图片目录：外部存储的图片目录下，没有外部存储时在缓存目录下
+	 */
+	public static File getImagePath(Context context) {
+		File pictures = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		File dir = pictures != null ? pictures : new File(getCachePath(context), "images");
+		dir.mkdirs();
+		return dir;
 	}
 
 	/**

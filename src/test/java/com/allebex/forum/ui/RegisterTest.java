@@ -56,9 +56,9 @@ public class RegisterTest {
 		tap(step1, R.id.next_step);
 
 		RegistStep2Activity step2 = follow(step1, RegistStep2Activity.class);
-		type(step2, R.id.username, "carol");
-		type(step2, R.id.password, "carol123");
-		type(step2, R.id.repassword, "carol123");
+		type(step2, R.id.username, "olga");
+		type(step2, R.id.password, "olga1234");
+		type(step2, R.id.repassword, "olga1234");
 		tap(step2, R.id.female);
 		tap(step2, R.id.regist);
 		await(() -> shown(step2, R.id.info_view));
@@ -68,7 +68,7 @@ public class RegisterTest {
 		assertTrue(step2.isFinishing());
 		assertEquals(RESULT_OK, shadowOf(step2).getResultCode());
 		assertTrue(tokens().isLogin());
-		assertEquals("carol", tokens().getUser().getUsername());
+		assertEquals("olga", tokens().getUser().getUsername());
 		assertEquals("13900000011", tokens().getUser().getMobile());
 		returnResult(step1, step2);
 		assertTrue(step1.isFinishing());
@@ -77,8 +77,8 @@ public class RegisterTest {
 
 		// the new account signs in with its password
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(again, R.id.username, "carol");
-		type(again, R.id.password, "carol123");
+		type(again, R.id.username, "olga");
+		type(again, R.id.password, "olga1234");
 		tap(again, R.id.login);
 		await(() -> again.isFinishing());
 	}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,11 +19,16 @@ final class Ui {
 	}
 
 	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
+		type(activity.getWindow().getDecorView(), id, text);
 	}
 
+	/** Sets the field's text with the cursor after it, as typing leaves it. */
 	static void type(View root, int id, String text) {
-		((TextView) root.findViewById(id)).setText(text);
+		TextView field = (TextView) root.findViewById(id);
+		field.setText(text);
+		if (field instanceof EditText) {
+			((EditText) field).setSelection(field.length());
+		}
 	}
 
 	static void tap(Activity activity, int id) {
