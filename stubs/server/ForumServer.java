@@ -8,9 +8,14 @@
 // runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <host> <path>" per API request,
 // "<METHOD> <host> <path>" per upload or page fetch, and the SMS/MAIL lines written by the endpoints
 // (log()). Endpoint groups register their handlers in main() (AccountApi: account area; ProfileApi:
-// profile settings; PublishApi: publishing threads and topics, picture upload, types, contacts).
+// profile settings; PublishApi: publishing threads, topics and replies, picture upload, types,
+// contacts; ThreadApi: thread / topic detail, favourite, like, report, Discover topic list;
+// MemberApi: member threads and topics, follows and fans, private messages; CreditApi: credits,
+// trades and the exchange list).
 // Static pages: a request without mzid whose path ends in /page/<name>.html is answered with the
-// file pages/<name>.html next to the seed file (text/html, UTF-8), or 404.
+// file pages/<name>.html next to the seed file (text/html, UTF-8), or 404. Web pages: a request
+// without mzid whose "r" parameter names a registered page (webPage(), e.g. the event sign-up form
+// r=forum/topicactivityview) is answered with that handler's HTML; logged as "r=<r> <METHOD> ...".
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,11 +49,17 @@ public final class ForumServer {
         Map<String, Object> handle(Request req) throws Exception;
     }
 
+    /** A web page of the app's web views: gets the request, returns the HTML. */
+    public interface PageHandler {
+        String handle(Request req) throws Exception;
+    }
+
     /** A static page's path: .../page/<name>.html (name: letters, digits, '_', '-'). */
     private static final Pattern PAGE = Pattern.compile("/page/([A-Za-z0-9_-]+)\\.html$");
 
     private final Store store;
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, PageHandler> webPages = new HashMap<>();
     private Path pagesDir;
 
     public ForumServer(Store store) {
@@ -62,6 +73,11 @@ public final class ForumServer {
     /** Registers the handler for one mzid (e.g. "0041"). */
     public void route(String mzid, Handler handler) {
         routes.put(mzid, handler);
+    }
+
+    /** Registers the web page answered for requests without mzid whose "r" parameter is r. */
+    public void webPage(String r, PageHandler handler) {
+        webPages.put(r, handler);
     }
 
     /** The folder of the static pages (/page/<name>.html -> <dir>/<name>.html). */
@@ -84,6 +100,9 @@ public final class ForumServer {
         new AccountApi(server.store()).register(server);
         new ProfileApi(server.store()).register(server);
         new PublishApi(server.store()).register(server);
+        new ThreadApi(server.store()).register(server);
+        new MemberApi(server.store()).register(server);
+        new CreditApi(server.store()).register(server);
         server.pages(Paths.get(args[0]).toAbsolutePath().getParent().resolve("pages"));
         server.start(Integer.getInteger("http.port", 80), Integer.getInteger("https.port", 443), args[1], args[2]);
         log("READY");
@@ -125,6 +144,16 @@ public final class ForumServer {
             if (page.find() && req.get("mzid") == null) {
                 log(req.method + " " + req.host + " " + req.path);
                 servePage(ex, req, page.group(1));
+                return;
+            }
+            PageHandler web = req.get("mzid") == null && req.get("r") != null ? webPages.get(req.get("r").trim()) : null;
+            if (web != null) {
+                log("r=" + req.get("r").trim() + " " + req.method + " " + req.host + " " + req.path);
+                String html;
+                synchronized (store) {
+                    html = web.handle(req);
+                }
+                send(ex, 200, "text/html; charset=utf-8", req.method.equals("HEAD") ? null : html.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String mzid = req.get("mzid");

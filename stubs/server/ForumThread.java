@@ -3,7 +3,9 @@
 // a thread with a topic type, in board 290), or seeded ("thread" records). It keeps what the app sends:
 // the text as written (content0, emoticon tokens like {:1_1:} inside), the pictures (aid + URL, in
 // order), the post type, the place; and the counters and flags the lists and the detail screen show.
-// The detail screen's content list is the text (type 0) followed by the pictures (type 1, infor = url).
+// The detail screen's content list is the text (type 0) followed by the pictures (type 1, infor = url),
+// then the other media (videos, type 2, and voices, type 3). Replies are Posts in the Store; replies,
+// lastpost and lastposter follow them. likes: who liked it (0015); event / auction: its 活动 or 交易.
 package server;
 
 import java.util.ArrayList;
@@ -22,6 +24,21 @@ public final class ForumThread {
         }
     }
 
+    /** A video (type 2) or a voice (type 3) of the thread: its URL (or served path) and its size (0 when unknown). */
+    public static final class Media {
+        public static final int VIDEO = 2, VOICE = 3;
+        public final int type;
+        public final String url;
+        public final int width, height;
+
+        public Media(int type, String url, int width, int height) {
+            this.type = type;
+            this.url = url;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
     public int tid;
     public int fid;
     /** The id of the thread's first post (same sequence as replies' pids: Store.newPid). */
@@ -37,6 +54,14 @@ public final class ForumThread {
     /** The text as sent (content0 decoded), "" for a topic. */
     public String content = "";
     public final List<Picture> pictures = new ArrayList<>();
+    /** Videos and voices, in order (seeded only). */
+    public final List<Media> media = new ArrayList<>();
+    /** uids who liked it (recommend), oldest first. */
+    public final List<Integer> likes = new ArrayList<>();
+    /** Its event (活动), or null. */
+    public Event event;
+    /** Its trade (竞拍 / 兑换), or null. */
+    public Auction auction;
     /** Where it was written (0/0/"" when the app had no fix). */
     public double longitude, latitude;
     public String location = "";
@@ -47,6 +72,7 @@ public final class ForumThread {
     public long dateline, lastpost, edited;
     /** Username of the last poster (the author until a reply). */
     public String lastposter = "";
+    /** replies: the number of its Posts (kept by the Store); views: each page-1 view of 0013 adds one. */
     public int replies, views;
     /** Read permission needed (0 = all). */
     public int readperm;
@@ -83,7 +109,6 @@ public final class ForumThread {
         t.from = r.getOrDefault("from", "");
         t.dateline = r.get("dateline") == null ? System.currentTimeMillis() / 1000 : Long.parseLong(r.get("dateline").trim());
         t.views = Store.intField("thread", r, "views", 0);
-        t.replies = Store.intField("thread", r, "replies", 0);
         t.readperm = Store.intField("thread", r, "readperm", 0);
         t.displayorder = Store.intField("thread", r, "displayorder", 0);
         t.digest = Store.intField("thread", r, "digest", 0);

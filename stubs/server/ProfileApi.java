@@ -59,15 +59,19 @@ final class ProfileApi {
     }
 
     /**
-     * 0030: uid, token (optional, not needed to read a profile). data = the user, plus the keys the
-     * member screens read (isFollow, isBlack, email, status, score; no follow/blacklist is kept, so 0).
+     * 0030: uid, token (optional, not needed to read a profile). data = the user (followNum and
+     * FansNum counted from the Store's follows), plus the keys the member screens read: isFollow (the
+     * token's user follows uid), isBlack (0: no blacklist is kept), email, status (0), score (gold).
      */
     private Map<String, Object> profile(Request r) {
         User u = store.user(r.getInt("uid", -1));
         if (u == null) return Reply.fail("用户不存在");
+        User me = store.userByToken(r.get("token"));
         Map<String, Object> data = u.toJson();
+        data.put("followNum", store.follows(u.uid).size());
+        data.put("FansNum", store.fans(u.uid).size());
         data.put("email", u.email);
-        data.put("isFollow", 0);
+        data.put("isFollow", me != null && store.isFollowing(me.uid, u.uid) ? 1 : 0);
         data.put("isBlack", 0);
         data.put("status", 0);
         data.put("score", u.goldNum);

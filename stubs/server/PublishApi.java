@@ -1,8 +1,8 @@
 // Stand-in for the forum server's API (server.ForumServer), written for this app's tests and start.
-// PublishApi: the publishing area's endpoints: 0016 publish (action=new) or edit (action=edit) a
-// thread, 0017 picture upload, 0022 topic types, 0024 publish a topic, 0046 post types of a board,
-// 0066 contacts (the users one follows, for @-mentions). Threads and topics are kept in the Store
-// (ForumThread) for the list and detail endpoints. 0016 action=reply (thread replies) is not kept yet.
+// PublishApi: the publishing area's endpoints: 0016 publish (action=new), edit (action=edit) or reply
+// to (action=reply) a thread, 0017 picture upload, 0022 topic types, 0024 publish a topic, 0046 post
+// types of a board, 0066 contacts (the users one follows, for @-mentions). Threads and topics are
+// kept in the Store (ForumThread), replies too (Post), for the list and detail endpoints.
 // title and content0 of 0016/0024 come URL-encoded by the app before the HTTP layer encodes them
 // again (Request.getDecodedTwice); content1 (picture URLs) and aid (their attachment ids) are
 // comma-joined, in the same order.
@@ -39,7 +39,7 @@ final class PublishApi {
     }
 
     /**
-     * 0016: token, action new|edit (reply: not kept yet), title and content0 (pre-encoded),
+     * 0016: token, action new|edit|reply, title and content0 (pre-encoded),
      * content1 + aid (pictures), content2 (unused), fid, tid, typeId, replyId, isQuote,
      * isShowPostion, isOnlyAuthor, isAnonymous, from, longitude, latitude, location.
      */
@@ -49,7 +49,49 @@ final class PublishApi {
         String action = r.nonEmpty("action");
         if ("new".equals(action)) return newThread(r, u);
         if ("edit".equals(action)) return editThread(r, u);
+        if ("reply".equals(action)) return reply(r, u);
         return Reply.fail("unsupported action");
+    }
+
+    /**
+     * 0016 action=reply: tid (the thread; fid may be 0 and is not checked), content0 (pre-encoded;
+     * text or pictures needed), content1 + aid (pictures), isQuote + replyId (the quoted post's pid:
+     * a reply, or the thread's own pid for its first post; 0 = a plain reply to the thread),
+     * isAnonymous, the place fields. Kept as the thread's next floor; the thread's replies, lastpost
+     * and lastposter follow, and the author's postNum. data = {tid, pid, position}.
+     */
+    private Map<String, Object> reply(Request r, User u) {
+        ForumThread t = store.thread(r.getInt("tid", 0));
+        if (t == null) return Reply.fail("帖子不存在或已被删除");
+        if (t.closed != 0) return Reply.fail("该帖已关闭，不能回复");
+        String text = r.getDecodedTwice("content0");
+        List<ForumThread.Picture> pictures = pictures(r);
+        if (pictures == null) return Reply.fail("图片参数错误");
+        if (isBlank(text) && pictures.isEmpty()) return Reply.fail("请输入内容");
+        Post p = new Post();
+        p.tid = t.tid;
+        p.authorid = u.uid;
+        p.content = text == null ? "" : text.trim();
+        p.pictures.addAll(pictures);
+        p.longitude = number(r.get("longitude"));
+        p.latitude = number(r.get("latitude"));
+        p.location = r.get("location", "");
+        p.from = r.get("from", "");
+        p.anonymous = r.getInt("isAnonymous", 0) == 1 ? 1 : 0;
+        int replyId = r.getInt("replyId", 0);
+        if (r.getInt("isQuote", 0) == 1 && replyId != 0 && !store.quote(p, replyId)) return Reply.fail("引用的回复不存在");
+        store.addPost(p);
+        for (ForumThread.Picture pic : p.pictures) {
+            Store.Attachment a = store.attachment(pic.aid);
+            if (a != null && a.uid == u.uid) a.tid = t.tid;
+        }
+        u.postNum++;
+        ForumServer.log("REPLY tid=" + t.tid + " pid=" + p.pid + " position=" + p.position + " uid=" + u.uid
+                + " quotePid=" + p.quotePid + " pictures=" + p.pictures.size() + " content=" + p.content);
+        Map<String, Object> data = tid(t);
+        data.put("pid", p.pid);
+        data.put("position", p.position);
+        return Reply.ok("发布成功").data(data);
     }
 
     /** 0016 action=new: a thread in an existing board; title and text or pictures needed. data = {tid}. */

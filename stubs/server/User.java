@@ -25,6 +25,8 @@ public final class User {
     public String mood = "";
     public String province = "", city = "", dist = "", community = "";
     public int followNum, fansNum, threadNum, postNum, goldNum;
+    /** Seconds of the last token issued (login), 0 = not since the server started. */
+    public long lastLogin;
 
     /** From a seed "user" record (see seed.txt). */
     static User fromRecord(Map<String, String> r) {

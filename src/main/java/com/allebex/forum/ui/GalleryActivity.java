@@ -31,7 +31,7 @@ public class GalleryActivity extends BaseFragmentActivity implements PhotoFragme
 
     private int mCurrent;
 
-    @OnClick(R.id.head_back)
+    @OnClick(R.id.gallery_back)
     public void onFinish(View v) {
         finish();
     }

@@ -1934,7 +1934,7 @@ public class PostActivity extends BaseActivity {
                     } else if (position == 4) {
                         holder.sItemFloot.setText("地板");
                     } else {
-                        holder.sItemFloot.setText(new StringBuilder().append(position - 4).append("楼").toString());
+                        holder.sItemFloot.setText(new StringBuilder().append(position).append("楼").toString());
                     }
                     if (item.getIsQuote() == 1) {
                         if (!TextUtils.isEmpty(item.getQuoteUsername())) {

@@ -1430,7 +1430,7 @@ public class TopicDetailActivity extends BaseActivity {
                     } else if (position == 3) {
                         holder.sItemFloot.setText("地板");
                     } else {
-                        holder.sItemFloot.setText(new StringBuilder(String.valueOf(position - 3)).append("楼"));
+                        holder.sItemFloot.setText(new StringBuilder(String.valueOf(position + 1)).append("楼"));
                     }
 
                     if (item.getIsQuote() == 1) {

@@ -175,7 +175,7 @@ public class ContentView extends LinearLayout {
 						if (datas.get(position).getWidth() > scaleMinWidth) {
 							double scale = width / datas.get(position).getWidth();
 							int height = (int) (datas.get(position).getHeight() * scale);
-							LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) width, height);
+							FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams((int) width, height);
 							imageParams.topMargin = margin;
 							imageParams.bottomMargin = margin;
 							imageView.setLayoutParams(imageParams);
@@ -270,8 +270,7 @@ public class ContentView extends LinearLayout {
 							if (frameAnim != null && frameAnim.isRunning()) {
 								frameAnim.stop();
 							}
-							mediaPlayer.stop();
-							mediaPlayer.release();
+							mediaPlayer = null; // mp is this player, released above
 							mutiVoiceMap.get(position).setImageResource(R.drawable.ic_voice_0);
 						}
 					});
@@ -299,6 +298,7 @@ public class ContentView extends LinearLayout {
 				// Tapping the voice that is already playing stops it.
 				mediaPlayer.stop();
 				mediaPlayer.release();
+				mediaPlayer = null; // the next tap makes a new player
 				if (frameAnim != null && frameAnim.isRunning()) {
 					frameAnim.stop();
 				}
@@ -331,8 +331,7 @@ public class ContentView extends LinearLayout {
 						if (frameAnim != null && frameAnim.isRunning()) {
 							frameAnim.stop();
 						}
-						mediaPlayer.stop();
-						mediaPlayer.release();
+						mediaPlayer = null; // mp is this player, released above
 						mutiVoiceMap.get(position).setImageResource(R.drawable.ic_voice_0);
 					}
 				});

@@ -57,6 +57,13 @@ final class Ui {
 		shadowOf(from).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 	}
 
+	/** Scrolls the list to its last row and lets a frame draw, as a user's fling would. */
+	static void scrollToEnd(android.widget.ListView list) {
+		// the footer cannot be selected: select the last data row
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
 	/** Taps a button of the dialog shown last. */
 	static void tapInDialog(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,0 +1,169 @@
+package com.allebex.forum.ui;
+
+import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.follow;
+import static com.allebex.forum.ui.Ui.tap;
+import static com.allebex.forum.ui.Ui.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allebex.forum.R;
+import com.allebex.forum.TestServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+	}
+
+	private static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.list_view);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The list of the member page's tab that is showing. */
+	private static ListView tabList(MemberHomeActivity home, Class<? extends Fragment> tab) {
+		TestServer.later(0); // the tab's fragment is added on the next pass of the main loop
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (tab.isInstance(f)) {
+				return (ListView) f.getView().findViewById(R.id.list_view);
+			}
+		}
+		throw new AssertionError("no tab " + tab.getSimpleName());
+	}
+
+	@Test
+	public void memberPageShowsProfileThreadsTopicsAndFollows() throws Exception {
+		String mobile = TestServer.newMobile();
+		TestServer.signIn("sam" + mobile, mobile, "sam12345");
+		MemberHomeActivity home = Robolectric.buildActivity(MemberHomeActivity.class, new Intent().putExtra("uid", 2)).setup().get();
+		ListView threads = tabList(home, MemberThreadsFragment.class);
+		await(() -> rows(threads) > 2);
+		View header = row(threads, 0);
+		assertEquals("bob", text(header, R.id.name));
+
+		header.findViewById(R.id.btn_follow).performClick();
+		await(() -> home.member.getIsFollow() == 1);
+		assertEquals(1, TestServer.call("0030", "uid", "2", "token", tokenOf()).getJSONObject("data").getInt("isFollow"));
+		row(threads, 0).findViewById(R.id.btn_follow).performClick();
+		await(() -> home.member.getIsFollow() == 0);
+
+		row(threads, 1).findViewById(R.id.tab_btn_topics).performClick();
+		ListView topics = tabList(home, MemberTopicsFragment.class);
+		await(() -> rows(topics) > 2);
+
+		row(threads, 0).findViewById(R.id.follows_layer).performClick();
+		MyFollowsActivity follows = follow(home, MyFollowsActivity.class);
+		await(() -> rows(list(follows)) > 0);
+		assertEquals("alice", text(row(list(follows), 0), R.id.name));
+		row(threads, 0).findViewById(R.id.fans_layer).performClick();
+		MyFansActivity fans = follow(home, MyFansActivity.class);
+		await(() -> rows(list(fans)) >= 2);
+	}
+
+	private static String tokenOf() {
+		return ((com.allebex.forum.BaseApplication) org.robolectric.RuntimeEnvironment.getApplication())
+				.getAccessTokenManager().getAccessToken();
+	}
+
+	@Test
+	public void chatShowsHistoryAndSendsAMessage() throws Exception {
+		TestServer.logIn("alice", "alice123");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("uid", 2)).setup().get();
+		ListView history = (ListView) chat.findViewById(R.id.listview);
+		await(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0);
+		int before = history.getAdapter().getCount();
+
+		type(chat, R.id.et_sendmessage, "周末一起去拍照吗");
+		tap(chat, R.id.send_btn);
+		await(() -> history.getAdapter().getCount() == before + 1);
+		assertEquals("周末一起去拍照吗", text(row(history, before), R.id.tv_chatcontent));
+
+		// bob finds it in the conversation
+		String bob = TestServer.call("0041", "username", "bob", "password", "bob12345").getString("token");
+		JSONArray messages = TestServer.call("0037", "token", bob, "fromUid", "1", "pg", "1").getJSONArray("data");
+		assertEquals("周末一起去拍照吗", messages.getJSONObject(messages.length() - 1).getString("content"));
+	}
+
+	@Test
+	public void creditsShowRulesFaqHistoryAndTheExchangeOpensItsThread() throws Exception {
+		TestServer.logIn("alice", "alice123");
+		JSONObject mine = TestServer.call("0064", "token", tokenOf()).getJSONObject("data");
+		CreditInfoActivity credits = Robolectric.buildActivity(CreditInfoActivity.class).setup().get();
+		await(() -> String.valueOf(mine.getInt("goldNums")).equals(((TextView) credits.findViewById(R.id.my_credits)).getText().toString()));
+		assertEquals(mine.getJSONArray("rule").length(), rows(visibleList(credits)));
+		tap(credits, R.id.tab_center);
+		assertEquals(mine.getJSONArray("faqs").length(), rows(visibleList(credits)));
+		tap(credits, R.id.tab_right);
+		assertEquals(mine.getJSONArray("creditsList").length(), rows(visibleList(credits)));
+
+		tap(credits, R.id.exchange);
+		ExchangeListActivity exchange = follow(credits, ExchangeListActivity.class);
+		await(() -> rows(list(exchange)) > 0);
+		row(list(exchange), 0).performClick();
+		Intent thread = shadowOf(exchange).getNextStartedActivity();
+		assertEquals(PostActivity.class.getName(), thread.getComponent().getClassName());
+		assertTrue(Integer.parseInt(thread.getStringExtra("tid")) > 0);
+	}
+
+	/** The list of the credits tab that is showing. */
+	private static ListView visibleList(CreditInfoActivity credits) {
+		TestServer.later(0); // tabs are switched on the next pass of the main loop
+		for (Fragment f : credits.getSupportFragmentManager().getFragments()) {
+			if (f.isVisible()) {
+				return (ListView) f.getView().findViewById(R.id.list_view);
+			}
+		}
+		throw new AssertionError("no tab shows");
+	}
+
+	@Test
+	public void topicTypesLeadToTheirTopics() throws Exception {
+		TopicTypeListActivity types = Robolectric.buildActivity(TopicTypeListActivity.class).setup().get();
+		await(() -> rows(list(types)) > 0);
+		int which = -1;
+		for (int i = 0; i < rows(list(types)); i++) {
+			if ("随手拍".equals(text(row(list(types), i), R.id.name))) {
+				which = i;
+			}
+		}
+		row(list(types), which).performClick();
+		TopicListActivity topics = follow(types, TopicListActivity.class);
+		assertEquals("随手拍", ((TextView) topics.findViewById(R.id.title)).getText().toString());
+		await(() -> rows(list(topics)) > 0);
+		list(topics).performItemClick(null, 0, 0);
+		Intent detail = shadowOf(topics).getNextStartedActivity();
+		assertEquals(TopicDetailActivity.class.getName(), detail.getComponent().getClassName());
+		JSONObject topic = TestServer.call("0013", "tid", String.valueOf(detail.getIntExtra("tid", 0))).getJSONObject("threadInfo");
+		assertEquals(3, topic.getJSONObject("topicInfo").getInt("typeid"));
+	}
+}
