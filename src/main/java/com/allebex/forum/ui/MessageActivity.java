@@ -45,7 +45,7 @@ public class MessageActivity extends BaseFragmentActivity {
 		pager.setCurrentItem(0);
 	}
 
-	@OnClick({ R.id.addUser })
+	@OnClick({ R.id.right })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.right:
