@@ -1,8 +1,9 @@
 // Stand-in for the forum server's API (server.ForumServer), written for this app's tests and start.
 // ForumThread: one thread as the Store keeps it, published with 0016 (a board thread) or 0024 (a topic:
-// a thread with a topic type, in board 290), or seeded ("thread" records). It keeps what the app sends:
-// the text as written (content0, emoticon tokens like {:1_1:} inside), the pictures (aid + URL, in
-// order), the post type, the place; and the counters and flags the lists and the detail screen show.
+// a thread with a topic type, in board 290), or seeded ("thread" records, or a "threads" run). It
+// keeps what the app sends: the text as written (content0, emoticon tokens like {:1_1:} inside), the
+// pictures (aid + URL, in order), the post type, the place; and the counters and flags the lists and
+// the detail screen show (displayorder > 0 and top: sticky, with 0047's label).
 // The detail screen's content list is the text (type 0) followed by the pictures (type 1, infor = url),
 // then the other media (videos, type 2, and voices, type 3). Replies are Posts in the Store; replies,
 // lastpost and lastposter follow them. likes: who liked it (0015); event / auction: its 活动 or 交易.
@@ -78,6 +79,11 @@ public final class ForumThread {
     public int readperm;
     /** > 0: sticky (0047). */
     public int displayorder;
+    /**
+     * The label of a sticky thread in 0047's "top": 0 置顶, 1 公告, 4 活动, 5 点评; -1 (not seeded):
+     * 4 for a thread with an event, else 0.
+     */
+    public int top = -1;
     /** > 0: digest (精华). */
     public int digest;
     public int closed, special;
@@ -111,6 +117,7 @@ public final class ForumThread {
         t.views = Store.intField("thread", r, "views", 0);
         t.readperm = Store.intField("thread", r, "readperm", 0);
         t.displayorder = Store.intField("thread", r, "displayorder", 0);
+        t.top = Store.intField("thread", r, "top", -1);
         t.digest = Store.intField("thread", r, "digest", 0);
         t.isapp = Store.intField("thread", r, "isapp", 1);
         return t;

@@ -2,8 +2,10 @@
 // Store: all the data, in memory, seeded once from seed.txt: users, login tokens, SMS codes,
 // third-party identities, last locations, uploaded files and attachments, board groups, boards with
 // their post types, topic types, threads (and topics) with their media, likes, events and trades,
-// replies (Posts), favourites, reports, who follows whom (and since when), private messages, credit
-// histories, and the seed records of every kind (records(kind)) for endpoints that read other kinds.
+// replies (Posts), favourites, followed boards (per user), reports, who follows whom (and since
+// when), private messages, credit histories, and the seed records of every kind (records(kind)) for
+// endpoints that read other kinds. Seed "threads" records generate runs of short threads with their
+// replies (loadThreadRuns), e.g. to fill a board past one page.
 // ForumServer runs each handler while holding this object's lock, so handlers see and change the
 // data one request at a time. Seed time fields of the newer kinds may be written +N / -N: N seconds
 // after / before the server's start (timeField).
@@ -114,6 +116,7 @@ public final class Store {
     private final Map<String, Long> followTimes = new HashMap<>();              // uid|fuid -> seconds (0 = unknown)
     private final Map<Integer, Post> posts = new LinkedHashMap<>();             // pid -> reply, in pid order
     private final Map<Integer, Set<Integer>> favorites = new LinkedHashMap<>(); // uid -> favourite tids, in order
+    private final Map<Integer, Set<Integer>> forumFavorites = new LinkedHashMap<>(); // uid -> followed fids, in order
     private final List<Report> reports = new ArrayList<>();
     private final List<PrivateMessage> messages = new ArrayList<>();            // oldest first
     private final Map<String, Integer> plids = new HashMap<>();                 // lowUid|highUid -> plid
@@ -161,6 +164,7 @@ public final class Store {
         }
         s.loadMedia();
         s.loadPosts();
+        s.loadThreadRuns();
         s.loadLikesAndFavorites();
         s.loadEvents();
         s.loadAuctions();
@@ -222,7 +226,74 @@ public final class Store {
         }
     }
 
-    /** Seed "like" (tid, uid) and "favorite" (uid, tid) records. */
+    /**
+     * Seed "threads" records: each makes count threads in one board, tids tid, tid+1, ...; authors
+     * (uids) taken in turn; title, content and reply with {n} = the thread's number (1..count);
+     * dateline the first thread's time (seconds, or +N / -N from the start; default count x step
+     * before the start), step seconds between threads; replies and views: counts taken in turn, each
+     * reply by the next author, a minute after the one before (never after the start). Made after the
+     * "thread" and "post" records, so the pids of those stay as they were.
+     */
+    private void loadThreadRuns() {
+        for (Map<String, String> r : records("threads")) {
+            Forum f = forums.get(intField("threads", r, "fid"));
+            int count = intField("threads", r, "count"), first = intField("threads", r, "tid");
+            int step = intField("threads", r, "step", 3600), typeid = intField("threads", r, "typeid", 0);
+            List<Integer> uids = intList("threads", r, "uids", null);
+            List<Integer> replies = intList("threads", r, "replies", 0), views = intList("threads", r, "views", 0);
+            String title = textField("threads", r, "title"), content = r.getOrDefault("content", ""), reply = r.getOrDefault("reply", "顶！");
+            long dateline = timeField("threads", r, "dateline", startTime - (long) count * step);
+            if (f == null || count < 1 || step < 0) throw new IllegalArgumentException("seed threads in an unknown forum, or with count < 1 or step < 0: " + r);
+            if (typeid != 0 && f.type(typeid) == null) throw new IllegalArgumentException("seed threads with a typeid its forum lacks: " + r);
+            for (int uid : uids) if (users.get(uid) == null) throw new IllegalArgumentException("seed threads by an unknown user: " + r);
+            for (int n = 1; n <= count; n++) {
+                ForumThread t = new ForumThread();
+                t.tid = first + n - 1;
+                if (threads.containsKey(t.tid)) throw new IllegalArgumentException("seed threads tid used twice: " + t.tid);
+                t.fid = f.fid;
+                t.authorid = uids.get((n - 1) % uids.size());
+                t.typeid = typeid;
+                t.subject = title.replace("{n}", String.valueOf(n));
+                t.content = content.replace("{n}", String.valueOf(n));
+                t.from = "android";
+                t.dateline = dateline + (long) (n - 1) * step;
+                t.views = views.get((n - 1) % views.size());
+                t.pid = newPid();
+                t.lastpost = t.dateline;
+                t.lastposter = users.get(t.authorid).username;
+                threads.put(t.tid, t);
+                int k = replies.get((n - 1) % replies.size());
+                for (int j = 1; j <= k; j++) {
+                    Post p = new Post();
+                    p.tid = t.tid;
+                    p.authorid = uids.get((n - 1 + j) % uids.size());
+                    p.content = reply.replace("{n}", String.valueOf(n));
+                    p.dateline = Math.min(t.dateline + 60L * j, startTime);
+                    p.from = "android";
+                    addPost(p);
+                }
+            }
+        }
+    }
+
+    /** A seed record's comma-separated whole numbers; [def] when missing or empty (fails when def is null). */
+    private static List<Integer> intList(String kind, Map<String, String> r, String key, Integer def) {
+        String v = r.get(key);
+        List<Integer> out = new ArrayList<>();
+        if (v == null || v.trim().isEmpty()) {
+            if (def == null) throw new IllegalArgumentException("seed " + kind + " without " + key + ": " + r);
+            out.add(def);
+            return out;
+        }
+        try {
+            for (String item : v.split(",")) out.add(Integer.parseInt(item.trim()));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("seed " + kind + " with a " + key + " that is not a list of numbers: " + r);
+        }
+        return out;
+    }
+
+    /** Seed "like" (tid, uid), "favorite" (uid, tid) and "forumfavorite" (uid, fid: a followed board) records. */
     private void loadLikesAndFavorites() {
         for (Map<String, String> r : records("like")) {
             ForumThread t = threads.get(intField("like", r, "tid"));
@@ -235,6 +306,11 @@ public final class Store {
             int uid = intField("favorite", r, "uid"), tid = intField("favorite", r, "tid");
             if (threads.get(tid) == null || users.get(uid) == null) throw new IllegalArgumentException("seed favorite of an unknown thread or user: " + r);
             if (!favorite(uid, tid)) throw new IllegalArgumentException("seed favorite listed twice: " + r);
+        }
+        for (Map<String, String> r : records("forumfavorite")) {
+            int uid = intField("forumfavorite", r, "uid"), fid = intField("forumfavorite", r, "fid");
+            if (forums.get(fid) == null || users.get(uid) == null) throw new IllegalArgumentException("seed forumfavorite of an unknown forum or user: " + r);
+            if (!favoriteForum(uid, fid)) throw new IllegalArgumentException("seed forumfavorite listed twice: " + r);
         }
     }
 
@@ -751,6 +827,28 @@ public final class Store {
         int n = 0;
         for (Set<Integer> set : favorites.values()) if (set.contains(tid)) n++;
         return n;
+    }
+
+    // ---- followed boards (uid -> fids; the app's "关注" of a board, 0011) ----
+
+    public synchronized boolean isForumFavorite(int uid, int fid) {
+        return forumFavorites.getOrDefault(uid, Collections.emptySet()).contains(fid);
+    }
+
+    /** False when the user already followed the board. */
+    public synchronized boolean favoriteForum(int uid, int fid) {
+        return forumFavorites.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(fid);
+    }
+
+    /** False when the user did not follow the board. */
+    public synchronized boolean unfavoriteForum(int uid, int fid) {
+        Set<Integer> set = forumFavorites.get(uid);
+        return set != null && set.remove(fid);
+    }
+
+    /** The fids of the boards the user follows, oldest follow first. */
+    public synchronized List<Integer> favoriteForums(int uid) {
+        return new ArrayList<>(forumFavorites.getOrDefault(uid, Collections.emptySet()));
     }
 
     // ---- reports ----

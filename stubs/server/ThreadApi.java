@@ -19,8 +19,8 @@ final class ThreadApi {
     static final String NO_THREAD = "帖子不存在或已被删除";
     /** Replies (0013) and list rows (0023) per page. */
     static final int PAGE_SIZE = 20;
-    /** A topic with at least this many replies + likes is hot (0023 isHot). */
-    private static final int HOT = 10;
+    /** A topic (or thread: BoardApi) with at least this many replies + likes is hot (0023 isHot). */
+    static final int HOT = 10;
 
     private final Store store;
     /** The stamp picture of a digest (精华) thread. */

@@ -25,6 +25,11 @@ final class Times {
         return seconds <= 0 ? "" : DISPLAY.format(Instant.ofEpochSecond(seconds).atZone(ZONE));
     }
 
+    /** Seconds at the start of the (China time) day of that time. */
+    static long startOfDay(long seconds) {
+        return zoned(seconds).toLocalDate().atStartOfDay(ZONE).toEpochSecond();
+    }
+
     static ZonedDateTime zoned(long seconds) {
         return Instant.ofEpochSecond(seconds).atZone(ZONE);
     }
