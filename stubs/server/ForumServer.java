@@ -12,7 +12,9 @@
 // contacts; ThreadApi: thread / topic detail, favourite, like, report, Discover topic list;
 // MemberApi: member threads and topics, follows and fans, private messages; CreditApi: credits,
 // trades and the exchange list; NoticeApi: message lists, public notices and notice counts; BoardApi:
-// board groups, boards, a board's info, sticky and listed threads, follows of boards, search).
+// board groups, boards, a board's info, sticky and listed threads, follows of boards, search; MineApi:
+// the Mine page's own lists (my topics, favourites, posts, mentions, replies), shake prizes and their
+// claims, nearby people).
 // Static pages: a request without mzid whose path ends in /page/<name>.html is answered with the
 // file pages/<name>.html next to the seed file (text/html, UTF-8), or 404. Web pages: a request
 // without mzid whose "r" parameter names a registered page (webPage(), e.g. the event sign-up form
@@ -106,6 +108,7 @@ public final class ForumServer {
         new CreditApi(server.store()).register(server);
         new NoticeApi(server.store()).register(server);
         new BoardApi(server.store()).register(server);
+        new MineApi(server.store()).register(server);
         server.pages(Paths.get(args[0]).toAbsolutePath().getParent().resolve("pages"));
         server.start(Integer.getInteger("http.port", 80), Integer.getInteger("https.port", 443), args[1], args[2]);
         log("READY");

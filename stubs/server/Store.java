@@ -1,10 +1,11 @@
 // Stand-in for the forum server's API (server.ForumServer), written for this app's tests and start.
 // Store: all the data, in memory, seeded once from seed.txt: users, login tokens, SMS codes,
-// third-party identities, last locations, uploaded files and attachments, board groups, boards with
-// their post types, topic types, threads (and topics) with their media, likes, events and trades,
-// replies (Posts), favourites, followed boards (per user), reports, who follows whom (and since
-// when), private messages, credit histories, and the seed records of every kind (records(kind)) for
-// endpoints that read other kinds. Seed "threads" records generate runs of short threads with their
+// third-party identities, last locations (0071, or seed "location"), uploaded files and attachments,
+// board groups, boards with their post types, topic types, threads (and topics) with their media,
+// likes, events and trades, replies (Posts), favourites, followed boards (per user), when each user
+// last opened each thread (0013), reports, who follows whom (and since when), private messages,
+// credit histories, and the seed records of every kind (records(kind)) for endpoints that read
+// other kinds. Seed "threads" records generate runs of short threads with their
 // replies (loadThreadRuns), e.g. to fill a board past one page.
 // ForumServer runs each handler while holding this object's lock, so handlers see and change the
 // data one request at a time. Seed time fields of the newer kinds may be written +N / -N: N seconds
@@ -117,6 +118,7 @@ public final class Store {
     private final Map<Integer, Post> posts = new LinkedHashMap<>();             // pid -> reply, in pid order
     private final Map<Integer, Set<Integer>> favorites = new LinkedHashMap<>(); // uid -> favourite tids, in order
     private final Map<Integer, Set<Integer>> forumFavorites = new LinkedHashMap<>(); // uid -> followed fids, in order
+    private final Map<String, Long> openTimes = new HashMap<>();                // uid|tid -> seconds of the last 0013
     private final List<Report> reports = new ArrayList<>();
     private final List<PrivateMessage> messages = new ArrayList<>();            // oldest first
     private final Map<String, Integer> plids = new HashMap<>();                 // lowUid|highUid -> plid
@@ -170,6 +172,7 @@ public final class Store {
         s.loadAuctions();
         s.loadMessages();
         s.loadCredits();
+        s.loadLocations();
         return s;
     }
 
@@ -394,6 +397,23 @@ public final class Store {
             if (users.get(uid) == null) throw new IllegalArgumentException("seed credit of an unknown user: " + r);
             creditLogs.add(new CreditLog(uid, textField("credit", r, "name"), r.getOrDefault("info", ""),
                     r.getOrDefault("key", "港币"), intField("credit", r, "value"), timeField("credit", r, "time", startTime)));
+        }
+    }
+
+    /** Seed "location" records: the last place each user reported (as 0071 keeps it); one per user. */
+    private void loadLocations() {
+        for (Map<String, String> r : records("location")) {
+            int uid = intField("location", r, "uid");
+            if (users.get(uid) == null) throw new IllegalArgumentException("seed location of an unknown user: " + r);
+            if (locations.containsKey(uid)) throw new IllegalArgumentException("seed location listed twice for a user: " + r);
+            double lng, lat;
+            try {
+                lng = Double.parseDouble(textField("location", r, "longitude").trim());
+                lat = Double.parseDouble(textField("location", r, "latitude").trim());
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("seed location with a longitude or latitude that is not a number: " + r);
+            }
+            locations.put(uid, new Location(uid, lng, lat, r.getOrDefault("address", ""), timeField("location", r, "time", startTime)));
         }
     }
 
@@ -827,6 +847,18 @@ public final class Store {
         int n = 0;
         for (Set<Integer> set : favorites.values()) if (set.contains(tid)) n++;
         return n;
+    }
+
+    // ---- when each user last opened each thread (0013; read by the "my" lists' isRead) ----
+
+    /** The user has opened the thread now. */
+    public synchronized void markOpened(int uid, int tid) {
+        openTimes.put(uid + "|" + tid, System.currentTimeMillis() / 1000);
+    }
+
+    /** Seconds of the user's last 0013 of the thread since the server started, 0 when none. */
+    public synchronized long openedTime(int uid, int tid) {
+        return openTimes.getOrDefault(uid + "|" + tid, 0L);
     }
 
     // ---- followed boards (uid -> fids; the app's "关注" of a board, 0011) ----

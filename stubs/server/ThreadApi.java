@@ -105,7 +105,8 @@ final class ThreadApi {
 
     /**
      * 0013: tid, pg (1-based; 20 replies a page), token (optional: the user's flags; a bad one reads
-     * as a guest). {status, message, nums (replies), threadInfo, postList}. Page 1 counts a view.
+     * as a guest). {status, message, nums (replies), threadInfo, postList}. Page 1 counts a view;
+     * a user's request marks the thread opened by them (Store.markOpened: the "my" lists' isRead).
      * Unknown tid -> status 0; a thread above the user's read access -> status 0.
      */
     private Map<String, Object> detail(Request r) {
@@ -117,6 +118,7 @@ final class ThreadApi {
         }
         int pg = Math.max(1, r.getInt("pg", 1));
         if (pg == 1) t.views++;
+        if (me != null) store.markOpened(me.uid, t.tid);
         List<Map<String, Object>> postList = new ArrayList<>();
         for (Post p : page(store.posts(t.tid), pg)) postList.add(postJson(r, p, me));
         return Reply.ok("获取帖子成功").with("nums", t.replies).with("threadInfo", threadInfo(r, t, me)).with("postList", postList);

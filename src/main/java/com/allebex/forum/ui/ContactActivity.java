@@ -77,7 +77,7 @@ public class ContactActivity extends BaseActivity {
                     // filled contactList. Collections.sort is stable, so contacts with the same
                     // group letter keep the order the server sent.
                     Collections.sort(contactList, new PinyinComparator());
-
+                    adapter.notifyDataSetChanged();
                     mLoadableContainer.showContent();
 
 

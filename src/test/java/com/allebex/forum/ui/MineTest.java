@@ -1,0 +1,174 @@
+package com.allebex.forum.ui;
+
+import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.follow;
+import static com.allebex.forum.ui.Ui.tap;
+import static com.allebex.forum.ui.Ui.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allebex.forum.BaseApplication;
+import com.allebex.forum.Datas;
+import com.allebex.forum.R;
+import com.allebex.forum.TestServer;
+import com.allebex.forum.model.User;
+import com.allebex.forum.service.BDLocationService;
+import com.allebex.forum.wxapi.WXEntryActivity;
+import com.allebex.forum.wxapi.WeiXinAPIFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The lists of the pager's pages, in page order. */
+	private static List<ListView> pages(FragmentActivity screen) {
+		TestServer.later(0);
+		List<ListView> lists = new ArrayList<ListView>();
+		for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+			lists.add((ListView) f.getView().findViewById(R.id.list_view));
+		}
+		return lists;
+	}
+
+	private static String openedTid(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Object tid = intent.getExtras().get("tid");
+		return String.valueOf(tid);
+	}
+
+	@Test
+	public void listsOwnTopicsFavouritesAndPosts() throws Exception {
+		User bob = TestServer.logIn("bob", "bob12345");
+		MyTopicsActivity topics = Robolectric.buildActivity(MyTopicsActivity.class).setup().get();
+		ListView topicList = (ListView) topics.findViewById(R.id.list_view);
+		await(() -> rows(topicList) > 0);
+		topicList.performItemClick(row(topicList, 0), 0, 0);
+		assertEquals("1002", openedTid(topics));
+
+		String alice = TestServer.call("0041", "username", "alice", "password", "alice123").getString("token");
+		TestServer.call("0016", "token", alice, "action", "reply", "tid", "1001", "fid", "2", "content0", "@bob 看这里");
+		TestServer.call("0014", "token", bob.getToken(), "tid", "1007", "action", "favorite");
+		MyFavsActivity favs = Robolectric.buildActivity(MyFavsActivity.class).setup().get();
+		ListView favList = (ListView) favs.findViewById(R.id.list_view);
+		await(() -> rows(favList) > 0);
+		row(favList, 0).performClick();
+		assertEquals("1007", openedTid(favs));
+
+		MyPostActivity posts = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+		List<ListView> tabs = pages(posts);
+		assertEquals(3, tabs.size());
+		for (ListView tab : tabs) {
+			await(() -> rows(tab) > 0);
+		}
+		ListView mentions = tabs.get(2);
+		mentions.performItemClick(row(mentions, 0), 0, 0);
+		assertEquals("1001", openedTid(posts));
+	}
+
+	@Test
+	public void shakeLeadsToPrizesAndAPrizeIsClaimed() throws Exception {
+		TestServer.logIn("alice", "alice123");
+		ShakeActivity shake = Robolectric.buildActivity(ShakeActivity.class).setup().get();
+		tap(shake, R.id.partake);
+		ShakeRecordsActivity records = follow(shake, ShakeRecordsActivity.class);
+		List<ListView> tabs = pages(records);
+		for (ListView tab : tabs) {
+			await(() -> rows(tab) > 0);
+		}
+		ListView unclaimed = null;
+		for (ListView tab : tabs) {
+			if ("立即领取".equals(text(row(tab, 0), R.id.type))) {
+				unclaimed = tab;
+			}
+		}
+		int before = rows(unclaimed);
+		row(unclaimed, 0).performClick();
+		PrizeDengjiActivity claim = follow(records, PrizeDengjiActivity.class);
+		tap(claim, R.id.dengji);
+		assertEquals("请输入姓名", Ui.text(claim, R.id.warn_view));
+		type(claim, R.id.dengji_name, "王 丽");
+		tap(claim, R.id.dengji);
+		assertEquals("请输入电话", Ui.text(claim, R.id.warn_view));
+		type(claim, R.id.dengji_phone, "13800000001");
+		type(claim, R.id.dengji_qq, "12345");
+		tap(claim, R.id.dengji);
+		await(() -> "登记成功".equals(Ui.text(claim, R.id.info_view)));
+		assertEquals(before - 1, TestServer.call("0063", "token", tokenOf(), "type", "0", "pg", "1").getInt("nums"));
+	}
+
+	private static String tokenOf() {
+		return ((BaseApplication) RuntimeEnvironment.getApplication()).getAccessTokenManager().getAccessToken();
+	}
+
+	@Test
+	public void nearbyPeopleByGenderAroundTheDevice() throws Exception {
+		String mobile = TestServer.newMobile();
+		TestServer.signIn("wen" + mobile, mobile, "wen12345");
+		Datas.mBDLocation = null;
+		BDLocationService.getInstance().startLocationService((BaseApplication) RuntimeEnvironment.getApplication());
+		await(() -> Datas.mBDLocation != null);
+
+		MineNearbyFriendsActivity nearby = Robolectric.buildActivity(MineNearbyFriendsActivity.class).setup().get();
+		List<ListView> tabs = pages(nearby);
+		await(() -> rows(tabs.get(0)) == 5 && rows(tabs.get(1)) == 2 && rows(tabs.get(2)) == 3);
+		assertEquals("alice", text(row(tabs.get(0), 0), R.id.name));
+		assertEquals("张三", text(row(tabs.get(1), 0), R.id.name));
+	}
+
+	@Test
+	public void noLocationGivesTheCodesMessage() throws Exception {
+		String mobile = TestServer.newMobile();
+		TestServer.signIn("xia" + mobile, mobile, "xia12345");
+		Datas.mBDLocation = null;
+		MineNearbyFriendsActivity nearby = Robolectric.buildActivity(MineNearbyFriendsActivity.class).setup().get();
+		TestServer.later(0);
+		assertEquals("获取不到当前位置", Ui.text(nearby, R.id.textFailed));
+		assertTrue(nearby.findViewById(R.id.textFailed).isShown());
+	}
+
+	@Test
+	public void shareAppOpensTheShareChoices() throws Exception {
+		WeiXinAPIFactory.wxApi = null;
+		ShareAppActivity share = Robolectric.buildActivity(ShareAppActivity.class).setup().get();
+		tap(share, R.id.share_btn);
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(0).performClick();
+		follow(share, WXEntryActivity.class);
+	}
+}
