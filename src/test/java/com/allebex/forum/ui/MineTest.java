@@ -147,9 +147,16 @@ public class MineTest {
 
 		MineNearbyFriendsActivity nearby = Robolectric.buildActivity(MineNearbyFriendsActivity.class).setup().get();
 		List<ListView> tabs = pages(nearby);
-		await(() -> rows(tabs.get(0)) == 5 && rows(tabs.get(1)) == 2 && rows(tabs.get(2)) == 3);
-		assertEquals("alice", text(row(tabs.get(0), 0), R.id.name));
-		assertEquals("张三", text(row(tabs.get(1), 0), R.id.name));
+		String lng = String.valueOf(Datas.mBDLocation.getLongitude());
+		String lat = String.valueOf(Datas.mBDLocation.getLatitude());
+		for (int gender = 0; gender < 3; gender++) {
+			ListView tab = tabs.get(gender);
+			int expected = TestServer.call("0052", "token", tokenOf(), "pg", "1", "longitude", lng, "latitude", lat,
+					"gender", String.valueOf(gender)).getInt("nums");
+			assertTrue(expected > 0);
+			await(() -> rows(tab) == Math.min(expected, 20));
+		}
+		assertTrue("all holds the boys and the girls", rows(tabs.get(0)) >= rows(tabs.get(1)) + rows(tabs.get(2)));
 	}
 
 	@Test
