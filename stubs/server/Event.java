@@ -39,7 +39,9 @@ public final class Event {
     public String applyTitle = "报名列表", verifiedTitle = "审核通过";
     /** The sign-up button's description. */
     public String description = "";
-    /** Seconds; after it no one may apply (0 = no end). */
+    /** Seconds: when it begins (seed begintime; default the thread's dateline). 0003 shows it. */
+    public long begintime;
+    /** Seconds; after it no one may apply, and 0003 shows it as ended (0 = no end). */
     public long endtime;
     public final List<Row> rows = new ArrayList<>();
     /** In the order they applied. */
@@ -52,5 +54,9 @@ public final class Event {
 
     public boolean ended(long now) {
         return endtime > 0 && now >= endtime;
+    }
+
+    public boolean started(long now) {
+        return now >= begintime;
     }
 }

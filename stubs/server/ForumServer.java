@@ -2,7 +2,9 @@
 // server). One API for every host and path the app calls: the endpoint is the "mzid" parameter.
 //
 //   java -cp target/classes server.ForumServer <seedFile> <keystore.p12> <keystorePassword>
-//        [-Dhttp.port=80] [-Dhttps.port=443]   (system properties, before the class name)
+//        [-Dhttp.port=80] [-Dhttps.port=443] [-Dforum.version=N]   (system properties, before the class
+//        name; forum.version, or the environment variable FORUM_VERSION, replaces the version 0999
+//        offers: see HomeApi)
 //
 // Listens on 127.0.0.1, http and https (the PKCS12 keystore's key), prints READY when both listen,
 // runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <host> <path>" per API request,
@@ -14,7 +16,8 @@
 // trades and the exchange list; NoticeApi: message lists, public notices and notice counts; BoardApi:
 // board groups, boards, a board's info, sticky and listed threads, follows of boards, search; MineApi:
 // the Mine page's own lists (my topics, favourites, posts, mentions, replies), shake prizes and their
-// claims, nearby people).
+// claims, nearby people; HomeApi: the Home tab's lists (followed boards' posts, today's picks by day,
+// latest events) and the version check with its apk download).
 // Static pages: a request without mzid whose path ends in /page/<name>.html is answered with the
 // file pages/<name>.html next to the seed file (text/html, UTF-8), or 404. Web pages: a request
 // without mzid whose "r" parameter names a registered page (webPage(), e.g. the event sign-up form
@@ -109,6 +112,7 @@ public final class ForumServer {
         new NoticeApi(server.store()).register(server);
         new BoardApi(server.store()).register(server);
         new MineApi(server.store()).register(server);
+        new HomeApi(server.store()).register(server);
         server.pages(Paths.get(args[0]).toAbsolutePath().getParent().resolve("pages"));
         server.start(Integer.getInteger("http.port", 80), Integer.getInteger("https.port", 443), args[1], args[2]);
         log("READY");

@@ -329,7 +329,9 @@ public final class Store {
             e.applyTitle = r.getOrDefault("applytitle", e.applyTitle);
             e.verifiedTitle = r.getOrDefault("verifiedtitle", e.verifiedTitle);
             e.description = r.getOrDefault("description", "");
+            e.begintime = timeField("event", r, "begintime", t.dateline);
             e.endtime = timeField("event", r, "endtime", 0);
+            if (e.endtime != 0 && e.endtime <= e.begintime) throw new IllegalArgumentException("seed event with endtime <= begintime: " + r);
             t.event = e;
         }
         for (Map<String, String> r : records("eventinfo")) {
@@ -988,6 +990,12 @@ public final class Store {
 
     public synchronized Upload upload(String name) {
         return uploads.get(name);
+    }
+
+    /** Keeps these bytes under that name (served at /uploads/<name>) and returns the path. */
+    public synchronized String keepUpload(String name, String contentType, byte[] data) {
+        uploads.put(name, new Upload(name, contentType, data));
+        return "/uploads/" + name;
     }
 
     /**

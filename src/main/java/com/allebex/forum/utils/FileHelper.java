@@ -27,6 +27,16 @@ public class FileHelper {
 	}
 
 	/**
+	 * 下载的安装包所在目录
+	 */
+	public static File getApkPath(Context context) {
+		File downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		File dir = downloads != null ? downloads : new File(getCachePath(context), "apk");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/**
 	 * 临时文件目录（拍照、裁剪、压缩的图片），在缓存目录下
 	 */
 	public static File getTempPath(Context context) {
