@@ -1647,7 +1647,7 @@ public class PostActivity extends BaseActivity {
                         }
                     });
 
-                    if (mApp.getAccessTokenManager().getUser() != null) {
+                    if (mThread != null && mApp.getAccessTokenManager().getUser() != null) {
                         if (mThread.getIsapp() == 1 && mApp.getAccessTokenManager().getUser().getUid() == mThread.getAuthorid()) {
                             Helper.showView(sItemEdit);
                             sItemEdit.setOnClickListener(new View.OnClickListener() {

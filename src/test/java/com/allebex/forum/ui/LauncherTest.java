@@ -44,6 +44,12 @@ public class LauncherTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
+		// a new process: nothing left over from screens of earlier tests, and the image loader
+		// set up on this run's cache folder
+		com.allebex.forum.Datas.needTopicFresh = false;
+		com.allebex.forum.Datas.needHomeFresh = false;
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+		com.allebex.forum.BaseApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}
 
 	@After
@@ -207,14 +213,18 @@ public class LauncherTest {
 		tab(main, R.id.tab_discover);
 		DiscoverFragment discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class);
 		discover.hideGuideView();
-		ListView newest = list(fragment(discover.getChildFragmentManager(), DiscoverFragmentNew.class));
+		DiscoverFragmentNew newestPage = fragment(discover.getChildFragmentManager(), DiscoverFragmentNew.class);
+		ListView newest = list(newestPage);
 		ListView hot = list(fragment(discover.getChildFragmentManager(), DiscoverFragmentHot.class));
-		await(() -> rows(newest) > 0 && rows(hot) > 0);
+		// the tab's fragment is kept from earlier starts, with its rows: wait for this start's list
+		await(() -> rows(newest) > 0 && rows(hot) > 0
+				&& newestPage.getView().findViewById(R.id.loadableLoading).getVisibility() != View.VISIBLE);
 
 		View topic = newest.getAdapter().getView(0, null, newest);
 		String likes = ((TextView) topic.findViewById(R.id.zan_count)).getText().toString();
 		topic.findViewById(R.id.zan).performClick();
-		await(() -> !likes.equals(((TextView) newest.getAdapter().getView(0, null, newest).findViewById(R.id.zan_count)).getText().toString()));
+		String liked = String.valueOf(Integer.parseInt(likes) + 1);
+		await(() -> liked.equals(((TextView) newest.getAdapter().getView(0, null, newest).findViewById(R.id.zan_count)).getText().toString()));
 
 		topic.findViewById(R.id.share).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_weixin) != null);

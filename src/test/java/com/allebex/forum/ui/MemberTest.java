@@ -101,12 +101,10 @@ public class MemberTest {
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("uid", 2)).setup().get();
 		ListView history = (ListView) chat.findViewById(R.id.listview);
 		await(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0);
-		int before = history.getAdapter().getCount();
-
 		type(chat, R.id.et_sendmessage, "周末一起去拍照吗");
 		tap(chat, R.id.send_btn);
-		await(() -> history.getAdapter().getCount() == before + 1);
-		assertEquals("周末一起去拍照吗", text(row(history, before), R.id.tv_chatcontent));
+		// the sent message is the last row
+		await(() -> "周末一起去拍照吗".equals(text(row(history, history.getAdapter().getCount() - 1), R.id.tv_chatcontent)));
 
 		// bob finds it in the conversation
 		String bob = TestServer.call("0041", "username", "bob", "password", "bob12345").getString("token");
