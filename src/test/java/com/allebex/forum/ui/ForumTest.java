@@ -1,6 +1,9 @@
 package com.allebex.forum.ui;
 
 import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.rows;
+import static com.allebex.forum.ui.Ui.row;
+import static com.allebex.forum.ui.Ui.text;
 import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.tap;
 import static com.allebex.forum.ui.Ui.type;
@@ -42,18 +45,6 @@ public class ForumTest {
 		TestServer.start();
 		String mobile = TestServer.newMobile();
 		me = TestServer.signIn("vic" + mobile, mobile, "vic12345");
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The board list of the directory page for the group. */

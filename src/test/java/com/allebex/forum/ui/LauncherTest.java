@@ -1,6 +1,7 @@
 package com.allebex.forum.ui;
 
 import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.rows;
 import static com.allebex.forum.ui.Ui.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,10 +109,6 @@ public class LauncherTest {
 			}
 		}
 		throw new AssertionError("no " + kind.getSimpleName());
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
 	private static void tab(MainActivity main, int id) {

@@ -1,6 +1,9 @@
 package com.allebex.forum.ui;
 
 import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.rows;
+import static com.allebex.forum.ui.Ui.row;
+import static com.allebex.forum.ui.Ui.text;
 import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.tap;
 import static com.allebex.forum.ui.Ui.type;
@@ -36,18 +39,6 @@ public class MemberTest {
 
 	private static ListView list(Activity screen) {
 		return (ListView) screen.findViewById(R.id.list_view);
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The list of the member page's tab that is showing. */

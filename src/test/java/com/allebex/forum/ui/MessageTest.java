@@ -1,6 +1,9 @@
 package com.allebex.forum.ui;
 
 import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.rows;
+import static com.allebex.forum.ui.Ui.row;
+import static com.allebex.forum.ui.Ui.text;
 import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.tap;
 import static org.junit.Assert.assertEquals;
@@ -34,18 +37,6 @@ public class MessageTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static ListView tab(MessageActivity messages, Class<? extends Fragment> kind) {

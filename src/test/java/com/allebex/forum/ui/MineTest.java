@@ -1,6 +1,9 @@
 package com.allebex.forum.ui;
 
 import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.rows;
+import static com.allebex.forum.ui.Ui.row;
+import static com.allebex.forum.ui.Ui.text;
 import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.tap;
 import static com.allebex.forum.ui.Ui.type;
@@ -43,18 +46,6 @@ public class MineTest {
 	@Before
 	public void setUp() throws Exception {
 		TestServer.start();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The lists of the pager's pages, in page order. */

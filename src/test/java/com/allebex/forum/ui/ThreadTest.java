@@ -2,6 +2,7 @@ package com.allebex.forum.ui;
 
 import static android.app.Activity.RESULT_OK;
 import static com.allebex.forum.TestServer.await;
+import static com.allebex.forum.ui.Ui.text;
 import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.returnResult;
 import static com.allebex.forum.ui.Ui.tap;
@@ -64,10 +65,6 @@ public class ThreadTest {
 	private static View row(Activity screen, int position) {
 		ListView list = (ListView) screen.findViewById(R.id.list_view);
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A thread of the user's own, with no replies yet; returns its tid. */
