@@ -16,7 +16,6 @@ import com.lidroid.xutils.http.HttpHandler;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
