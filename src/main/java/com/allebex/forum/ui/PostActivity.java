@@ -99,6 +99,7 @@ public class PostActivity extends BaseActivity {
     private int isQuote = 0;
     private int replyId = 0;
     private String reportMsg;
+    private int reportId;
     private AlertDialog mShareDialog;
     private AlertDialog reportDialog;
     private AlertDialog exchangeDialog;
@@ -879,6 +880,7 @@ public class PostActivity extends BaseActivity {
     }
 
     private void showReportDialog(final int id) {
+        reportId = id;
         if (null != takePartActivityDialog && takePartActivityDialog.isShowing()) {
             takePartActivityDialog.hide();
         }
@@ -925,7 +927,7 @@ public class PostActivity extends BaseActivity {
                         Helper.showShortToast(PostActivity.this, "无法获取举报数据");
                     } else {
                         reportDialog.dismiss();
-                        report(id, reportMsg);
+                        report(reportId, reportMsg);
                     }
                 }
             });
@@ -943,11 +945,7 @@ public class PostActivity extends BaseActivity {
             reportDialog.hide();
         }
 
-        if (null != exchangeDialog) {
-            if (!exchangeDialog.isShowing()) {
-                exchangeDialog.show();
-            }
-        } else {
+        if (null == exchangeDialog || !exchangeDialog.isShowing()) {
             exchangeDialog = new AlertDialog.Builder(this).create();
             final Window window = exchangeDialog.getWindow();
             exchangeDialog.show();
@@ -975,8 +973,8 @@ public class PostActivity extends BaseActivity {
                 mAddBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        price += auctionInfo.getSummary().getDelta_price();
-                        if (price < goldNums) {
+                        if (price + auctionInfo.getSummary().getDelta_price() < goldNums) {
+                            price += auctionInfo.getSummary().getDelta_price();
                             mPriceView.setText(String.valueOf(price));
                         }
                     }
@@ -1283,14 +1281,14 @@ public class PostActivity extends BaseActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            if (mThread.getIsFollow() == 0) {
+                            if (mThread.getIsFav() == 0) {
                                 Helper.showShortToast(PostActivity.this, R.string.add_fav_fail);
                             } else {
                                 Helper.showShortToast(PostActivity.this, R.string.del_fav_fail);
                             }
                         }
                     } else {
-                        if (mThread.getIsFollow() == 0) {
+                        if (mThread.getIsFav() == 0) {
                             Helper.showShortToast(PostActivity.this, R.string.add_fav_fail);
                         } else {
                             Helper.showShortToast(PostActivity.this, R.string.del_fav_fail);
@@ -1303,10 +1301,10 @@ public class PostActivity extends BaseActivity {
                     if (null != mLoadingDialog) {
                         mLoadingDialog.hide();
                     }
-                    if (mThread.getIsFollow() == 0) {
-                        Helper.showShortToast(PostActivity.this, R.string.add_follow_fail);
+                    if (mThread.getIsFav() == 0) {
+                        Helper.showShortToast(PostActivity.this, R.string.add_fav_fail);
                     } else {
-                        Helper.showShortToast(PostActivity.this, R.string.del_follow_fail);
+                        Helper.showShortToast(PostActivity.this, R.string.del_fav_fail);
                     }
                 }
             });
@@ -1419,7 +1417,7 @@ public class PostActivity extends BaseActivity {
                             } else {
                                 String msg = json.getString("message");
                                 if (TextUtils.isEmpty(msg)) {
-                                    if (mThread.getIsFav() == 0) {
+                                    if (mThread.getIsRecommend() == 0) {
                                         Helper.showShortToast(PostActivity.this, R.string.zan_thread_fail);
                                     } else {
                                         Helper.showShortToast(PostActivity.this, R.string.unzan_thread_fail);
@@ -1429,14 +1427,14 @@ public class PostActivity extends BaseActivity {
                                 }
                             }
                         } catch (Exception e) {
-                            if (mThread.getIsFollow() == 0) {
+                            if (mThread.getIsRecommend() == 0) {
                                 Helper.showShortToast(PostActivity.this, R.string.zan_thread_fail);
                             } else {
                                 Helper.showShortToast(PostActivity.this, R.string.unzan_thread_fail);
                             }
                         }
                     } else {
-                        if (mThread.getIsFollow() == 0) {
+                        if (mThread.getIsRecommend() == 0) {
                             Helper.showShortToast(PostActivity.this, R.string.zan_thread_fail);
                         } else {
                             Helper.showShortToast(PostActivity.this, R.string.unzan_thread_fail);
@@ -1449,7 +1447,7 @@ public class PostActivity extends BaseActivity {
                     if (null != mLoadingDialog) {
                         mLoadingDialog.hide();
                     }
-                    if (mThread.getIsFollow() == 0) {
+                    if (mThread.getIsRecommend() == 0) {
                         Helper.showShortToast(PostActivity.this, R.string.zan_thread_fail);
                     } else {
                         Helper.showShortToast(PostActivity.this, R.string.unzan_thread_fail);

@@ -205,11 +205,15 @@ public class TopicDetailActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.right:
-                fav();
+                if (mThread != null) {
+                    fav();
+                }
                 break;
             case R.id.btn_zan:
                 // 赞
-                zan(tid, 0, mIvZan);
+                if (mThread != null) {
+                    zan(tid, 0, mIvZan);
+                }
                 break;
             case R.id.btn_reply:
                 isQuote = 1;
@@ -554,6 +558,9 @@ public class TopicDetailActivity extends BaseActivity {
                                             }
                                         }
                                     }
+                                } else {
+                                    mHandler.sendEmptyMessage(0);
+                                    return;
                                 }
 
                                 if (json.has("postList") && json.getString("postList") != null && !"null".equals(json.getString("postList"))) {

@@ -250,7 +250,6 @@ public class ContentView extends LinearLayout {
 				mutiVoiceMap.get(position).setImageResource(R.drawable.selector_voice);
 				try {
 					mediaPlayer.reset();
-					mediaPlayer.release();
 					mediaPlayer.setDataSource(infor);
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.setOnPreparedListener(new OnPreparedListener() {

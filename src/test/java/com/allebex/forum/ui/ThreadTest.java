@@ -97,6 +97,7 @@ public class ThreadTest {
 		ImageView picture = null;
 		View video = null;
 		View voice = null;
+		View secondVoice = null;
 		for (int i = 0; i < content.getChildCount(); i++) {
 			View child = content.getChildAt(i);
 			if (child instanceof ImageView && picture == null) {
@@ -104,7 +105,8 @@ public class ThreadTest {
 			} else if (child.findViewById(R.id.video_play_btn) != null) {
 				video = child;
 			} else if (child.findViewById(R.id.control_btn) != null) {
-				voice = child.findViewById(R.id.control_btn);
+				secondVoice = voice == null ? null : child.findViewById(R.id.control_btn);
+				voice = voice == null ? child.findViewById(R.id.control_btn) : voice;
 			}
 		}
 		picture.performClick();
@@ -117,14 +119,23 @@ public class ThreadTest {
 		WebViewActivity page = follow(post, WebViewActivity.class);
 		assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/page/video.html"));
 
-		// the device plays any sound as a 1.5 s clip
+		// the device plays any sound as a 1.5 s clip, and refuses calls in a wrong state as a device does
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		final ImageView control = (ImageView) voice;
 		control.performClick();
-		await(() -> control.getDrawable() instanceof android.graphics.drawable.AnimationDrawable
-				&& ((android.graphics.drawable.AnimationDrawable) control.getDrawable()).isRunning());
-		control.performClick(); // a second tap stops it
+		await(() -> playing(control));
+		final ImageView other = (ImageView) secondVoice;
+		other.performClick(); // the other clip of the post takes over
+		await(() -> playing(other));
 		assertFalse(control.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+		other.performClick(); // a second tap stops it
+		assertFalse(other.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+	}
+
+	private static boolean playing(ImageView control) {
+		return control.getDrawable() instanceof android.graphics.drawable.AnimationDrawable
+				&& ((android.graphics.drawable.AnimationDrawable) control.getDrawable()).isRunning();
 	}
 
 	@Test
@@ -155,6 +166,14 @@ public class ThreadTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
 		await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(reports + 1, TestServer.lines("REPORT").size());
+
+		// then a reply: the report names the reply's post
+		ShadowToast.reset();
+		row(post, 2).findViewById(R.id.report).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.submit).performClick();
+		await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		int replyPid = TestServer.call("0013", "tid", "1001").getJSONArray("postList").getJSONObject(0).getInt("pid");
+		assertTrue(lastLine("REPORT").contains(" pid=" + replyPid + " "));
 	}
 
 	private static String tokenOf() {
@@ -204,12 +223,30 @@ public class ThreadTest {
 				new Intent().putExtra("tid", "1004").putExtra("goldNums", 120)).setup().get();
 		await(() -> rows(auction) >= 2 && !text(row(auction, 0), R.id.subject).isEmpty());
 		row(auction, 1).findViewById(R.id.exchange).performClick();
+		Dialog low = ShadowDialog.getLatestDialog();
+		low.findViewById(R.id.minus_btn).performClick(); // below the lowest bid: refused
+		low.findViewById(R.id.submit).performClick();
+		await(() -> ((TextView) low.findViewById(R.id.offer_result)).getText().toString().startsWith("出价不能低于"));
+		low.dismiss();
+
+		row(auction, 1).findViewById(R.id.exchange).performClick(); // offered again, up to the user's 120
 		Dialog bid = ShadowDialog.getLatestDialog();
+		assertTrue(bid.findViewById(R.id.offer_msg_layout).isShown());
+		for (int i = 0; i < 60; i++) {
+			bid.findViewById(R.id.add_btn).performClick();
+		}
+		String shown = ((TextView) bid.findViewById(R.id.price)).getText().toString();
 		bid.findViewById(R.id.submit).performClick();
 		await(() -> bid.findViewById(R.id.offer_result_layout).getVisibility() == View.VISIBLE
 				&& !((TextView) bid.findViewById(R.id.offer_result)).getText().toString().isEmpty());
+		assertTrue(lastLine("BID tid=1004").endsWith(" uid=1 price=" + shown + " ctype=3"));
 		assertTrue(TestServer.call("0013", "tid", "1004").getJSONObject("threadInfo").getJSONObject("auctionInfo")
 				.getJSONArray("applyList").toString().contains("alice"));
+	}
+
+	private static String lastLine(String text) throws Exception {
+		java.util.List<String> lines = TestServer.lines(text);
+		return lines.get(lines.size() - 1).trim();
 	}
 
 	@Test
@@ -245,5 +282,11 @@ public class ThreadTest {
 
 		PostActivity missing = openThread("999999");
 		assertTrue(missing.findViewById(R.id.loadableFailed).isShown());
+
+		newUser();
+		TopicDetailActivity refused = Robolectric.buildActivity(TopicDetailActivity.class, new Intent().putExtra("tid", 999999)).setup().get();
+		await(() -> refused.findViewById(R.id.loadableFailed).isShown());
+		tap(refused, R.id.btn_zan); // nothing to like or keep
+		tap(refused, R.id.right);
 	}
 }
