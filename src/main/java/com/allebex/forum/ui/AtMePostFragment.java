@@ -224,6 +224,11 @@ public class AtMePostFragment extends BaseFragment {
                             int num = json.getInt("nums");
                             if (num > 0) {
                                 totalPages = (int) Math.ceil(num / 20f);
+                                if (page >= totalPages) {
+                                    mLoadMoreListViewContainer.loadMoreFinish(true, false);
+                                } else {
+                                    mLoadMoreListViewContainer.loadMoreFinish(false, true);
+                                }
                             }
                             if (!isAdd) {
                             	atMePosts.clear();
@@ -244,7 +249,7 @@ public class AtMePostFragment extends BaseFragment {
                                 post.setReplyAvatar(dataObject.getString("replyAvatar"));
                                 post.setIsRead(dataObject.getInt("isRead"));
                                 if (post.getIsRead() == 0) {
-                                	parentActivity.showPoint(0);
+                                	parentActivity.showPoint(parentActivity.ATME_INDEX);
                                 }
                                 post.setRepliedDate(dataObject.getString("repliedDate"));
                                 atMePosts.add(post);

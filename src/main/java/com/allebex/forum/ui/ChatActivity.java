@@ -137,6 +137,8 @@ public class ChatActivity extends BaseActivity{
 		@Override
 		public void run() {
 			if (Helper.isNetworkAvailable(ChatActivity.this)) {
+				page = 1;
+				isAdd = false;
 				AsyncRequestData(false);
 			}
 		}

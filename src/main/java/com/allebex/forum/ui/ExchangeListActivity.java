@@ -215,8 +215,12 @@ public class ExchangeListActivity extends BaseActivity {
 						JSONObject json = new JSONObject(response);
 						int status = json.getInt("status");
 					    if (status == 1) {
-					      // required field; its value is not used
-					      json.getInt("nums");
+					      totalPages = (int) Math.ceil(json.getInt("nums") / 20f);
+					      if(page >= totalPages) {
+					    	  mLoadMoreListViewContainer.loadMoreFinish(true, false);
+					      } else {
+					    	  mLoadMoreListViewContainer.loadMoreFinish(false, true);
+					      }
 					      // Clearing waits for a status 1 reply, so a failed refresh keeps the
 					      // items already shown.
 					      if(!isAdd) {

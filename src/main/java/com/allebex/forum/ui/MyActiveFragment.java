@@ -212,8 +212,10 @@ public class MyActiveFragment extends BaseFragment {
 								int num = json.getInt("nums");
 								if(num > 0) {
 									totalPages = (int)Math.ceil(num/20f);
-									if(page == totalPages) {
+									if(page >= totalPages) {
 										//加载完毕
+										mLoadMoreListViewContainer.loadMoreFinish(true, false);
+									} else {
 										mLoadMoreListViewContainer.loadMoreFinish(false, true);
 									}
 								}
@@ -240,7 +242,7 @@ public class MyActiveFragment extends BaseFragment {
 										item.setIsRead(dataObject.getInt("isRead"));
 										if(item.getIsRead()==0){
 											//有未读消息
-											parentActivity.showPoint(0);
+											parentActivity.showPoint(parentActivity.MYACTIVE_INDEX);
 										}
 									}
 									

@@ -206,8 +206,10 @@ public class MyAtFragment extends BaseFragment {
 								int num = json.getInt("nums");
 								if(num > 0) {
 									totalPages = (int)Math.ceil(num/20f);
-									if(page == totalPages) {
+									if(page >= totalPages) {
 										//加载完毕
+										mLoadMoreListViewContainer.loadMoreFinish(true, false);
+									} else {
 										mLoadMoreListViewContainer.loadMoreFinish(false, true);
 									}
 								}

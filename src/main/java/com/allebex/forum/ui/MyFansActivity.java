@@ -212,7 +212,9 @@ public class MyFansActivity extends BaseActivity{
 							int num = json.getInt("nums");
 							if(num > 0){
 								totalPages = (int) Math.ceil(num / 20f);
-								if(page == totalPages){
+								if(page >= totalPages){
+									mLoadMoreListViewContainer.loadMoreFinish(true, false);
+								}else{
 									mLoadMoreListViewContainer.loadMoreFinish(false, true);
 								}
 							}

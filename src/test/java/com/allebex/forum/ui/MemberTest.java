@@ -104,6 +104,30 @@ public class MemberTest {
 	}
 
 	@Test
+	public void aPartnersMessageReachesAnOpenChatAfterOlderHistory() throws Exception {
+		String mobile = TestServer.newMobile();
+		JSONObject partner = TestServer.signUp("ban" + mobile, mobile, "ban12345");
+		String reader = TestServer.newMobile();
+		int readerUid = TestServer.signUp("du" + reader, reader, "du123456").getJSONObject("data").getInt("uid");
+		for (int i = 1; i <= 25; i++) {
+			TestServer.call("0036", "token", partner.getString("token"), "toUid", String.valueOf(readerUid), "msg", "第" + i + "条");
+		}
+		TestServer.logIn("du" + reader, "du123456");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent().putExtra("uid", partner.getJSONObject("data").getInt("uid"))).setup().get();
+		ListView history = (ListView) chat.findViewById(R.id.listview);
+		await(() -> rows(history) == 20);
+		history.setSelection(0); // scrolled to the top: the older page comes
+		TestServer.later(1);
+		shadowOf(history).getOnScrollListener().onScrollStateChanged(history, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(() -> rows(history) == 25);
+
+		TestServer.call("0036", "token", partner.getString("token"), "toUid", String.valueOf(readerUid), "msg", "新消息");
+		chat.task.run(); // the timer's tick
+		await(() -> "新消息".equals(text(row(history, rows(history) - 1), R.id.tv_chatcontent)));
+	}
+
+	@Test
 	public void creditsShowRulesFaqHistoryAndTheExchangeOpensItsThread() throws Exception {
 		TestServer.logIn("alice", "alice123");
 		JSONObject mine = TestServer.call("0064", "token", tokenOf()).getJSONObject("data");
@@ -117,7 +141,9 @@ public class MemberTest {
 
 		tap(credits, R.id.exchange);
 		ExchangeListActivity exchange = follow(credits, ExchangeListActivity.class);
-		await(() -> rows(list(exchange)) > 0);
+		await(() -> rows(list(exchange)) == 20);
+		Ui.scrollToEnd(list(exchange));
+		await(() -> rows(list(exchange)) == 27);
 		row(list(exchange), 0).performClick();
 		Intent thread = shadowOf(exchange).getNextStartedActivity();
 		assertEquals(PostActivity.class.getName(), thread.getComponent().getClassName());

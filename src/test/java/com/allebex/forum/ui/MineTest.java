@@ -92,6 +92,24 @@ public class MineTest {
 	}
 
 	@Test
+	public void fansReachTheirSecondPageAfterAPullToRefresh() throws Exception {
+		String mobile = TestServer.newMobile();
+		int star = TestServer.signUp("xing" + mobile, mobile, "xing1234").getJSONObject("data").getInt("uid");
+		for (int i = 0; i < 25; i++) {
+			String fan = TestServer.newMobile();
+			String token = TestServer.signUp("fan" + fan, fan, "fan12345").getString("token");
+			TestServer.call("0035", "token", token, "uid", String.valueOf(star), "type", "follow");
+		}
+		TestServer.logIn("xing" + mobile, "xing1234");
+		MyFansActivity fans = Robolectric.buildActivity(MyFansActivity.class).setup().get();
+		ListView list = (ListView) fans.findViewById(R.id.list_view);
+		await(() -> rows(list) == 20);
+		Ui.pullToRefresh((in.srain.cube.views.ptr.PtrFrameLayout) fans.findViewById(R.id.ptr_frame));
+		Ui.scrollToEnd(list);
+		await(() -> rows(list) == 25);
+	}
+
+	@Test
 	public void shakeLeadsToPrizesAndAPrizeIsClaimed() throws Exception {
 		TestServer.logIn("alice", "alice123");
 		ShakeActivity shake = Robolectric.buildActivity(ShakeActivity.class).setup().get();

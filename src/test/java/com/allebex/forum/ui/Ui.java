@@ -77,6 +77,24 @@ final class Ui {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
+	/**
+	 * Pulls the list down to refresh and lets it run until the header is back. The pull's scroll
+	 * checker posts itself again with no delay until its scroll ends, so the clock goes on in 16 ms
+	 * frames and each frame runs a bounded number of the tasks that are due.
+	 */
+	static void pullToRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame) throws InterruptedException {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+		frame.autoRefresh();
+		long end = System.currentTimeMillis() + 10000;
+		while ((frame.isRefreshing() || !looper.isIdle()) && System.currentTimeMillis() < end) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+			for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			Thread.sleep(5); // the answer comes on another thread
+		}
+	}
+
 	/** Taps a button of the dialog shown last. */
 	static void tapInDialog(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -24,7 +24,7 @@ public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreC
 	private TextView mFooterText;
 	private LoadMoreHandler mHandler;
 	private boolean mAutoLoadMore = true;
-	private boolean mHasMore = true;
+	private boolean mHasMore;
 	private boolean mEmptyResult;
 	private boolean mLoading;
 	private boolean mError;
