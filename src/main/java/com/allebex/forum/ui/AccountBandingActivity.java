@@ -218,7 +218,6 @@ public class AccountBandingActivity extends BaseActivity {
                         }
 
                         String response = responseInfo.result;
-                        Helper.showView(mWarnView);
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject json = new JSONObject(response);

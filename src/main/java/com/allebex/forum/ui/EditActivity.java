@@ -668,7 +668,7 @@ public class EditActivity extends BaseActivity {
             mWarnView.setText("请输入标题");
             Helper.showView(mWarnView);
             mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
-        } else if (typeId == 0) {
+        } else if (typeId == 0 && !mTypes.isEmpty()) {
             mWarnView.setText("抱歉，你还没有选择主题分类");
             Helper.showView(mWarnView);
             mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
@@ -845,7 +845,7 @@ public class EditActivity extends BaseActivity {
                 String at_name = data.getStringExtra("at_name");
                 if (!TextUtils.isEmpty(at_name)) {
                     at_name = "@" + at_name + " ";
-                    mEtContent.append(at_name.trim());
+                    mEtContent.append(at_name);
                 }
             }
         }
@@ -860,7 +860,7 @@ public class EditActivity extends BaseActivity {
             mWarnView.setText("请输入标题");
             Helper.showView(mWarnView);
             mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
-        } else if (typeId == 0) {
+        } else if (typeId == 0 && !mTypes.isEmpty()) {
             mWarnView.setText("抱歉，你还没有选择主题分类");
             Helper.showView(mWarnView);
             mHandler.sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);

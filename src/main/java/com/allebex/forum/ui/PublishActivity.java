@@ -347,7 +347,7 @@ public class PublishActivity extends BaseActivity {
                     String at_name = data.getStringExtra("at_name");
                     if (!TextUtils.isEmpty(at_name)) {
                         at_name = "@" + at_name + " ";
-                        mEtContent.append(at_name.trim());
+                        mEtContent.append(at_name);
                     }
                     break;
                 default:

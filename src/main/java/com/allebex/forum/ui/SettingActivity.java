@@ -135,6 +135,7 @@ public class SettingActivity extends BaseActivity {
 				} else {
 					if (mApp.getAccessTokenManager().getUser() != null) {
 						user = mApp.getAccessTokenManager().getUser();
+						mHandler.sendEmptyMessage(3);
 					} else {
 						mHandler.sendEmptyMessage(0);
 					}
@@ -147,6 +148,7 @@ public class SettingActivity extends BaseActivity {
 		} else {
 			if (mApp.getAccessTokenManager().getUser() != null) {
 				user = mApp.getAccessTokenManager().getUser();
+				mHandler.sendEmptyMessage(3);
 			} else {
 				mHandler.sendEmptyMessage(0);
 			}
@@ -234,6 +236,7 @@ public class SettingActivity extends BaseActivity {
 				mMobile.setText(user.getMobile());
 			} else {
 				mMobileLevel.setText("未绑定手机");
+				mMobile.setText("");
 			}
 			if (user.getGender() == 0) {
 				mGender.setText(R.string.secret);
@@ -396,6 +399,7 @@ public class SettingActivity extends BaseActivity {
 					mMobile.setText(user.getMobile());
 				} else {
 					mMobileLevel.setText("未绑定手机");
+					mMobile.setText("");
 				}
         	}
         }

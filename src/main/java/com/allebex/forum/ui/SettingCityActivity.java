@@ -150,7 +150,7 @@ public class SettingCityActivity extends BaseActivity {
 						intent.putExtra("province", province);
 						intent.putExtra("city", city);
 						intent.putExtra("distName", distName);
-						startActivityForResult(intent, 21);
+						startActivityForResult(intent, 22);
 					}
 				}
 			});

@@ -83,6 +83,9 @@ public class SettingCommunityActivity extends BaseActivity {
 		province = (Province) getIntent().getSerializableExtra("province");
 		city = (City) getIntent().getSerializableExtra("city");
 		dist = (Dist) getIntent().getSerializableExtra("dist");
+		((TextView) findViewById(R.id.title)).setText(R.string.select_community);
+		((TextView) findViewById(R.id.tv_setting_tip)).setText(R.string.selected_province);
+		((TextView) findViewById(R.id.setting_dist)).setText(dist.getName());
 		init();
 	}
 

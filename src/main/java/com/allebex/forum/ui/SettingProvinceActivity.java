@@ -137,7 +137,7 @@ public class SettingProvinceActivity extends BaseActivity {
 						intent.putExtra("province", province);
 						intent.putExtra("cityName", cityName);
 						intent.putExtra("distName", distName);
-						startActivityForResult(intent, 20);
+						startActivityForResult(intent, 21);
 					}
 				}
 			});

@@ -22,7 +22,7 @@ public class ImageUtils {
 			return false;
 		}
 		int sample = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSide) {
+		while (Math.max(options.outWidth, options.outHeight) > maxSide * sample) {
 			sample *= 2;
 		}
 		options = new BitmapFactory.Options();

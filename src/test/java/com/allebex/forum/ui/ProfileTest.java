@@ -167,6 +167,28 @@ public class ProfileTest {
 		tapRow(community, chosen);
 		await(() -> community.getString(R.string.setting_location_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(chosen, serverProfile().getJSONObject("city").getString("community"));
+		assertEquals("选择社区", text(community, R.id.title));
+		assertEquals("西湖区", text(community, R.id.setting_dist));
+
+		// again through the rows of the current choice: the screens close and the row follows
+		tap(profile, R.id.my_city);
+		SettingProvinceActivity sameProvince = follow(profile, SettingProvinceActivity.class);
+		tapRow(sameProvince, "浙江省"); // the list has loaded
+		shadowOf(sameProvince).getNextStartedActivity();
+		tap(sameProvince, R.id.setting_province_layout);
+		SettingCityActivity sameCity = follow(sameProvince, SettingCityActivity.class);
+		tapRow(sameCity, "杭州市");
+		shadowOf(sameCity).getNextStartedActivity();
+		tap(sameCity, R.id.setting_city_layout);
+		SettingDistActivity otherDist = follow(sameCity, SettingDistActivity.class);
+		tapRow(otherDist, "上城区");
+		await(() -> "设置城市信息成功".equals(text(otherDist, R.id.info_view)));
+		TestServer.later(2);
+		returnResult(sameCity, otherDist);
+		returnResult(sameProvince, sameCity);
+		assertTrue(sameProvince.isFinishing());
+		returnResult(profile, sameProvince);
+		assertEquals("浙江省 杭州市 上城区", text(profile, R.id.city));
 	}
 
 	@Test

@@ -134,7 +134,9 @@ public class PublishTest {
 	@Test
 	public void mentionsSomeoneTheUserFollows() throws Exception {
 		TestServer.logIn("alice", "alice123");
-		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, new Intent().putExtra("fid", 2)).setup().get();
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+				new Intent().putExtra("fid", 2).putExtra("typeid", 1).putExtra("typename", "闲聊")).setup().get();
+		type(publish, R.id.et_title, "周末");
 		type(publish, R.id.et_content, "你好");
 		tap(publish, R.id.at);
 		ContactActivity contacts = follow(publish, ContactActivity.class);
@@ -149,7 +151,15 @@ public class PublishTest {
 		list.performItemClick(null, 3, 3);
 		assertTrue(contacts.isFinishing());
 		returnResult(publish, contacts);
-		assertEquals("你好@张三", text(publish, R.id.et_content));
+		assertEquals("你好@张三 ", text(publish, R.id.et_content));
+
+		// the text goes on after the name, and 张三 finds the mention
+		String zhang = TestServer.call("0041", "username", "张三", "password", "zhang333").getString("token");
+		int mentioned = TestServer.call("0038", "token", zhang, "type", "at", "pg", "1").getInt("nums");
+		type(publish, R.id.et_content, text(publish, R.id.et_content) + "记得带水");
+		tap(publish, R.id.right);
+		await(() -> "发布成功".equals(text(publish, R.id.info_view)));
+		assertEquals(mentioned + 1, TestServer.call("0038", "token", zhang, "type", "at", "pg", "1").getInt("nums"));
 	}
 
 	@Test
@@ -185,6 +195,26 @@ public class PublishTest {
 		assertEquals(RESULT_OK, shadowOf(edit).getResultCode());
 		List<String> edits = threadLog("edit tid=" + tid);
 		assertTrue(edits.toString(), edits.get(0).endsWith("pictures=http://bbs.forum.example/uploads/forum_2.png title=旧标题 content=旧的内容{:1_1:}，补充一句"));
+	}
+
+	@Test
+	public void editsAThreadOfABoardWithoutTypes() throws Exception {
+		newUser();
+		String token = ((com.allebex.forum.BaseApplication) RuntimeEnvironment.getApplication()).getAccessTokenManager().getAccessToken();
+		int tid = TestServer.call("0016", "token", token, "action", "new", "fid", "6", "typeId", "0",
+				"title", "游记", "content0", "去了西湖").getJSONObject("data").getInt("tid");
+		ArrayList<ThreadContent> contents = new ArrayList<ThreadContent>();
+		ThreadContent words = new ThreadContent();
+		words.setInfor("去了西湖");
+		contents.add(words);
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent().putExtra("tag", 0).putExtra("fid", 6)
+				.putExtra("tid", tid).putExtra("subject", "游记").putExtra("contents", contents)).setup().get();
+		await(() -> edit.findViewById(R.id.et_title).isShown()); // the board's types (none) have come
+
+		((android.widget.EditText) edit.findViewById(R.id.et_content)).append("，还去了灵隐寺");
+		tap(edit, R.id.right);
+		await(() -> "发布成功".equals(text(edit, R.id.info_view)));
+		assertTrue(threadLog("edit tid=" + tid).get(0).endsWith("content=去了西湖，还去了灵隐寺"));
 	}
 
 	@Test
