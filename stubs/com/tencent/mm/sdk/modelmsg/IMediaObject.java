@@ -3,4 +3,6 @@ package com.tencent.mm.sdk.modelmsg;
 
 /** The content of a shared message (text, image ...). */
 public interface IMediaObject {
+	/** Whether there is something to send; WeChat refuses a message whose media holds nothing. */
+	boolean checkArgs();
 }

@@ -8,4 +8,9 @@ public class WXImageObject implements IMediaObject {
 	public void setImagePath(String path) {
 		this.imagePath = path;
 	}
+
+	@Override
+	public boolean checkArgs() {
+		return imagePath != null && !imagePath.isEmpty();
+	}
 }

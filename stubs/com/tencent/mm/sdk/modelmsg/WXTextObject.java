@@ -4,4 +4,9 @@ package com.tencent.mm.sdk.modelmsg;
 /** Text content of a shared message. */
 public class WXTextObject implements IMediaObject {
 	public String text;
+
+	@Override
+	public boolean checkArgs() {
+		return text != null && !text.isEmpty();
+	}
 }

@@ -3,24 +3,30 @@ package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXTextObject;
 
 import java.security.SecureRandom;
 
 /**
- * Plays the installed WeChat app. Each request is accepted: WeChat's answer is sent back by opening
- * the app's callback activity <package>.wxapi.WXEntryActivity with the answer in the extras, which
- * handleIntent turns back into a response. A sign-in answers with the code "openid:nonce"; the openid
- * comes from the system property signin.wechat.openid (default "wechat-local-user").
+ * Plays the installed WeChat app. Each request is accepted but a share whose media holds nothing
+ * (no text, or an image without a path), which is refused as the SDK does; a share is logged (tag
+ * WeChat) as WeChat would show it. WeChat's answer is sent back by opening the app's callback
+ * activity <package>.wxapi.WXEntryActivity with the answer in the extras, which handleIntent turns
+ * back into a response. A sign-in answers with the code "openid:nonce"; the openid comes from the
+ * system property signin.wechat.openid (default "wechat-local-user").
  */
 class LocalWXAPI implements IWXAPI {
 	static final String OPENID_PROPERTY = "signin.wechat.openid";
 	static final String DEFAULT_OPENID = "wechat-local-user";
+	static final String TAG = "WeChat";
 
 	private static final String EXTRA_TYPE = "wx.answer.type";
 	private static final String EXTRA_ERR_CODE = "wx.answer.errCode";
@@ -61,6 +67,13 @@ class LocalWXAPI implements IWXAPI {
 			answer.putExtra(EXTRA_CODE, openid + ":" + nonce());
 			answer.putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
 		} else if (req instanceof SendMessageToWX.Req) {
+			WXMediaMessage message = ((SendMessageToWX.Req) req).message;
+			if (message == null || message.mediaObject == null || !message.mediaObject.checkArgs()) {
+				return false;
+			}
+			// what WeChat would show in the chat or on the timeline
+			Log.i(TAG, "shared scene=" + ((SendMessageToWX.Req) req).scene + " text="
+					+ (message.mediaObject instanceof WXTextObject ? ((WXTextObject) message.mediaObject).text : "[image]"));
 			answer = answer(ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, req.transaction);
 		} else {
 			return false;

@@ -107,6 +107,7 @@ public class HomeAttentionFragment extends BaseFragment {
         // Covers the case where the fragment is shown by show/hide rather than resumed. The flag
         // is cleared so the refresh runs once.
         if (!hidden && Datas.needHomeFresh && mPtrFrameLayout != null) {
+            refresh(); // another screen changed the login or homeIsFav: the row types
             mPtrFrameLayout.autoRefresh();
             Datas.needHomeFresh = false;
         }
@@ -131,6 +132,7 @@ public class HomeAttentionFragment extends BaseFragment {
         // Same refresh check as onHiddenChanged, for when the fragment comes back through onResume
         // instead.
         if (Datas.needHomeFresh && mPtrFrameLayout != null) {
+            refresh(); // another screen changed the login or homeIsFav: the row types
             mPtrFrameLayout.autoRefresh();
             Datas.needHomeFresh = false;
         }
@@ -355,6 +357,9 @@ public class HomeAttentionFragment extends BaseFragment {
 
                                 posts.add(post);
                             }
+                            // isFav and the posts decide the row types: the list is told before it
+                            // lays out again.
+                            mAdapter.notifyDataSetChanged();
 
                             // Results go through mHandler, which shows content and refreshes the
                             // adapter. Codes: 3 content, 0 failed, 1 empty body.

@@ -292,6 +292,12 @@ public class CheckUpdate {
             if (result != null && result.exists()) {
                 installApk(result, progressBarDialog);
                 progressBarDialog.dismiss();
+            } else {
+                progressBarDialog.dismiss();
+                Toast.makeText(mContext, R.string.downloadApkError, Toast.LENGTH_SHORT).show();
+                if (mIsIntent) {
+                    intentToNextActivity();
+                }
             }
             super.onPostExecute(result);
         }

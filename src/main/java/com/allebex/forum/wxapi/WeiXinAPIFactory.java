@@ -109,9 +109,11 @@ public class WeiXinAPIFactory {
 		imgObj.setImagePath(imagePath); // imagePath微信图片素材的全路径
 
 		WXMediaMessage msg = new WXMediaMessage(txtObject);
-		// Replaces the text object given to the constructor, so the message carries the image;
-		// sharestr is not the media sent.
-		msg.mediaObject = imgObj;
+		// With a picture, the image replaces the text object given to the constructor; without
+		// one, sharestr (the subject and its link) is the media sent.
+		if (imagePath != null) {
+			msg.mediaObject = imgObj;
+		}
 		msg.description = description;
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -49,6 +49,7 @@ public class LauncherTest {
 		// set up on this run's cache folder
 		com.allebex.forum.Datas.needTopicFresh = false;
 		com.allebex.forum.Datas.needHomeFresh = false;
+		com.allebex.forum.Datas.homeIsFav = 0;
 		com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 		com.allebex.forum.BaseApplication.initImageLoader(RuntimeEnvironment.getApplication());
 	}
@@ -158,6 +159,24 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void aFailedUpdateDownloadGoesOnToTheMainScreen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
+		java.io.File blocked = new java.io.File(com.allebex.forum.utils.FileHelper.getApkPath(RuntimeEnvironment.getApplication()), "mzqz.apk");
+		blocked.mkdirs(); // the apk cannot be written there: the download fails
+		try {
+			Activity splash = startLauncher();
+			await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick(); // update now
+			await(() -> splash.getString(R.string.downloadApkError).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			mainAfter(splash);
+		} finally {
+			blocked.delete();
+		}
+	}
+
+	@Test
 	public void tabsSwitchAndBackAsksBeforeLeaving() throws Exception {
 		MainActivity main = launch();
 		tab(main, R.id.tab_forum);
@@ -201,6 +220,25 @@ public class LauncherTest {
 		assertEquals(PostActivity.class.getName(), thread.getComponent().getClassName());
 		activities.getAdapter().getView(0, null, activities).performClick();
 		assertEquals(PostActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aUserWhoFollowsABoardStartsOnItsPostsThenGoesToTheBoards() throws Exception {
+		String mobile = TestServer.newMobile();
+		User me = TestServer.signIn("quan" + mobile, mobile, "quan1234");
+		TestServer.call("0011", "token", me.getToken(), "fid", "42", "action", "favorite"); // a board without threads
+		TestServer.call("0016", "token", me.getToken(), "action", "new", "fid", "42", "typeId", "0", "title", "今天出发", "content0", "去海边");
+		MainActivity main = launch();
+		HomeFragment home = fragment(main.getSupportFragmentManager(), HomeFragment.class);
+		ListView attention = list(fragment(home.getChildFragmentManager(), HomeAttentionFragment.class));
+		// the header row of the first layout gives way to the one post, frame after frame
+		await(() -> {
+			TestServer.later(1);
+			return com.allebex.forum.Datas.homeIsFav == 1 && rows(attention) == 1 && attention.getChildCount() > 0
+					&& attention.getChildAt(0).findViewById(R.id.subject) != null;
+		});
+		tab(main, R.id.tab_forum);
+		assertTrue(fragment(main.getSupportFragmentManager(), CategoryFragment.class).isVisible());
 	}
 
 	@Test

@@ -184,5 +184,6 @@ public class MineTest {
 		tap(share, R.id.share_btn);
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(0).performClick();
 		follow(share, WXEntryActivity.class);
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("WeChat").get(0).msg.endsWith("/app/download.html"));
 	}
 }

@@ -258,6 +258,7 @@ public class ThreadTest {
 		assertTrue(sheet.isShowing());
 		sheet.findViewById(R.id.btn_weixin).performClick();
 		follow(post, WXEntryActivity.class); // WeChat takes the share
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("WeChat").get(0).msg.endsWith("mod=viewthread&tid=1001"));
 	}
 
 	@Test
