@@ -8,10 +8,13 @@
 // later, their own newest post in it (writing there means they had it open).
 // Shake prizes (seed "prize" records) are kept here: type 0 unclaimed (未领取), 1 claimed and waiting
 // to be sent (待发放), 2 sent (已发放). 0062 keeps the claim's contact details and makes it type 1.
+// 0061, the shake draw, is this stand-in's own choice: the app's code names no draw call, and 0061 is
+// the unused number beside 0062 / 0063. A prize it draws joins the prizes above as unclaimed.
 package server;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,6 +83,12 @@ final class MineApi {
 
     private final Store store;
     private final List<Prize> prizes = new ArrayList<>();   // seed order
+    /** Shakes each user has a day (seed "shake" perday). */
+    private final int shakesPerDay;
+    /** The draw's outcomes in order (seed "draw" records): a prize name, or "" for a miss. */
+    private final List<String> draws = new ArrayList<>();
+    /** uid -> the times (seconds) of the user's draws. */
+    private final Map<Integer, List<Long>> shakes = new HashMap<>();
 
     /** Reads the seed "prize" records; fails on an unknown user, a lid used twice or an unknown type. */
     MineApi(Store store) {
@@ -99,6 +108,9 @@ final class MineApi {
             p.claimTime = type == UNCLAIMED ? 0 : store.timeField("prize", r, "claimtime", p.time);
             prizes.add(p);
         }
+        List<Map<String, String>> shake = store.records("shake");
+        shakesPerDay = shake.isEmpty() ? 0 : Store.intField("shake", shake.get(0), "perday");
+        for (Map<String, String> r : store.records("draw")) draws.add(r.getOrDefault("prize", ""));
     }
 
     void register(ForumServer server) {
@@ -107,6 +119,7 @@ final class MineApi {
         server.route("0048", this::myFavorites);
         server.route("0049", this::myTopics);
         server.route("0052", this::nearby);
+        server.route("0061", this::draw);
         server.route("0062", this::claimPrize);
         server.route("0063", this::prizeList);
     }
@@ -294,7 +307,37 @@ final class MineApi {
         return Reply.ok("获取收藏列表成功").with("nums", favs.size()).data(data);
     }
 
-    // ---- 0063, 0062: shake prizes ----
+    // ---- 0061, 0063, 0062: shake prizes ----
+
+    /**
+     * 0061: token. One shake's draw. The user's n-th draw takes the n-th seed "draw" outcome (after
+     * the last, the first again), so the seed decides wins and misses; a prize won is kept unclaimed.
+     * {status 1, message, data {prize (its name, "" for a miss), lid (0 for a miss), nums (shakes left
+     * today)}}, or status 0 when the user has no shakes left today.
+     */
+    private Map<String, Object> draw(Request r) {
+        User me = store.userByToken(r.get("token"));
+        if (me == null) return Reply.fail(LOGIN_FIRST);
+        long now = Times.now();
+        List<Long> mine = shakes.computeIfAbsent(me.uid, k -> new ArrayList<>());
+        int today = 0;
+        for (long t : mine) if (t >= Times.startOfDay(now)) today++;
+        if (today >= shakesPerDay || draws.isEmpty()) return Reply.fail("今天的摇奖次数已用完，明天再来吧");
+        String name = draws.get(mine.size() % draws.size());
+        mine.add(now);
+        int lid = 0;
+        if (!name.isEmpty()) {
+            for (Prize p : prizes) lid = Math.max(lid, p.lid);
+            lid++;
+            prizes.add(new Prize(lid, me.uid, name, now, UNCLAIMED));
+        }
+        ForumServer.log("SHAKE uid=" + me.uid + " prize=" + name + " lid=" + lid);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("prize", name);
+        data.put("lid", lid);
+        data.put("nums", shakesPerDay - today - 1);
+        return Reply.ok(name.isEmpty() ? "没有摇中" : "恭喜你摇中了" + name).data(data);
+    }
 
     /**
      * 0063: token, type 0 (未领取) | 1 (待发放) | 2 (已发放), pg. {status, message, nums, data [{lid,

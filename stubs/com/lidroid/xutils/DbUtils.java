@@ -91,6 +91,16 @@ public class DbUtils {
 		}
 	}
 
+	/** Deletes the row whose "id" column holds the given id. */
+	public synchronized void deleteById(Class<?> type, Object id) throws DbException {
+		ensureTable(type);
+		try {
+			db.delete(tableName(type), "\"id\" = ?", new String[] { String.valueOf(id) });
+		} catch (SQLException e) {
+			throw new DbException("deleteById failed for " + type.getName(), e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private <T> List<T> query(Class<?> type, String where, String[] args, String limit) throws DbException {
 		ensureTable(type);

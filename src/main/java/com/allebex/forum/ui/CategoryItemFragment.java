@@ -185,7 +185,7 @@ public class CategoryItemFragment extends BaseFragment {
 													pType);
 										}
 
-										if (type == 1) {
+										if (type == 1 && pType == 1) {
 											// 如果是发帖选频道进入，则直接进入发帖页面
 											Intent intent = new Intent(
 													getActivity(),

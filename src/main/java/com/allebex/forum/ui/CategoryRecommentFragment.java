@@ -167,7 +167,7 @@ public class CategoryRecommentFragment extends BaseFragment {
 											Datas.homeIsFav = 1;
 											Datas.needHomeFresh = true;
 										}
-										if (type == TYPE_PUBLISH) {
+										if (type == TYPE_PUBLISH && pType == 1) {
 											Intent intent = new Intent(getActivity(), PublishStep2Activity.class);
 											intent.putExtra("fid", category.getFid());
 											intent.putExtra("from", from);

@@ -65,7 +65,7 @@ public class ForumHotFragment extends BaseFragment {
     private boolean noMoreDatas = false;
 
     private static ForumHotFragment mFragment;
-    private static Category mCategory;
+    private Category mCategory;
 
     private int fid;
 

@@ -82,7 +82,7 @@ public class ForumLatestFragment extends BaseFragment{
 	private boolean noMoreDatas = false;
 	private ForumInfo forumInfo;
 	private LoadingDialog mLoadingDialog;
-	private static Category mCategory;
+	private Category mCategory;
 	public ForumLatestFragment(Category category, int pFid){
 		mCategory = category;
 		fid = pFid;

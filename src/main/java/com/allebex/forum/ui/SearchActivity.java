@@ -421,7 +421,11 @@ public class SearchActivity extends BaseActivity {
 			fItemDel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-
+					try {
+						db.deleteById(SearchKey.class, suggests.get(position).getId());
+					} catch (DbException e) {
+						e.printStackTrace();
+					}
 					suggests.remove(position);
 					notifyDataSetChanged();
 				}

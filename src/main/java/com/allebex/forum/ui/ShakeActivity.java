@@ -7,18 +7,28 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.allebex.forum.BaseActivity;
+import com.allebex.forum.Constants;
 import com.allebex.forum.R;
 import com.allebex.forum.utils.Helper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * 摇一摇：摇动手机时显示提示；中奖记录按钮进入 ShakeRecordsActivity。抽奖本身没有接口，这里只负责摇动的感应。
+ * 摇一摇：摇动手机时抽奖（0061，未登录先去登录），显示摇中的奖品或再试试，以及今天剩下的次数；
+ * 中奖记录按钮进入 ShakeRecordsActivity，摇中的奖品在未领取里领取。
  */
 public class ShakeActivity extends BaseActivity implements SensorEventListener {
 
@@ -31,6 +41,11 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
 	private View mResultLayout;
 	@ViewInject(R.id.shake_result)
 	private TextView mResult;
+	@ViewInject(R.id.shake_tip)
+	private TextView mTip;
+
+	/** 抽奖请求未返回时，之后的摇动算同一次 */
+	private boolean mRaffling;
 
 	private SensorManager mSensorManager;
 
@@ -62,10 +77,52 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		float x = event.values[0], y = event.values[1], z = event.values[2];
 		double force = Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH;
-		if (force > SHAKE_THRESHOLD) {
-			mResult.setText(R.string.try_your_luck);
-			Helper.showView(mResultLayout);
+		if (force > SHAKE_THRESHOLD && !mRaffling) {
+			if (mApp.getAccessTokenManager().isLogin()) {
+				raffle();
+			} else {
+				startActivity(new Intent(this, LoginActivity.class));
+			}
 		}
+	}
+
+	private void raffle() {
+		mRaffling = true;
+		mResult.setText(R.string.raffleing);
+		Helper.showView(mResultLayout);
+		RequestParams params = new RequestParams();
+		params.addQueryStringParameter("mzid", "0061");
+		params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
+		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				mRaffling = false;
+				try {
+					JSONObject json = new JSONObject(responseInfo.result);
+					if (json.getInt("status") == 1) {
+						JSONObject data = json.getJSONObject("data");
+						String prize = data.getString("prize");
+						if (TextUtils.isEmpty(prize)) {
+							mResult.setText(R.string.try_your_luck);
+						} else {
+							mResult.setText(prize);
+						}
+						mTip.setText(getString(R.string.shake_nums, data.getInt("nums")));
+					} else {
+						mResult.setText(json.getString("message"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					mResult.setText("抽奖失败，请重试");
+				}
+			}
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				mRaffling = false;
+				mResult.setText("抽奖失败，请重试");
+			}
+		});
 	}
 
 	@Override

@@ -180,6 +180,30 @@ public class ForumTest {
 		await(() -> followsBoard(5));
 		await(() -> shadowOf(all).peekNextStartedActivity() != null);
 		assertEquals(PublishStep2Activity.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
+
+		// unfollowing it there opens nothing
+		boardRow(hobbies, "美食").findViewById(R.id.fav).performClick();
+		await(() -> all.getString(R.string.unfav).equals(text(boardRow(hobbies, "美食"), R.id.fav)));
+		assertTrue(!followsBoard(5));
+		assertEquals(null, shadowOf(all).getNextStartedActivity());
+	}
+
+	@Test
+	public void aSubBoardVisitLeavesTheParentBoardsFollowRight() throws Exception {
+		TestServer.call("0011", "token", me.getToken(), "fid", "4", "action", "favorite");
+		ForumActivity photos = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 4)).setup().get();
+		ListView photoList = (ListView) photos.findViewById(R.id.footerlistview);
+		await(() -> rows(photoList) > 0 && "摄影".equals(text(row(photoList, 0), R.id.name)));
+		ForumActivity phones = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 41)).setup().get();
+		ListView phoneList = (ListView) phones.findViewById(R.id.footerlistview);
+		await(() -> rows(phoneList) > 0 && "手机摄影".equals(text(row(phoneList, 0), R.id.name)));
+		com.allebex.forum.Datas.circleFavMap.clear();
+
+		row(photoList, 0).findViewById(R.id.fav).performClick(); // back on 摄影: unfollow it
+		await(() -> !com.allebex.forum.Datas.circleFavMap.isEmpty());
+		assertTrue(!followsBoard(4));
+		assertEquals(Integer.valueOf(0), com.allebex.forum.Datas.circleFavMap.get(4));
+		assertEquals(null, com.allebex.forum.Datas.circleFavMap.get(41));
 	}
 
 	@Test
@@ -191,9 +215,23 @@ public class ForumTest {
 		await(() -> rows(results) > 0);
 		assertTrue(text(row(results, 0), R.id.title).contains("西湖"));
 
+		type(search, R.id.etSearch, "晚霞");
+		tap(search, R.id.search);
+		await(() -> rows(results) > 0 && text(row(results, 0), R.id.title).contains("晚霞"));
+
+		SearchActivity deleting = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		ListView words = (ListView) deleting.findViewById(R.id.searchKeyHistoryListView);
+		assertEquals(2, rows(words));
+		for (int i = 0; i < rows(words); i++) {
+			View row = row(words, i);
+			if ("晚霞".equals(text(row, R.id.fItemKey))) {
+				row.findViewById(R.id.fItemDel).performClick();
+			}
+		}
+
 		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		ListView history = (ListView) again.findViewById(R.id.searchKeyHistoryListView);
-		assertEquals(1, rows(history));
+		assertEquals(1, rows(history)); // the deleted word stays deleted
 		assertEquals("西湖", text(row(history, 0), R.id.fItemKey));
 		history.getAdapter().getView(history.getAdapter().getCount() - 1, null, history).performClick(); // the footer
 		assertEquals(0, rows(history));

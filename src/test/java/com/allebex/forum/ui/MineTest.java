@@ -109,23 +109,38 @@ public class MineTest {
 		await(() -> rows(list) == 25);
 	}
 
+	/** Shakes the device hard enough for a shake. */
+	private static void shake(android.hardware.Sensor accelerometer) {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+				.newBuilder(accelerometer, new float[] {30f, 0f, 9.8f}).build());
+	}
+
 	@Test
-	public void shakeLeadsToPrizesAndAPrizeIsClaimed() throws Exception {
-		TestServer.logIn("alice", "alice123");
+	public void aShakeDrawsAPrizeThatIsClaimedOrMisses() throws Exception {
+		android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE)).addSensor(accelerometer);
 		ShakeActivity shake = Robolectric.buildActivity(ShakeActivity.class).setup().get();
+		shake(accelerometer);
+		assertEquals("signed out", LoginActivity.class.getName(), shadowOf(shake).getNextStartedActivity().getComponent().getClassName());
+
+		String mobile = TestServer.newMobile();
+		TestServer.signIn("yao" + mobile, mobile, "yao12345");
+		shake(accelerometer); // a new user's first draw wins (the seed's draw order)
+		assertEquals(shake.getString(R.string.raffleing), Ui.text(shake, R.id.shake_result));
+		await(() -> "论坛定制钥匙扣".equals(Ui.text(shake, R.id.shake_result)));
+		assertEquals(shake.getString(R.string.shake_nums, 2), Ui.text(shake, R.id.shake_tip));
+		shake(accelerometer); // and the second misses
+		await(() -> shake.getString(R.string.try_your_luck).equals(Ui.text(shake, R.id.shake_result)));
+
 		tap(shake, R.id.partake);
 		ShakeRecordsActivity records = follow(shake, ShakeRecordsActivity.class);
 		List<ListView> tabs = pages(records);
-		for (ListView tab : tabs) {
-			await(() -> rows(tab) > 0);
-		}
-		ListView unclaimed = null;
-		for (ListView tab : tabs) {
-			if ("立即领取".equals(text(row(tab, 0), R.id.type))) {
-				unclaimed = tab;
-			}
-		}
-		int before = rows(unclaimed);
+		await(() -> tabs.stream().anyMatch(tab -> rows(tab) > 0));
+		ListView unclaimed = tabs.stream().filter(tab -> rows(tab) > 0).findFirst().get();
+		assertEquals("立即领取", text(row(unclaimed, 0), R.id.type));
 		row(unclaimed, 0).performClick();
 		PrizeDengjiActivity claim = follow(records, PrizeDengjiActivity.class);
 		tap(claim, R.id.dengji);
@@ -137,7 +152,9 @@ public class MineTest {
 		type(claim, R.id.dengji_qq, "12345");
 		tap(claim, R.id.dengji);
 		await(() -> "登记成功".equals(Ui.text(claim, R.id.info_view)));
-		assertEquals(before - 1, TestServer.call("0063", "token", tokenOf(), "type", "0", "pg", "1").getInt("nums"));
+		assertEquals(0, TestServer.call("0063", "token", tokenOf(), "type", "0", "pg", "1").getInt("nums"));
+		assertEquals("论坛定制钥匙扣", TestServer.call("0063", "token", tokenOf(), "type", "1", "pg", "1")
+				.getJSONArray("data").getJSONObject(0).getString("name"));
 	}
 
 	private static String tokenOf() {
