@@ -107,7 +107,7 @@ public class HomeAttentionFragment extends BaseFragment {
         // Covers the case where the fragment is shown by show/hide rather than resumed. The flag
         // is cleared so the refresh runs once.
         if (!hidden && Datas.needHomeFresh && mPtrFrameLayout != null) {
-            refresh(); // another screen changed the login or homeIsFav: the row types
+            refresh(); // the row types follow the login and homeIsFav, which another screen changed
             mPtrFrameLayout.autoRefresh();
             Datas.needHomeFresh = false;
         }
@@ -132,7 +132,7 @@ public class HomeAttentionFragment extends BaseFragment {
         // Same refresh check as onHiddenChanged, for when the fragment comes back through onResume
         // instead.
         if (Datas.needHomeFresh && mPtrFrameLayout != null) {
-            refresh(); // another screen changed the login or homeIsFav: the row types
+            refresh(); // the row types follow the login and homeIsFav, which another screen changed
             mPtrFrameLayout.autoRefresh();
             Datas.needHomeFresh = false;
         }
