@@ -138,6 +138,7 @@ public class ChatActivity extends BaseActivity{
 		public void run() {
 			if (Helper.isNetworkAvailable(ChatActivity.this)) {
 				page = 1;
+				haveMoreData = true;
 				isAdd = false;
 				AsyncRequestData(false);
 			}

@@ -81,6 +81,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
 			if (mApp.getAccessTokenManager().isLogin()) {
 				raffle();
 			} else {
+				mSensorManager.unregisterListener(this); // 一次摇动只打开一个登录页，onResume 再监听
 				startActivity(new Intent(this, LoginActivity.class));
 			}
 		}

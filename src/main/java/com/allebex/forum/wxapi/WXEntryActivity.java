@@ -44,10 +44,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
-			// 授权成功：保存 code，并通知登录页面
-			String code = ((SendAuth.Resp) resp).code;
-			WeiXinAPIFactory.code = code;
+		if (resp instanceof SendAuth.Resp) {
+			// 每次授权都通知登录页面（它注销本次的接收器）；授权成功时保存并带上 code
+			String code = null;
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+				code = ((SendAuth.Resp) resp).code;
+				WeiXinAPIFactory.code = code;
+			}
 			sendBroadcast(new Intent(WeiXinAPIFactory.WEIXIN_LOGIN).putExtra(
 					WeiXinAPIFactory.WEIXIN_CODE, code));
 		}

@@ -125,6 +125,11 @@ public class MemberTest {
 		TestServer.call("0036", "token", partner.getString("token"), "toUid", String.valueOf(readerUid), "msg", "新消息");
 		chat.task.run(); // the timer's tick
 		await(() -> "新消息".equals(text(row(history, rows(history) - 1), R.id.tv_chatcontent)));
+		assertEquals(20, rows(history)); // the newest page again; older pages come as before
+		history.setSelection(0);
+		TestServer.later(1);
+		shadowOf(history).getOnScrollListener().onScrollStateChanged(history, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(() -> rows(history) == 26);
 	}
 
 	@Test

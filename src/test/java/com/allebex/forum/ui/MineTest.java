@@ -8,6 +8,7 @@ import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.tap;
 import static com.allebex.forum.ui.Ui.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,12 +123,17 @@ public class MineTest {
 		android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
 		shadowOf((android.hardware.SensorManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.SENSOR_SERVICE)).addSensor(accelerometer);
-		ShakeActivity shake = Robolectric.buildActivity(ShakeActivity.class).setup().get();
-		shake(accelerometer);
+		org.robolectric.android.controller.ActivityController<ShakeActivity> screen = Robolectric.buildActivity(ShakeActivity.class).setup();
+		ShakeActivity shake = screen.get();
+		for (int reading = 0; reading < 4; reading++) {
+			shake(accelerometer); // one shake, several readings
+		}
 		assertEquals("signed out", LoginActivity.class.getName(), shadowOf(shake).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one login screen", shadowOf(shake).getNextStartedActivity());
 
 		String mobile = TestServer.newMobile();
 		TestServer.signIn("yao" + mobile, mobile, "yao12345");
+		screen.pause().resume(); // back from the login screen
 		shake(accelerometer); // a new user's first draw wins (the seed's draw order)
 		assertEquals(shake.getString(R.string.raffleing), Ui.text(shake, R.id.shake_result));
 		await(() -> "论坛定制钥匙扣".equals(Ui.text(shake, R.id.shake_result)));

@@ -8,8 +8,10 @@ import static com.allebex.forum.ui.Ui.text;
 import static com.allebex.forum.ui.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.allebex.forum.AccessTokenManager;
 import com.allebex.forum.BaseApplication;
@@ -17,6 +19,7 @@ import com.allebex.forum.R;
 import com.allebex.forum.TestServer;
 import com.allebex.forum.wxapi.WXEntryActivity;
 import com.allebex.forum.wxapi.WeiXinAPIFactory;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,8 +108,13 @@ public class ThirdPartySignInTest {
 		tokens().clearAccessToken();
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		tap(again, R.id.weixin);
+		Intent cancelled = shadowOf(again).getNextStartedActivity(); // the user backs out of WeChat
+		Robolectric.buildActivity(WXEntryActivity.class, cancelled.putExtra("wx.answer.errCode", BaseResp.ErrCode.ERR_USER_CANCEL)).setup();
+		int asked = TestServer.lines("mzid=0068").size();
+		tap(again, R.id.weixin);
 		follow(again, WXEntryActivity.class);
 		await(() -> again.isFinishing());
 		assertEquals("leo", tokens().getUser().getUsername());
+		assertEquals(asked + 1, TestServer.lines("mzid=0068").size());
 	}
 }
