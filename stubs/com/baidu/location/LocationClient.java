@@ -17,6 +17,8 @@ public class LocationClient {
 
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option;
+	private final Handler main = new Handler(Looper.getMainLooper());
+	private Runnable pending;
 
 	public LocationClient(Context context) {
 	}
@@ -41,7 +43,7 @@ public class LocationClient {
 		if (fix == null) {
 			return;
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		pending = new Runnable() {
 			@Override
 			public void run() {
 				// a copy: listeners unregister inside the callback
@@ -49,7 +51,13 @@ public class LocationClient {
 					listener.onReceiveLocation(fix);
 				}
 			}
-		});
+		};
+		main.post(pending);
+	}
+
+	/** Stops locating: a fix not yet handed on is dropped. */
+	public void stop() {
+		main.removeCallbacks(pending);
 	}
 
 	/** The position set in baidu.location, or null when unset or unreadable. */

@@ -161,6 +161,7 @@ public class BDLocationService {
 
             // 获取到定位信息后取消注册
             mLocationClient.unRegisterLocationListener(myListener);
+            mLocationClient.stop();
 
             // 获取到定位信息后，请求数据。
             AsyncRequestData();
