@@ -49,6 +49,8 @@ public class NoticeService extends Service {
 
     private HttpUtils http;
 
+    private Timer timer;
+
     // 通知数据
     private Notice mNotice;
     private BaseApplication mApp;
@@ -77,8 +79,16 @@ public class NoticeService extends Service {
 
         mApp = (BaseApplication) getApplication();
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new Task(), 0, TIME);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     class Task extends TimerTask {
