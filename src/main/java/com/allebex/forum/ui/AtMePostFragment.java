@@ -77,6 +77,7 @@ public class AtMePostFragment extends BaseFragment {
 					mLoadableContainer.showEmpty();
 					break;
 				}
+				page--;
 				mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				break;
 			case 1:
@@ -84,6 +85,7 @@ public class AtMePostFragment extends BaseFragment {
 					mLoadableContainer.showEmpty();
 					break;
 				}
+				page--;
 				mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				break;
 			case 3:
