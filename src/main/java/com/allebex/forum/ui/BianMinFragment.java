@@ -225,9 +225,8 @@ public class BianMinFragment extends BaseFragment{
 
 	@Override
 	public void onStop() {
-		if (myView == null) {
-			super.onStop();
-		} else {
+		super.onStop();
+		if (myView != null) {
 			chromeClient.onHideCustomView();
 		}
 	}

@@ -186,6 +186,9 @@ public class LauncherTest {
 		assertTrue(bianmin.isVisible());
 		assertEquals("http://m.portal.example/bianmin.html?from=app",
 				shadowOf((android.webkit.WebView) bianmin.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+		// a video there goes full screen and stays so until the app closes below
+		shadowOf((android.webkit.WebView) bianmin.getView().findViewById(R.id.webview)).getWebChromeClient()
+				.onShowCustomView(new View(main), () -> { });
 		tab(main, R.id.tab_discover);
 		DiscoverFragment discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class);
 		assertTrue(discover.isVisible());
