@@ -170,6 +170,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mCursor.setLayoutParams(layout);
 
+		mFragmentsList.clear();
+
 		for (int i = 0; i < mTabTitle.size(); i++) {
 			if(i==0){
 				final List<CategoryType> mSubCategoryTypes = new ArrayList<CategoryType>();

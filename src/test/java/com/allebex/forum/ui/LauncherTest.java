@@ -181,6 +181,7 @@ public class LauncherTest {
 		MainActivity main = launch();
 		tab(main, R.id.tab_forum);
 		assertTrue(fragment(main.getSupportFragmentManager(), CategoryFragment.class).isVisible());
+		boardPages(main);
 		tab(main, R.id.tab_bianmin);
 		BianMinFragment bianmin = fragment(main.getSupportFragmentManager(), BianMinFragment.class);
 		assertTrue(bianmin.isVisible());
@@ -205,6 +206,19 @@ public class LauncherTest {
 		assertEquals("确定要退出吗？", ((TextView) ask.findViewById(R.id.txt_msg)).getText().toString());
 		ask.findViewById(R.id.btn_neg).performClick(); // stay
 		assertFalse(main.isFinishing());
+
+		close(main);
+		MainActivity again = launch(); // a later start shows each board group once
+		tab(again, R.id.tab_forum);
+		boardPages(again);
+	}
+
+	/** Waits for the forum tab's pages and checks there is one for each tab title. */
+	private static void boardPages(MainActivity main) throws Exception {
+		View forum = fragment(main.getSupportFragmentManager(), CategoryFragment.class).getView();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) forum.findViewById(R.id.vPager);
+		await(() -> pager.getAdapter() != null);
+		assertEquals(((android.view.ViewGroup) forum.findViewById(R.id.tabTitle)).getChildCount(), pager.getAdapter().getCount());
 	}
 
 	@Test
