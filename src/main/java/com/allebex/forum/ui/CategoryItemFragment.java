@@ -53,6 +53,9 @@ public class CategoryItemFragment extends BaseFragment {
 
 	private static final int REDIRCET_TO_PUBLISH = 0;
 
+	public CategoryItemFragment() {
+	}
+
 	public CategoryItemFragment(CategoryType pCategoryType, int pType,
 			int pFrom, CategoryRecommentFragment fragment) {
 		mCategoryType = pCategoryType;
@@ -84,7 +87,7 @@ public class CategoryItemFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (Datas.needCircleItemFresh) {
-			if (Datas.circleFavMap.size() > 0) {
+			if (Datas.circleFavMap.size() > 0 && mCategorys != null) {
 				for (Category c : mCategorys) {
 					if (Datas.circleFavMap.containsKey(c.getFid())) {
 						c.setIsFav(Datas.circleFavMap.get(c.getFid()));
