@@ -51,6 +51,10 @@ public class CategoryRecommentFragment extends BaseFragment {
 	private static final int TYPE_NORMAL = 0;
 	private static final int TYPE_PUBLISH = 1;
 
+	public CategoryRecommentFragment() {
+		this(new ArrayList<CategoryType>(), TYPE_NORMAL, 0);
+	}
+
 	public CategoryRecommentFragment(List<CategoryType> pCategoryTypes, int pType, int pFrom) {
 		this.mCategoryTypes = pCategoryTypes;
 		this.from = pFrom;
