@@ -136,12 +136,18 @@ public class ChatActivity extends BaseActivity{
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
-			if (Helper.isNetworkAvailable(ChatActivity.this)) {
-				page = 1;
-				haveMoreData = true;
-				isAdd = false;
-				AsyncRequestData(false);
-			}
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (timer != null && !hasSendingChat()
+							&& Helper.isNetworkAvailable(ChatActivity.this)) {
+						page = 1;
+						haveMoreData = true;
+						isAdd = false;
+						AsyncRequestData(false);
+					}
+				}
+			});
 		}
 	};
 
@@ -340,7 +346,15 @@ public class ChatActivity extends BaseActivity{
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				mHandler.sendEmptyMessage(0);// 请求数据错误
+				if (isFirst && !isAdd) {
+					mHandler.sendEmptyMessage(0);// 请求数据错误
+				} else {
+					isloading = false;
+					if (isAdd) {
+						page--;
+						mLoadMorePB.setVisibility(View.GONE);
+					}
+				}
 			}
 		});
 	}
@@ -387,6 +401,7 @@ public class ChatActivity extends BaseActivity{
 	 */
 	private void AsyncAddMessage(String msg) {
 		isloading = true;
+		final Chat sending = chats.get(chats.size() - 1);
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0036");// 私信
 		params.addQueryStringParameter("msg", URLEncoder.encode(msg));
@@ -394,7 +409,7 @@ public class ChatActivity extends BaseActivity{
 			params.addQueryStringParameter("token",mApp.getAccessTokenManager().getAccessToken());
 		}
 		params.addQueryStringParameter("toUid",String.valueOf(uid));
-		httpHandler = http.send(Constants.REQUEST_METHOD,"http://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		http.send(Constants.REQUEST_METHOD,"http://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}
@@ -411,7 +426,7 @@ public class ChatActivity extends BaseActivity{
 						if(status == 1){
 							JSONObject dataObject = json.getJSONObject("data");
 							if(null!=chats && chats.size()>0){
-								Chat chat = chats.get(chats.size()-1);
+								Chat chat = sending;
 								// 设置新的 id.
 								chat.setPlid(dataObject.getInt("plid"));
 								chat.setPmid(dataObject.getInt("pmid"));
@@ -424,7 +439,7 @@ public class ChatActivity extends BaseActivity{
 						} else {
 							String message = json.getString("message");
 							if(null!=chats && chats.size()>0){
-								Chat chat = chats.get(chats.size()-1);
+								Chat chat = sending;
 								chat.setStatus(2);
 								if(TextUtils.isEmpty(message)){
 									chat.setTip("发送失败");
@@ -439,7 +454,7 @@ public class ChatActivity extends BaseActivity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						if(null!=chats && chats.size()>0){
-							Chat chat = chats.get(chats.size()-1);
+							Chat chat = sending;
 							chat.setStatus(2);
 							if(null!=mAdapter){
 								mAdapter.notifyDataSetChanged();
@@ -448,7 +463,7 @@ public class ChatActivity extends BaseActivity{
 					}
 				} else {
 					if(null!=chats && chats.size()>0){
-						Chat chat = chats.get(chats.size()-1);
+						Chat chat = sending;
 						chat.setStatus(2);
 						if(null!=mAdapter){
 							mAdapter.notifyDataSetChanged();
@@ -460,7 +475,7 @@ public class ChatActivity extends BaseActivity{
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				if(null!=chats && chats.size()>0){
-					Chat chat = chats.get(chats.size()-1);
+					Chat chat = sending;
 					chat.setStatus(2);
 					if(null!=mAdapter){
 						mAdapter.notifyDataSetChanged();
@@ -470,6 +485,15 @@ public class ChatActivity extends BaseActivity{
 		});
 	}
 	
+	private boolean hasSendingChat() {
+		for (Chat chat : chats) {
+			if (chat.getStatus() == 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void handleTextMessage(Chat chat, ChatAdapter.ViewHolder holder, int position) {
 		
 	}

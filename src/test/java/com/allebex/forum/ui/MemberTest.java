@@ -97,10 +97,22 @@ public class MemberTest {
 		// the sent message is the last row
 		await(() -> "周末一起去拍照吗".equals(text(row(history, history.getAdapter().getCount() - 1), R.id.tv_chatcontent)));
 
+		// two more sent before either answer: both leave the sending state
+		int sent = rows(history);
+		type(chat, R.id.et_sendmessage, "几点？");
+		tap(chat, R.id.send_btn);
+		type(chat, R.id.et_sendmessage, "九点");
+		tap(chat, R.id.send_btn);
+		await(() -> rows(history) == sent + 2 && !sending(row(history, sent)) && !sending(row(history, sent + 1)));
+
 		// bob finds it in the conversation
 		String bob = TestServer.call("0041", "username", "bob", "password", "bob12345").getString("token");
 		JSONArray messages = TestServer.call("0037", "token", bob, "fromUid", "1", "pg", "1").getJSONArray("data");
-		assertEquals("周末一起去拍照吗", messages.getJSONObject(messages.length() - 1).getString("content"));
+		assertEquals("周末一起去拍照吗", messages.getJSONObject(messages.length() - 3).getString("content"));
+	}
+
+	private static boolean sending(View row) {
+		return row.findViewById(R.id.pb_sending).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
