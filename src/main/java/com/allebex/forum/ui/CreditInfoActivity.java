@@ -61,6 +61,9 @@ public class CreditInfoActivity extends BaseFragmentActivity {
 
 	private int goldNums;
 
+	private boolean mRequestPending;
+	private boolean mResendOnResume;
+
 	/**
 	 * Runs on the main thread, since it is created with the no-argument constructor during
 	 * activity construction. 0 means failed, 1 means empty body, and 3 means data was parsed and
@@ -139,13 +142,30 @@ public class CreditInfoActivity extends BaseFragmentActivity {
 	}
 
     /**
-     * Cancelling on pause keeps the callback from posting into a paused screen. There is no
-     * onResume here to send the request again.
+     * Cancelling on pause keeps the callback from posting into a paused screen. A request that
+     * was still in progress is sent again in onResume.
      */
     public void onPause() {
         super.onPause();
-        if (httpHandler != null)
+        if (httpHandler != null) {
+            if (mRequestPending)
+                mResendOnResume = true;
             httpHandler.cancel();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mResendOnResume) {
+            mResendOnResume = false;
+            if (Helper.isNetworkAvailable(getApplicationContext())) {
+                AsyncRequestData();
+            } else {
+                mRequestPending = false;
+                mHandler.sendEmptyMessage(0);
+            }
+        }
     }
 
     private void AsyncRequestData() {
@@ -155,6 +175,7 @@ public class CreditInfoActivity extends BaseFragmentActivity {
         if(mApp.getAccessTokenManager().isLogin()) {
             params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
         }
+        mRequestPending = true;
         httpHandler = http.send(Constants.REQUEST_METHOD,
                 "https://forum.example/api/index.php", params,
                 new RequestCallBack<String>() {
@@ -169,6 +190,7 @@ public class CreditInfoActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        mRequestPending = false;
                         String response = responseInfo.result;
                         if (!TextUtils.isEmpty(response)) {
                             try {
@@ -260,6 +282,7 @@ public class CreditInfoActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        mRequestPending = false;
                         mHandler.sendEmptyMessage(0);
                     }
                 });
