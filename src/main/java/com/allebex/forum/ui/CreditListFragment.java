@@ -33,17 +33,15 @@ public class CreditListFragment extends BaseFragment {
 	private CreditRuleAdapter mAdapter;
 
 	/**
-	 * Returns one shared instance for all callers. Each call overwrites the static list, so every
+	 * Returns a new instance for each call. Each call overwrites the static list, so every
 	 * user of the fragment sees the list from the latest call.
 	 */
 	public static CreditListFragment newInstance(List<CreditList> creditLists) {
-		if (mCreditListFragment==null){
-			mCreditListFragment=new CreditListFragment();
-		}
+		CreditListFragment fragment=new CreditListFragment();
 
 		mCreditLists=creditLists;
 
-		return mCreditListFragment;
+		return fragment;
 	}
 
 	@Override
