@@ -76,12 +76,11 @@ public class DiscoverFragmentFollow extends BaseFragment {
 	private int totalPages = 1;
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
+	private boolean isRequesting = false;
+	private boolean requestCancelled = false;
 
 	public static DiscoverFragmentFollow newInstance() {
-		if (mDiscoverFragment == null) {
-			mDiscoverFragment = new DiscoverFragmentFollow();
-		}
-		return mDiscoverFragment;
+		return new DiscoverFragmentFollow();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -96,6 +95,17 @@ public class DiscoverFragmentFollow extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		// 恢复被暂停的网络请求
+		if (requestCancelled) {
+			requestCancelled = false;
+			if (Datas.needTopicFresh) {
+				page = 1;
+				isAdd = false;
+				Datas.needTopicFresh = false;
+			}
+			AsyncRequestData();
+		}
 
 		// 需要时刷新话题列表
 		if (Datas.needTopicFresh) {
@@ -119,6 +129,9 @@ public class DiscoverFragmentFollow extends BaseFragment {
 
 		// 关闭网络请求
 		if (httpHandler != null) {
+			if (isRequesting) {
+				requestCancelled = true;
+			}
 			httpHandler.cancel();
 		}
 	}
@@ -214,6 +227,7 @@ public class DiscoverFragmentFollow extends BaseFragment {
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		params.addQueryStringParameter("typeid", "");
 
+		isRequesting = true;
 		httpHandler = http
 				.send(Constants.REQUEST_METHOD,
 						"http://bbs.forum.example/app/index.php",
@@ -233,6 +247,7 @@ public class DiscoverFragmentFollow extends BaseFragment {
 							@Override
 							public void onSuccess(
 									ResponseInfo<String> responseInfo) {
+								isRequesting = false;
 								String response = responseInfo.result;
 								if (!TextUtils.isEmpty(response)) {
 									try {
@@ -330,6 +345,7 @@ public class DiscoverFragmentFollow extends BaseFragment {
 							public void onFailure(HttpException error,
 									String msg) {
 								// 加载失败
+								isRequesting = false;
 								mHandler.sendEmptyMessage(0);
 							}
 						});
@@ -351,6 +367,7 @@ public class DiscoverFragmentFollow extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -359,6 +376,7 @@ public class DiscoverFragmentFollow extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
