@@ -60,12 +60,15 @@ public class DiscoverFragmentHot extends BaseFragment {
 	private int totalPages = 1;
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false; // 判断 列表是否 加载完全部数据
+	private boolean isLoading = false;
+	private boolean requestCancelled = false;
 
 	// 0：获取失败，1：返回为空，3：获取成功
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			isLoading = false;
 			if (mPtrFrameLayout != null) {
 				mPtrFrameLayout.refreshComplete();
 			}
@@ -75,6 +78,7 @@ public class DiscoverFragmentHot extends BaseFragment {
 					mLoadableContainer.showEmpty();
 					break;
 				}
+				page--;
 				mLoadMoreListViewContainer.loadMoreError(-1,
 						"\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 				break;
@@ -83,6 +87,7 @@ public class DiscoverFragmentHot extends BaseFragment {
 					mLoadableContainer.showEmpty();
 					break;
 				}
+				page--;
 				mLoadMoreListViewContainer.loadMoreError(-1,
 						"\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 				break;
@@ -108,10 +113,7 @@ public class DiscoverFragmentHot extends BaseFragment {
 	private LoadMoreListViewContainer mLoadMoreListViewContainer;
 
 	public static DiscoverFragmentHot newInstance() {
-		if (mDiscoverFragment == null) {
-			mDiscoverFragment = new DiscoverFragmentHot();
-		}
-		return mDiscoverFragment;
+		return new DiscoverFragmentHot();
 	}
 
 	@Override
@@ -126,6 +128,15 @@ public class DiscoverFragmentHot extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
+		if (requestCancelled) {
+			requestCancelled = false;
+			if (Datas.needTopicFresh) {
+				page = 1;
+				isAdd = false;
+				Datas.needTopicFresh = false;
+			}
+			AsyncRequestData();
+		}
 		if (Datas.needTopicFresh) {
 			mPtrFrameLayout.autoRefresh();
 			Datas.needTopicFresh = false;
@@ -144,6 +155,7 @@ public class DiscoverFragmentHot extends BaseFragment {
 
 		if (httpHandler != null) {
 			httpHandler.cancel();
+			requestCancelled = isLoading;
 		}
 	}
 
@@ -224,6 +236,7 @@ public class DiscoverFragmentHot extends BaseFragment {
 	 * 获取网络数据的方法
 	 */
 	private void AsyncRequestData() {
+		isLoading = true;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0023");
 		// 判断是否已经登录
