@@ -69,18 +69,18 @@ public class DiscoverFragmentNew extends BaseFragment {
     private static DiscoverFragmentNew mDiscoverFragment;
 
     /**
-     * Returns one shared instance kept in a static field; later calls return the same fragment.
+     * Returns a new instance on every call.
      */
     public static DiscoverFragmentNew newInstance() {
-        if (mDiscoverFragment == null)
-            mDiscoverFragment = new DiscoverFragmentNew();
-        return mDiscoverFragment;
+        return new DiscoverFragmentNew();
     }
 
     private int page = 1;
     private int totalPages = 1;
     private boolean isAdd = false;
     private boolean noMoreDatas = false;
+    private boolean requestPending = false;
+    private boolean requestCancelled = false;
 
     private DisplayImageOptions options;
 
@@ -102,13 +102,24 @@ public class DiscoverFragmentNew extends BaseFragment {
         super.onPause();
         // The pending list request is cancelled when the fragment leaves the screen, so its
         // callback does not update views that are no longer shown.
-        if (httpHandler != null)
+        if (httpHandler != null && requestPending) {
             httpHandler.cancel();
+            requestCancelled = true;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (requestCancelled) {
+            requestCancelled = false;
+            if (Datas.needTopicFresh) {
+                page = 1;
+                isAdd = false;
+                Datas.needTopicFresh = false;
+            }
+            AsyncRequestData();
+        }
         // The flag is cleared right after use, so one request for a fresh list causes exactly one
         // automatic refresh. autoRefresh goes through onRefreshBegin, which resets the page.
         if (Datas.needTopicFresh) {
@@ -212,6 +223,7 @@ public class DiscoverFragmentNew extends BaseFragment {
         // Pages are 1-based and follow the page field set by refresh or load-more.
         params.addQueryStringParameter("pg", String.valueOf(page));
         params.addQueryStringParameter("typeid", "");
+        requestPending = true;
 
         httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
             @Override
@@ -649,6 +661,7 @@ public class DiscoverFragmentNew extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            requestPending = false;
             // The pull header is released for every outcome, before the loadable container
             // switches state.
             if (mPtrFrameLayout != null) {
@@ -658,7 +671,12 @@ public class DiscoverFragmentNew extends BaseFragment {
             // non-1 status or a JSON error, and 1 means an empty response body.
             switch (msg.what) {
                 case 0:
-                    mLoadableContainer.showFailed();
+                    if (isAdd) {
+                        page--;
+                        mLoadMoreListViewContainer.loadMoreError(-1, "加载失败");
+                    } else {
+                        mLoadableContainer.showFailed();
+                    }
                     break;
                 case 1:
                     mLoadableContainer.showEmpty();
