@@ -144,6 +144,7 @@ public class EditActivity extends BaseActivity {
 
     private static final String ACTION = "edit";
     private String typename;
+    private boolean mContentInited = false;
     private String fromActivity;
 
     private ArrayList<ThreadContent> picContents = new ArrayList<ThreadContent>();
@@ -174,6 +175,12 @@ public class EditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit);
         ViewUtils.inject(this);
+        if (savedInstanceState != null) {
+            String cameraPath = savedInstanceState.getString("cameraFile");
+            if (cameraPath != null) {
+                cameraFile = new File(cameraPath);
+            }
+        }
         tag = getIntent().getIntExtra("tag", 0);
         fid = getIntent().getIntExtra("fid", 0);
         tid = getIntent().getIntExtra("tid", 0);
@@ -209,7 +216,16 @@ public class EditActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
+    }
+
     private void initContent() {
+        mContentInited = true;
         if (!TextUtils.isEmpty(typename)) {
             mTopbarTitle.setText(typename);
             mTypeBtn.setText(typename);
@@ -478,7 +494,7 @@ public class EditActivity extends BaseActivity {
                                         mTypes.add(type);
                                     }
 
-                                    if (TextUtils.isEmpty(typename)) {
+                                    if (!mContentInited) {
                                         for (Type item : mTypes) {
                                             if (typeId == item.getTypeid()) {
                                                 typename = item.getTypename();
@@ -499,7 +515,7 @@ public class EditActivity extends BaseActivity {
                                         }
                                     }
                                 } else {
-                                    if (TextUtils.isEmpty(typename)) {
+                                    if (!mContentInited) {
                                         mLoadableContainer.showContent();
                                         initContent();
                                     } else {
@@ -511,7 +527,7 @@ public class EditActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                if (TextUtils.isEmpty(typename)) {
+                                if (!mContentInited) {
                                     mLoadableContainer.showContent();
                                     initContent();
                                 } else {
@@ -522,7 +538,7 @@ public class EditActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            if (TextUtils.isEmpty(typename)) {
+                            if (!mContentInited) {
                                 mLoadableContainer.showContent();
                                 initContent();
                             } else {
@@ -536,7 +552,7 @@ public class EditActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        if (TextUtils.isEmpty(typename)) {
+                        if (!mContentInited) {
                             mLoadableContainer.showContent();
                             initContent();
                         } else {
