@@ -76,6 +76,8 @@ public class ExchangeListActivity extends BaseActivity {
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
 	private int goldNums;
+	private boolean requestPending = false;
+	private boolean reloadOnResume = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -182,9 +184,19 @@ public class ExchangeListActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Cancels any request still in flight when the screen is paused.
+		// Cancels any request still in flight when the screen is paused; it is sent again on resume.
 		if (httpHandler != null) {
 			httpHandler.cancel();
+			reloadOnResume = requestPending;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			AsyncRequestData();
 		}
 	}
 
@@ -198,6 +210,7 @@ public class ExchangeListActivity extends BaseActivity {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 
+		requestPending = true;
 		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
@@ -209,6 +222,7 @@ public class ExchangeListActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				requestPending = false;
 				String response = responseInfo.result;
 				if (!TextUtils.isEmpty(response)) {
 					try {
@@ -261,6 +275,7 @@ public class ExchangeListActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				requestPending = false;
 				mHandler.sendEmptyMessage(0);
 			}
 		});
@@ -286,6 +301,7 @@ public class ExchangeListActivity extends BaseActivity {
 				if (!isAdd) {
 					mLoadableContainer.showFailed();
 				} else {
+					page = page - 1;
 					mLoadMoreListViewContainer.loadMoreError(-1, "数据加载失败，请重试");
 				}
 				break;
@@ -293,6 +309,7 @@ public class ExchangeListActivity extends BaseActivity {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page = page - 1;
 					mLoadMoreListViewContainer.loadMoreError(-1, "数据加载失败，请重试");
 				}
 				break;
