@@ -83,9 +83,15 @@ public class ForumLatestFragment extends BaseFragment{
 	private ForumInfo forumInfo;
 	private LoadingDialog mLoadingDialog;
 	private Category mCategory;
+	public ForumLatestFragment(){
+	}
 	public ForumLatestFragment(Category category, int pFid){
 		mCategory = category;
 		fid = pFid;
+		Bundle args = new Bundle();
+		args.putSerializable("category", category);
+		args.putInt("fid", pFid);
+		setArguments(args);
 	}
 	private int fid;
 	
@@ -139,6 +145,10 @@ public class ForumLatestFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mCategory = (Category) getArguments().getSerializable("category");
+			fid = getArguments().getInt("fid");
+		}
 	}
 
 	@Override
