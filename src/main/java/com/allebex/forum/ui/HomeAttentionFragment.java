@@ -58,6 +58,8 @@ public class HomeAttentionFragment extends BaseFragment {
     private int totalPages = 1;
     private boolean isAdd = false;
     private boolean noMoreDatas = false;//没有更多数据了
+    private boolean requestPending = false;
+    private boolean requestCancelled = false;
 
     @ViewInject(R.id.list_view)
     private PinnedSectionListView attentionListView;
@@ -133,9 +135,20 @@ public class HomeAttentionFragment extends BaseFragment {
         // instead.
         if (Datas.needHomeFresh && mPtrFrameLayout != null) {
             refresh(); // the row types follow the login and homeIsFav, which another screen changed
-            mPtrFrameLayout.autoRefresh();
+            if (requestCancelled) {
+                // autoRefresh does nothing while a cancelled pull-down still shows as loading.
+                page = 1;
+                isAdd = false;
+                AsyncRequestData();
+            } else {
+                mPtrFrameLayout.autoRefresh();
+            }
             Datas.needHomeFresh = false;
+        } else if (requestCancelled) {
+            // A request cancelled in onPause is sent again with the same page and isAdd.
+            AsyncRequestData();
         }
+        requestCancelled = false;
     }
 
     private void initContentView(View v) {
@@ -272,6 +285,8 @@ public class HomeAttentionFragment extends BaseFragment {
      * 请求数据
      */
     private void AsyncRequestData() {
+        requestPending = true;
+        requestCancelled = false;
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("mzid", "0001");
         // page is read when the request is built. Callers must set it first: 1 for a refresh, or
@@ -287,6 +302,7 @@ public class HomeAttentionFragment extends BaseFragment {
         httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                requestPending = false;
                 String jsonData = responseInfo.result;
 
                 if (!TextUtils.isEmpty(jsonData)) {
@@ -383,6 +399,7 @@ public class HomeAttentionFragment extends BaseFragment {
             @Override
             public void onFailure(HttpException error, String msg) {
 
+                requestPending = false;
                 mHandler.sendEmptyMessage(0);
 
             }
@@ -795,6 +812,7 @@ public class HomeAttentionFragment extends BaseFragment {
         // Cancels any request still in flight so its callback does not run against a paused
         // fragment.
         if (httpHandler != null) {
+            requestCancelled = requestPending;
             httpHandler.cancel();
         }
     }
