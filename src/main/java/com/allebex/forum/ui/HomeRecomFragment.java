@@ -79,6 +79,10 @@ public class HomeRecomFragment extends BaseFragment {
 
 	private boolean noMoreDatas = false;
 
+	private boolean isRequesting = false;
+
+	private boolean pendingRequest = false;
+
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -91,6 +95,7 @@ public class HomeRecomFragment extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page = page - 1;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -98,6 +103,7 @@ public class HomeRecomFragment extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page = page - 1;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -133,8 +139,19 @@ public class HomeRecomFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 
+		pendingRequest = isRequesting;
 		if (httpHandler != null)
 			httpHandler.cancel();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (pendingRequest) {
+			pendingRequest = false;
+			AsyncRequestData();
+		}
 	}
 
 	private void initContentView(View v) {
@@ -212,6 +229,7 @@ public class HomeRecomFragment extends BaseFragment {
 	}
 
 	private void AsyncRequestData() {
+		isRequesting = true;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0002");
 		params.addQueryStringParameter("pg", String.valueOf(page));
@@ -235,6 +253,7 @@ public class HomeRecomFragment extends BaseFragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						isRequesting = false;
 						String response = responseInfo.result;
 
 						if (!TextUtils.isEmpty(response)) {
@@ -317,6 +336,7 @@ public class HomeRecomFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(HttpException error, String errorMsg) {
+						isRequesting = false;
 						mHandler.sendEmptyMessage(0x00);
 					}
 
@@ -512,14 +532,23 @@ public class HomeRecomFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
 		if (mAdapter != null) {
-			for (int position = 0; position < mAdapter.getCount(); position++) {
-				View view = mAdapter.getView(position, null, recomListView);
+			for (int position = 0; position < recomListView.getChildCount(); position++) {
+				View view = recomListView.getChildAt(position);
 				ImageCycleView mImageCycleView = (ImageCycleView) view.findViewById(R.id.pager_view);
-				mImageCycleView.stopImageCycle();
+				if (mImageCycleView != null)
+					mImageCycleView.stopImageCycle();
 			}
 		}
 	}
