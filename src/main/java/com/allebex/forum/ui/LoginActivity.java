@@ -261,14 +261,20 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 
 				IntentFilter intentFilter = new IntentFilter();
 				intentFilter.addAction("weixin_login");
+				if (receiver != null) {
+					unregisterReceiver(receiver);
+					receiver = null;
+				}
 				receiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						if (null != intent) {
 							String code = intent.getStringExtra("weixin_code");
 							WeixinAccessTokenLogin(code);
-							if (receiver != null)
+							if (receiver != null) {
 								unregisterReceiver(receiver);
+								receiver = null;
+							}
 						}
 					}
 				};
@@ -423,6 +429,15 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroy();
 	}
 
 	private User user;

@@ -112,6 +112,8 @@ public class ThirdPartySignInTest {
 		Robolectric.buildActivity(WXEntryActivity.class, cancelled.putExtra("wx.answer.errCode", BaseResp.ErrCode.ERR_USER_CANCEL)).setup();
 		int asked = TestServer.lines("mzid=0068").size();
 		tap(again, R.id.weixin);
+		shadowOf(again).getNextStartedActivity(); // the user comes back from WeChat without an answer
+		tap(again, R.id.weixin);
 		follow(again, WXEntryActivity.class);
 		await(() -> again.isFinishing());
 		assertEquals("leo", tokens().getUser().getUsername());
