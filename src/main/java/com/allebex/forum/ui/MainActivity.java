@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -56,6 +57,21 @@ public class MainActivity extends FragmentActivity {
         mContext = MainActivity.this;
 
         fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null && fragmentManager.getFragments() != null) {
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment instanceof HomeFragment) {
+                    mHomeFragment = (HomeFragment) fragment;
+                } else if (fragment instanceof CategoryFragment) {
+                    mCategoryFragment = (CategoryFragment) fragment;
+                } else if (fragment instanceof BianMinFragment) {
+                    mBianMinFragment = (BianMinFragment) fragment;
+                } else if (fragment instanceof DiscoverFragment) {
+                    mDiscoverFragment = (DiscoverFragment) fragment;
+                } else if (fragment instanceof MineFragment) {
+                    mMineFragment = (MineFragment) fragment;
+                }
+            }
+        }
 
         mTabsRg = (RadioGroup) findViewById(R.id.tabs_rg);
         mTabsRg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
