@@ -68,6 +68,8 @@ public class MyActiveFragment extends BaseFragment {
 	
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
+	private boolean requestPending = false;
+	private boolean reloadOnResume = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +89,17 @@ public class MyActiveFragment extends BaseFragment {
     public void onPause() {
 	    super.onPause();
 		if(httpHandler != null) {
+			reloadOnResume = requestPending;
 			httpHandler.cancel();
+		}
+    }
+
+	@Override
+    public void onResume() {
+	    super.onResume();
+		if(reloadOnResume) {
+			reloadOnResume = false;
+			AsyncRequestData();
 		}
     }
 
@@ -195,6 +207,7 @@ public class MyActiveFragment extends BaseFragment {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 		params.addQueryStringParameter("pg", String.valueOf(page));
+		requestPending = true;
 		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/forumapp/index.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
@@ -203,6 +216,7 @@ public class MyActiveFragment extends BaseFragment {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
+					requestPending = false;
 					String response = responseInfo.result;
 
 					if(!TextUtils.isEmpty(response)) {
@@ -220,9 +234,7 @@ public class MyActiveFragment extends BaseFragment {
 									}
 								}
 								
-								if(!isAdd) {
-									mActiveMessages.clear();
-								}
+								List<ActiveMessage> items = new ArrayList<ActiveMessage>();
 								
 								JSONArray array = json.getJSONArray("data");
 								for(int i=0;i<array.length();i++) {
@@ -246,16 +258,21 @@ public class MyActiveFragment extends BaseFragment {
 										}
 									}
 									
-									mActiveMessages.add(item);
+									items.add(item);
 								}
 								
+								if(!isAdd) {
+									mActiveMessages.clear();
+								}
+								mActiveMessages.addAll(items);
+								if(mAdapter != null) mAdapter.notifyDataSetChanged();
 								mHandler.sendEmptyMessage(3);
 							} else {
-								mHandler.sendEmptyMessage(0);
+								onRequestFailed();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							mHandler.sendEmptyMessage(0);
+							onRequestFailed();
 						}
 					} else {
 						mHandler.sendEmptyMessage(1);
@@ -269,9 +286,19 @@ public class MyActiveFragment extends BaseFragment {
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					mHandler.sendEmptyMessage(0);
+					requestPending = false;
+					onRequestFailed();
 				}
 		});
+	}
+	
+	private void onRequestFailed() {
+		if(isAdd) {
+			page--;
+			mLoadMoreListViewContainer.loadMoreError(-1, "加载失败");
+		} else {
+			mHandler.sendEmptyMessage(0);
+		}
 	}
 	
 	class ActiveMessageAdapter extends BaseAdapter {
