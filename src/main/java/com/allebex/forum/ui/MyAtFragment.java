@@ -65,6 +65,8 @@ public class MyAtFragment extends BaseFragment {
 	
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
+	private boolean loading = false;
+	private boolean reloadOnResume = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,7 +86,20 @@ public class MyAtFragment extends BaseFragment {
     public void onPause() {
 	    super.onPause();
 		if(httpHandler != null) {
+			if(loading) {
+				reloadOnResume = true;
+				loading = false;
+			}
 			httpHandler.cancel();
+		}
+    }
+
+	@Override
+    public void onResume() {
+	    super.onResume();
+		if(reloadOnResume) {
+			reloadOnResume = false;
+			AsyncRequestData();
 		}
     }
 
@@ -167,6 +182,7 @@ public class MyAtFragment extends BaseFragment {
                 	if(!isAdd) {
                 		mLoadableContainer.showEmpty();
                 	} else {
+                		page--;
                 		mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                 	}
                 	break;
@@ -174,6 +190,7 @@ public class MyAtFragment extends BaseFragment {
                 	if(!isAdd) {
                 		mLoadableContainer.showEmpty();
                 	} else {
+                		page--;
                 		mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                 	}
                 	break;
@@ -189,6 +206,7 @@ public class MyAtFragment extends BaseFragment {
 		}
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		params.addQueryStringParameter("type", "at");
+		loading = true;
 		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/forumapp/index.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
@@ -197,6 +215,7 @@ public class MyAtFragment extends BaseFragment {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
+					loading = false;
 					String response = responseInfo.result;
 
 					if(!TextUtils.isEmpty(response)) {
@@ -257,6 +276,7 @@ public class MyAtFragment extends BaseFragment {
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					loading = false;
 					mHandler.sendEmptyMessage(0);
 				}
 		});
