@@ -163,6 +163,7 @@ public class MyFansActivity extends BaseActivity{
 				if(!isAdd){
 					mLoadableContainer.showEmpty();
 				}else{
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -170,6 +171,7 @@ public class MyFansActivity extends BaseActivity{
 				if(!isAdd){
 					mLoadableContainer.showEmpty();
 				}else{
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
