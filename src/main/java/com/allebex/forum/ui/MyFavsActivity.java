@@ -74,6 +74,7 @@ public class MyFavsActivity extends BaseActivity {
                     if (!isAdd) {
                         mLoadableContainer.showEmpty();
                     } else {
+                        page--;
                         mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                     }
                     break;
@@ -81,6 +82,7 @@ public class MyFavsActivity extends BaseActivity {
                     if (!isAdd) {
                         mLoadableContainer.showEmpty();
                     } else {
+                        page--;
                         mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                     }
                     break;
