@@ -94,6 +94,7 @@ public class MyFollowsActivity extends BaseActivity {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -101,6 +102,7 @@ public class MyFollowsActivity extends BaseActivity {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
