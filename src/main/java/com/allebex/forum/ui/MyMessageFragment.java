@@ -72,6 +72,8 @@ public class MyMessageFragment extends BaseFragment {
 	private int totalPages = 1;
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
+	private boolean requestPending = false;
+	private boolean reloadOnResume = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -91,6 +93,10 @@ public class MyMessageFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			AsyncRequestData();
+		}
 		if (Datas.chatFromUid != 0) {
 			for (Pmessage item : messages) {
 				if (item.getToUserId() == Datas.chatFromUid) {
@@ -180,9 +186,11 @@ public class MyMessageFragment extends BaseFragment {
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
+		reloadOnResume = requestPending;
 	}
 
 	private void AsyncRequestData() {
+		requestPending = true;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0040");
 		if (mApp.getAccessTokenManager().isLogin()) {
@@ -282,6 +290,7 @@ public class MyMessageFragment extends BaseFragment {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			requestPending = false;
 			if (mPtrFrameLayout != null) {
 				mPtrFrameLayout.refreshComplete();
 			}
@@ -296,6 +305,7 @@ public class MyMessageFragment extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 
@@ -304,6 +314,7 @@ public class MyMessageFragment extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
