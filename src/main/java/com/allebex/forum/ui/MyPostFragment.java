@@ -66,6 +66,8 @@ public class MyPostFragment extends BaseFragment{
 	private int totalPages = 1;
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
+	private boolean requesting = false;
+	private boolean requestCancelled = false;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
@@ -79,7 +81,18 @@ public class MyPostFragment extends BaseFragment{
 	public void onPause() {
 		super.onPause();
 		if(httpHandler!=null){
+			if(requesting)
+				requestCancelled = true;
 			httpHandler.cancel();
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(requestCancelled){
+			requestCancelled = false;
+			AsyncRequestData();
 		}
 	}
 	
@@ -154,6 +167,7 @@ public class MyPostFragment extends BaseFragment{
 	}
 	
 	private void AsyncRequestData() {
+		requesting = true;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid","0038");
 		if(mApp.getAccessTokenManager().isLogin())
@@ -173,6 +187,7 @@ public class MyPostFragment extends BaseFragment{
 
 					@Override
 			        public void onSuccess(ResponseInfo<String> responseInfo) {
+			             requesting = false;
 			             String response = responseInfo.result;
 			             if (!TextUtils.isEmpty(response)) {
 			            	 try {
@@ -223,6 +238,7 @@ public class MyPostFragment extends BaseFragment{
 
 			        @Override
 			        public void onFailure(HttpException error, String msg) {
+				        requesting = false;
 				        mHandler.sendEmptyMessage(0);
 			        }
 			});
@@ -304,14 +320,18 @@ public class MyPostFragment extends BaseFragment{
 		  case 0:
 			  if(!isAdd)
 				  mLoadableContainer.showEmpty();
-			  else
+			  else{
+				  page--;
 				  mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
+			  }
 			  break;
 		  case 1:
 			  if(!isAdd)
 				  mLoadableContainer.showEmpty();
-			  else
+			  else{
+				  page--;
 				  mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
+			  }
 			  break;
 		  case 3:
 			  mLoadableContainer.showContent();
