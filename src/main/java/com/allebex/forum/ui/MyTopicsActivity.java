@@ -74,6 +74,8 @@ public class MyTopicsActivity extends BaseActivity {
 
 	private boolean isAdd = false;
 	private boolean noMoreDatas = false;
+	private boolean requestPending = false;
+	private boolean reloadOnResume = false;
 
 	private List<Mpost> mTopics = new ArrayList<Mpost>();
 
@@ -90,7 +92,17 @@ public class MyTopicsActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		if (httpHandler != null) {
+			reloadOnResume = requestPending;
 			httpHandler.cancel();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (reloadOnResume) {
+			reloadOnResume = false;
+			AsyncRequestData();
 		}
 	}
 
@@ -179,6 +191,7 @@ public class MyTopicsActivity extends BaseActivity {
 	}
 
 	private void AsyncRequestData() {
+		requestPending = true;
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0049");
 		if (mApp.getAccessTokenManager().isLogin()) {
@@ -305,6 +318,7 @@ public class MyTopicsActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			requestPending = false;
 			if (mPtrFrameLayout != null) {
 				mPtrFrameLayout.refreshComplete();
 			}
@@ -313,6 +327,7 @@ public class MyTopicsActivity extends BaseActivity {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1,
 							"获取数据失败，请重试");
 				}
@@ -321,6 +336,7 @@ public class MyTopicsActivity extends BaseActivity {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1,
 							"获取数据失败，请重试");
 				}
