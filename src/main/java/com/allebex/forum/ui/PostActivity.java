@@ -107,6 +107,8 @@ public class PostActivity extends BaseActivity {
     private AlertDialog takePartActivityDialog;
     private AlertDialog infoDialog;
     private int price = 0;
+    private boolean loadCancelled = false;
+    private boolean loading = false;
 
     public static final int REQUEST_EDIT = 88;
     public static final int REQUEST_ACTION = 90;
@@ -158,6 +160,15 @@ public class PostActivity extends BaseActivity {
         super.onPause();
         if (null != httpHandler) {
             httpHandler.cancel();
+            loadCancelled = loading;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadCancelled) {
+            AsyncRequestData(); // same page and isAdd; its loading view, header or footer still shows
         }
     }
 
@@ -166,6 +177,7 @@ public class PostActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            loading = false;
 
             if (null != mPtrFrameLayout) {
                 mPtrFrameLayout.refreshComplete();
@@ -175,6 +187,7 @@ public class PostActivity extends BaseActivity {
                     if (!isAdd) {
                         mLoadableContainer.showFailed();
                     } else {
+                        page--;
                         mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                     }
                     break;
@@ -182,6 +195,7 @@ public class PostActivity extends BaseActivity {
                     if (!isAdd) {
                         mLoadableContainer.showEmpty();
                     } else {
+                        page--;
                         mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                     }
                     break;
@@ -285,7 +299,9 @@ public class PostActivity extends BaseActivity {
                 DialogUtils.showShareDialog(PostActivity.this, mThread);
                 break;
             case R.id.btn_zan:
-                zan(Integer.parseInt(tid), 0, mIvZan);
+                if (mThread != null) {
+                    zan(Integer.parseInt(tid), 0, mIvZan);
+                }
                 break;
             case R.id.btn_reply:
                 isQuote = 1;
@@ -321,6 +337,8 @@ public class PostActivity extends BaseActivity {
      * 请求网络获取列表
      */
     private void AsyncRequestData() {
+        loading = true;
+        loadCancelled = false; // onActivityResult's reload runs before onResume
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("mzid", "0013");
         params.addQueryStringParameter("tid", tid);
