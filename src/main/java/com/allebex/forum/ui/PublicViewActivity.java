@@ -108,6 +108,9 @@ public class PublicViewActivity extends BaseActivity {
 		fid = getIntent().getIntExtra("fid", 0);
 		tid = getIntent().getStringExtra("tid");
 		typeid = getIntent().getIntExtra("typeid", 0);
+		if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+			cameraFile = new File(savedInstanceState.getString("cameraFile"));
+		}
 
 		isQuote = getIntent().getIntExtra("isQuote", 0);
 		replyId = getIntent().getIntExtra("replyId", 0);
@@ -224,6 +227,14 @@ public class PublicViewActivity extends BaseActivity {
 		super.onPause();
 		if(httpHandler != null) {
 			httpHandler.cancel();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("cameraFile", cameraFile.getAbsolutePath());
 		}
 	}
 
