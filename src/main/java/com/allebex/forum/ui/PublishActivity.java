@@ -129,6 +129,9 @@ public class PublishActivity extends BaseActivity {
         setContentView(R.layout.activity_publish);
         ViewUtils.inject(this);
         from = getIntent().getIntExtra("from", FROM_HOME);
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
         fid = getIntent().getIntExtra("fid", 0);
         typeId = getIntent().getIntExtra("typeid", 0);
         typename = getIntent().getStringExtra("typename");
@@ -140,6 +143,14 @@ public class PublishActivity extends BaseActivity {
         mEmoticonsKeyBoardBar.setBuilder(EmoticonsUtils.getSimpleBuilder(this));
         mEmoticonsKeyBoardBar.setEditText(mEtContent);
         initContent();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null) {
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+        }
     }
 
     @Override
