@@ -55,6 +55,8 @@ public class PublishStep1Activity extends BaseActivity {
 	private CategoryAdapter mAdapter;
 	private View view;
 	private LoadingDialog mLoadingDialog;
+	private boolean mLoadingCategorys;
+	private boolean mReloadOnResume;
 
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -67,9 +69,19 @@ public class PublishStep1Activity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		if (httpHandler != null) {
+			mReloadOnResume = mLoadingCategorys;
 			httpHandler.cancel();
 		}
 	};
+
+	public void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			mLoadableContainer.showLoading();
+			AsyncRequestData();
+		}
+	}
 
 	public void finish(View view) {
 		this.finish();
@@ -102,6 +114,7 @@ public class PublishStep1Activity extends BaseActivity {
 
 	private void AsyncRequestData() {
 		RequestParams params = new RequestParams();
+		mLoadingCategorys = true;
 		params.addQueryStringParameter("mzid", "0007");
 		if (mApp.getAccessTokenManager().isLogin()) {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager()
@@ -360,6 +373,7 @@ public class PublishStep1Activity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mLoadingCategorys = false;
 			switch (msg.what) {
 			case 0: // loading failed
 				mLoadableContainer.showFailed();
