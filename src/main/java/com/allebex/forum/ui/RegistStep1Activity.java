@@ -238,6 +238,9 @@ public class RegistStep1Activity extends BaseActivity {
 									// With leftTime at 60 this runs for 60000 ms and ticks every
 									// 1000 ms. Integer division turns, for example, 59990 ms into
 									// "剩余59秒".
+									if (mTimer != null) {
+										mTimer.cancel();
+									}
 									mTimer = new CountDownTimer(leftTime * 1000,
 											1000) {
 
@@ -344,6 +347,12 @@ public class RegistStep1Activity extends BaseActivity {
 			case HIDE_VIEW_SUCCESS:
 				Helper.hideView(mWarnView);
 				Helper.hideView(mInfoView);
+				break;
+			case 17:
+			case 19:
+				mWarnView.setText("获取验证码失败，请重试");
+				Helper.showView(mWarnView);
+				sendEmptyMessageDelayed(HIDE_VIEW_ERROR, DELAY_TIME);
 				break;
 			}
 
