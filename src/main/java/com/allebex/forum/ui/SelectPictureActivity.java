@@ -76,10 +76,9 @@ public class SelectPictureActivity extends BaseActivity {
 
         mTopbarTitle.setText("选择图片");
 
-        // The query runs on a background thread, so initContent here sees whatever mPics holds
-        // now; the handler calls it again after the query finishes.
+        // The query runs on a background thread, so the handler calls initContent after the
+        // query finishes.
         getImages();
-        initContent();
     }
 
     private void initContent() {
@@ -92,31 +91,24 @@ public class SelectPictureActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position,
                                         long id) {
-                    final RelativeLayout sItemLayer = (RelativeLayout) view.findViewById(R
-                                    .id.item_layer);
                     final ImageButton sItemSelect = (ImageButton) view.findViewById(R
                             .id.item_select);
 
-                    sItemLayer.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(final View v) {
-                            // The same path string is the key for both removal and insertion, so
-                            // duplicate paths in mPics toggle together.
-                            if (mSelectedImage.contains(mPics.get(position))) {
-                                mSelectedImage.remove(mPics.get(position));
-                                sItemSelect.setImageResource(0);
-                            } else {
-                                // Adding is refused once 9 paths are held; removal is always
-                                // allowed.
-                                if (mSelectedImage.size() >= 9) {
-                                    Helper.showShortToast(v.getContext(), "图片已经超过9张");
-                                    return;
-                                }
-                                mSelectedImage.add(mPics.get(position));
-                                sItemSelect.setImageResource(R.drawable.ic_select);
-                            }
+                    // The same path string is the key for both removal and insertion, so
+                    // duplicate paths in mPics toggle together.
+                    if (mSelectedImage.contains(mPics.get(position))) {
+                        mSelectedImage.remove(mPics.get(position));
+                        sItemSelect.setImageResource(0);
+                    } else {
+                        // Adding is refused once 9 paths are held; removal is always
+                        // allowed.
+                        if (mSelectedImage.size() >= 9) {
+                            Helper.showShortToast(view.getContext(), "图片已经超过9张");
+                            return;
                         }
-                    });
+                        mSelectedImage.add(mPics.get(position));
+                        sItemSelect.setImageResource(R.drawable.ic_select);
+                    }
                 }
             });
         }
@@ -125,6 +117,12 @@ public class SelectPictureActivity extends BaseActivity {
     public void finish(View view) {
         setResult();
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult();
+        super.onBackPressed();
     }
 
     @Override
@@ -230,6 +228,8 @@ public class SelectPictureActivity extends BaseActivity {
             }
 
             ImageLoaderManager.displayImage(mPics.get(position), viewHolder.sItemImage);
+            viewHolder.sItemSelect.setImageResource(mSelectedImage.contains(mPics.get(position))
+                    ? R.drawable.ic_select : 0);
 
             return convertView;
         }

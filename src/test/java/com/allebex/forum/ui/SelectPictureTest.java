@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.GridView;
 
 import com.allebex.forum.R;
@@ -74,13 +73,11 @@ public class SelectPictureTest {
 
 		shadowOf(grid).populateItems();
 		for (int i = 0; i < 2; i++) {
-			View cell = grid.getChildAt(i);
-			grid.performItemClick(cell, i, i);
-			cell.performClick();
+			grid.performItemClick(grid.getChildAt(i), i, i); // one tap selects
 		}
 		assertEquals(2, SelectPictureActivity.mSelectedImage.size());
 		assertTrue(SelectPictureActivity.mSelectedImage.contains("/sdcard/DCIM/b.png"));
-		grid.getChildAt(0).performClick();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertEquals("a second tap takes it back", 1, SelectPictureActivity.mSelectedImage.size());
 	}
 }
