@@ -169,7 +169,9 @@ public class SettingActivity extends BaseActivity {
         if (mApp.getAccessTokenManager().isLogin()) {
         	params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
         }
-        params.addQueryStringParameter("uid", String.valueOf(mApp.getAccessTokenManager().getUser().getUid()));
+        if (mApp.getAccessTokenManager().getUser() != null) {
+        	params.addQueryStringParameter("uid", String.valueOf(mApp.getAccessTokenManager().getUser().getUid()));
+        }
         httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.sample-forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
