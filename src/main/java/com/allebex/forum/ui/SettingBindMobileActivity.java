@@ -131,6 +131,11 @@ public class SettingBindMobileActivity extends BaseActivity {
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (null != mTimer) {
 			mTimer.cancel();
