@@ -62,6 +62,9 @@ public class SettingCityActivity extends BaseActivity {
 
 	private CityAdapter mAdapter;
 
+	private boolean mLoading;
+	private boolean mLoadCancelled;
+
 	private Handler mHandler = new Handler(){
 
 		@Override
@@ -162,20 +165,40 @@ public class SettingCityActivity extends BaseActivity {
 		super.onPause();
 		if (httpHandler != null) {
 			httpHandler.cancel();
+			if (mLoading) {
+				mLoading = false;
+				mLoadCancelled = true;
+			}
 		}
 
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mLoadCancelled) {
+			mLoadCancelled = false;
+			mLoadableContainer.showLoading();
+			if (Helper.isNetworkAvailable(this)) {
+				getCitys();
+			} else {
+				mLoadableContainer.showFailed();
+			}
+		}
 	}
 
 	private void getCitys() {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0059");
 		params.addQueryStringParameter("upid", String.valueOf(province.getId()));
+		mLoading = true;
 		httpHandler = http.send(Constants.REQUEST_METHOD,
 				"http://api.forum.example/app/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						mLoading = false;
 						String response = responseInfo.result;
 						if (!TextUtils.isEmpty(response)) {
 							try {
@@ -222,6 +245,7 @@ public class SettingCityActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						mLoading = false;
 						mHandler.sendEmptyMessage(0);
 					}
 				});
