@@ -51,6 +51,9 @@ public class SettingCommunityActivity extends BaseActivity {
 	private Dist dist;
 	
 	private List<Community> mCommunitys;
+
+	private boolean mListPending;
+	private boolean mListCancelled;
 	
 	private Handler mHandler = new Handler(){
 
@@ -111,6 +114,16 @@ public class SettingCommunityActivity extends BaseActivity {
 		super.onPause();
 		if (httpHandler != null) {
 			httpHandler.cancel();
+			mListCancelled = mListPending;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mListCancelled) {
+			mListCancelled = false;
+			AsyncRequestData();
 		}
 	}
 
@@ -118,12 +131,14 @@ public class SettingCommunityActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0059");
 		params.addQueryStringParameter("upid", String.valueOf(dist.getId()));
+		mListPending = true;
 		httpHandler = http.send(Constants.REQUEST_METHOD,
 				"http://api.forum.example/app/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						mListPending = false;
 						String response = responseInfo.result;
 						if (!TextUtils.isEmpty(response)) {
 							try {
@@ -169,6 +184,7 @@ public class SettingCommunityActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						mListPending = false;
 						mHandler.sendEmptyMessage(0);
 					}
 				});
