@@ -69,6 +69,9 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 
 	private boolean isVisible;
 
+	private boolean isRequesting = false;
+	private boolean needReload = false;
+
 	private Handler mHandler = new Handler() {
 
 		@Override
@@ -89,6 +92,7 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -185,6 +189,18 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 		super.onPause();
 		if (httpHandler != null) {
 			httpHandler.cancel();
+			if (isRequesting) {
+				needReload = true;
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (needReload) {
+			needReload = false;
+			AsyncRequestData();
 		}
 	}
 
@@ -193,6 +209,7 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 	 */
 
 	private void AsyncRequestData() {
+		isRequesting = true;
 		// 请求参数
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0063");
@@ -220,6 +237,7 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						isRequesting = false;
 						String response = responseInfo.result;
 
 						if (!TextUtils.isEmpty(response)) {
@@ -278,6 +296,7 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						isRequesting = false;
 						mHandler.sendEmptyMessage(0);
 					}
 
