@@ -792,6 +792,9 @@ public class TopicDetailActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.hide();
+                    }
                     if (mThread.getIsFollow() == 0) {
                         Helper.showShortToast(TopicDetailActivity.this, R.string.add_follow_fail);
                     } else {
@@ -915,6 +918,9 @@ public class TopicDetailActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.hide();
+                    }
                     Helper.showShortToast(TopicDetailActivity.this, "举报失败，请重试");
                 }
             });
@@ -1064,6 +1070,9 @@ public class TopicDetailActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.hide();
+                    }
                     if (mThread.getIsRecommend() == 0) {
                         Helper.showShortToast(TopicDetailActivity.this, R.string.zan_topic_fail);
                     } else {
@@ -1172,6 +1181,9 @@ public class TopicDetailActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.hide();
+                    }
                     if (mThread.getIsFav() == 0) {
                         Helper.showShortToast(TopicDetailActivity.this, R.string.add_fav_fail);
                     } else {
@@ -1371,12 +1383,6 @@ public class TopicDetailActivity extends BaseActivity {
                             Helper.showView(mZanLayout);
                         } else {
                             Helper.hideView(mZanLayout);
-                        }
-
-                        mLoadMoreListViewContainer.loadMoreFinish(false, true);
-
-                        if (mAdapter != null) {
-                            mAdapter.notifyDataSetChanged();
                         }
                     }
                     break;
