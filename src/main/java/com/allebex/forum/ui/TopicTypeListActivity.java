@@ -187,10 +187,10 @@ public class TopicTypeListActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the request still in flight so its callback does not post results after the
-        // activity is paused.
+        // activity is destroyed.
         if (httpHandler != null) {
             httpHandler.cancel();
         }
