@@ -59,7 +59,9 @@ public class DecoratorViewPager extends ViewPager {
                 downX = ev.getRawX();
                 downY = ev.getRawY();
                 mScrolling = false;
-                parent1.setEnabled(false);
+                if (parent1 != null) {
+                    parent1.setEnabled(false);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 curX = ev.getRawX();
@@ -70,16 +72,23 @@ public class DecoratorViewPager extends ViewPager {
                         mScrolling = true;
                     } else {
                         mScrolling = false;
-                        parent1.setEnabled(true);
+                        if (parent1 != null) {
+                            parent1.setEnabled(true);
+                        }
                     }
                 } else {
                     mScrolling = false;
-                    parent1.setEnabled(true);
+                    if (parent1 != null) {
+                        parent1.setEnabled(true);
+                    }
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mScrolling = false;
-                parent1.setEnabled(true);
+                if (parent1 != null) {
+                    parent1.setEnabled(true);
+                }
                 break;
             default:
                 break;
@@ -94,6 +103,10 @@ public class DecoratorViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         if (parent1 != null) {
             parent1.requestDisallowInterceptTouchEvent(true);
+            int action = ev.getAction();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                parent1.setEnabled(true);
+            }
         }
 
         if (parent2 != null) {
