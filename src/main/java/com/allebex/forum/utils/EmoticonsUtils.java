@@ -239,7 +239,7 @@ public class EmoticonsUtils {
         // Compiled case-insensitively on each call. It matches short ";P"/":D"-style smileys,
         // "{:...:}" tokens and ":...:" forms. Matches with no map entry are left as plain text.
         Pattern sinaPatten = Pattern.compile(
-                ";P|:(D|P|\\'\\(|\\$|L|Q|handshake|lol|o|@|\\()|\\{:.*?:\\}|(\\{{0}):[^\\{].*?:(\\}{0})", Pattern.CASE_INSENSITIVE);
+                ";P|:(D|P|\\'\\(|\\$|L|Q|handshake|lol|o|@|\\()|\\{:.*?:\\}|(\\{{0}):[^\\{][^\\{]*?:(\\}{0})", Pattern.CASE_INSENSITIVE);
         try {
             dealExpression(context, spannableString, sinaPatten, 0);
         } catch (Exception e) {
@@ -258,7 +258,7 @@ public class EmoticonsUtils {
         }
         SpannableString spannableString = new SpannableString(str);
         Pattern sinaPatten = Pattern.compile(
-                ";P|:(D|P|\\'\\(|\\$|L|Q|handshake|lol|o|@|\\()|\\{:.*?:\\}|(\\{{0}):[^\\{].*?:(\\}{0})", Pattern.CASE_INSENSITIVE);
+                ";P|:(D|P|\\'\\(|\\$|L|Q|handshake|lol|o|@|\\()|\\{:.*?:\\}|(\\{{0}):[^\\{][^\\{]*?:(\\}{0})", Pattern.CASE_INSENSITIVE);
 
         Matcher matcher = sinaPatten.matcher(str);
         while (matcher.find()) {

@@ -35,6 +35,9 @@ public class EmoticonsUtilsTest {
 		assertEquals(text.indexOf("{:yeye:}"), spanned.getSpanStart(spans[1]));
 		assertEquals(text.indexOf("{:5_314:}"), spanned.getSpanStart(spans[2]));
 		assertEquals(text, spanned.toString());
+
+		SpannableString afterColon = EmoticonsUtils.getExpressionString(context, "注意: 早{:1_1:}");
+		assertEquals("a colon before a token leaves the token whole", 1, afterColon.getSpans(0, afterColon.length(), ImageSpan.class).length);
 	}
 
 	@Test
