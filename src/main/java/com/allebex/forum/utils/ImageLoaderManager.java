@@ -23,7 +23,7 @@ public class ImageLoaderManager {
 	 * Matched case-sensitively, so only these exact spellings count; a URL with any other
 	 * extension is rebuilt by getImageUrl.
 	 */
-	static ArrayList<String> imageSuffix = new ArrayList<String>(Arrays.asList("jpg", "JPG", "png", "PNG", "jepg", "JEPG", "bmp", "BMP", "gif", "GIF"));
+	static ArrayList<String> imageSuffix = new ArrayList<String>(Arrays.asList("jpg", "JPG", "png", "PNG", "jpeg", "JPEG", "bmp", "BMP", "gif", "GIF"));
 	static String BaseUrl = "http://www.site.example/";
 
 	/**
@@ -33,56 +33,56 @@ public class ImageLoaderManager {
 		// Decoding runs only when the URL holds the HTML-escaped ampersand; other URLs pass
 		// through unchanged.
 		if (imgUrl != null && imgUrl.contains("&amp;"))
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		imgUrl = getImageUrl(imgUrl, type);
 		ImageLoader.getInstance().displayImage(imgUrl, imageView);
 	}
 
 	public static void displayImage(String imgUrl, ImageView imageView) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		ImageLoader.getInstance().displayImage(imgUrl, imageView);
 	}
 
 	public static void displayImage(String imgUrl, ImageView imageView, DisplayImageOptions options) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		ImageLoader.getInstance().displayImage(imgUrl, imageView, options);
 	}
 
 	public static void displayImage(String imgUrl, ImageView imageView, ImageLoadingListener mImageLoadingListener) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		ImageLoader.getInstance().displayImage(imgUrl, imageView, mImageLoadingListener);
 	}
 
 	public static void displayImage(String imgUrl, ImageView imageView, DisplayImageOptions options, ImageLoadingListener mImageLoadingListener) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		ImageLoader.getInstance().displayImage(imgUrl, imageView, options, mImageLoadingListener);
 	}
 
 	public static void loadImage(String imgUrl, SimpleImageLoadingListener mSimpleImageLoadingListener) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		ImageLoader.getInstance().loadImage(imgUrl, mSimpleImageLoadingListener);
 	}
 
 	public static void loadImage(String imgUrl, DisplayImageOptions options, SimpleImageLoadingListener mSimpleImageLoadingListener) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		ImageLoader.getInstance().loadImage(imgUrl, options, mSimpleImageLoadingListener);
 	}
 
 	public Bitmap loadImageSync(String imgUrl) {
 		if (imgUrl != null && imgUrl.contains("&amp;")) {
-			imgUrl = URLDecoder.decode(imgUrl);
+			imgUrl = URLDecoder.decode(imgUrl.replace("&amp;", "&"));
 		}
 		return ImageLoader.getInstance().loadImageSync(imgUrl);
 	}
@@ -121,10 +121,11 @@ public class ImageLoaderManager {
 			} else {
 				tranUrl.append(BaseUrl).append("data/attachment/image/000/");
 				if (params.containsKey("aid")) {
-					// aid is not padded and needs at least four characters, or substring throws.
-					String folder1 = params.get("aid").substring(0, 2);
-					String folder2 = params.get("aid").substring(2, 4);
-					String folder3 = params.get("aid").substring(4);
+					// aid is padded to four characters so the substrings below stay in range.
+					String aid = fillLeft(params.get("aid"), 4, "0");
+					String folder1 = aid.substring(0, 2);
+					String folder2 = aid.substring(2, 4);
+					String folder3 = aid.substring(4);
 					tranUrl.append(folder1).append("/").append(folder2).append("/").append(folder3).append("_");
 				}
 				if (params.containsKey("size")) {
