@@ -63,6 +63,8 @@ public class ContentView extends LinearLayout {
 	private int position = 0;
 	// 当前播放语音的位置
 	private int currPlayVoice = -1;
+	// 当前展示的内容
+	private List<ThreadContent> mDatas;
 	/**
 	 * Holds only the image entries actually shown, in order; each image's tag is its index in this
 	 * list.
@@ -91,6 +93,12 @@ public class ContentView extends LinearLayout {
 		// Clears views, voice maps and photos before rebuilding, so every index restarts at zero
 		// for the new list.
 		removeAllViews();
+		if (mediaPlayer != null && datas != mDatas) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+			currPlayVoice = -1;
+		}
+		mDatas = datas;
 		if (mutiVoiceMap != null) {
 			mutiVoiceMap.clear();
 		}
@@ -271,6 +279,7 @@ public class ContentView extends LinearLayout {
 							}
 							mediaPlayer = null; // mp is this player, released above
 							mutiVoiceMap.get(position).setImageResource(R.drawable.ic_voice_0);
+							mutiVoicePlayMap.put(position, false);
 						}
 					});
 					mediaPlayer.prepareAsync();
@@ -284,6 +293,7 @@ public class ContentView extends LinearLayout {
 					e.printStackTrace();
 					mediaPlayer.stop();
 					mediaPlayer.release();
+					mediaPlayer = null;
 					if (frameAnim != null && frameAnim.isRunning()) {
 						frameAnim.stop();
 					}
@@ -311,6 +321,7 @@ public class ContentView extends LinearLayout {
 		else {
 			mutiVoiceMap.get(position).setImageResource(R.drawable.selector_voice);
 			try {
+				mediaPlayer.reset();
 				mediaPlayer.setDataSource(infor);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -332,6 +343,7 @@ public class ContentView extends LinearLayout {
 						}
 						mediaPlayer = null; // mp is this player, released above
 						mutiVoiceMap.get(position).setImageResource(R.drawable.ic_voice_0);
+						mutiVoicePlayMap.put(position, false);
 					}
 				});
 				mediaPlayer.prepareAsync();
@@ -343,6 +355,7 @@ public class ContentView extends LinearLayout {
 				e.printStackTrace();
 				mediaPlayer.stop();
 				mediaPlayer.release();
+				mediaPlayer = null;
 				if (frameAnim != null && frameAnim.isRunning()) {
 					frameAnim.stop();
 				}

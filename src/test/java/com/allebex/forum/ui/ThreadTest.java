@@ -131,6 +131,15 @@ public class ThreadTest {
 		assertFalse(control.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
 		other.performClick(); // a second tap stops it
 		assertFalse(other.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+
+		control.performClick();
+		await(() -> playing(control));
+		TestServer.later(2); // it plays to its end
+		assertFalse(playing(control));
+		other.performClick();
+		await(() -> playing(other));
+		control.performClick(); // the finished clip takes over from the playing one
+		await(() -> playing(control));
 	}
 
 	private static boolean playing(ImageView control) {
