@@ -51,7 +51,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				code = ((SendAuth.Resp) resp).code;
 				WeiXinAPIFactory.code = code;
 			}
-			sendBroadcast(new Intent(WeiXinAPIFactory.WEIXIN_LOGIN).putExtra(
+			sendBroadcast(new Intent(WeiXinAPIFactory.WEIXIN_LOGIN)
+					.setPackage(getPackageName()).putExtra(
 					WeiXinAPIFactory.WEIXIN_CODE, code));
 		}
 		finish();
