@@ -69,14 +69,25 @@ public class ForumHotFragment extends BaseFragment {
 
     private int fid;
 
+    public ForumHotFragment() {
+    }
+
     public ForumHotFragment(Category pCategory, int pFid) {
         mCategory = pCategory;
         fid = pFid;
+        Bundle args = new Bundle();
+        args.putSerializable("category", pCategory);
+        args.putInt("fid", pFid);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mCategory = (Category) getArguments().getSerializable("category");
+            fid = getArguments().getInt("fid");
+        }
     }
 
     @Override
