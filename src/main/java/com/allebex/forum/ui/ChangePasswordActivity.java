@@ -91,8 +91,8 @@ public class ChangePasswordActivity extends BaseActivity {
 	};
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null)
 			httpHandler.cancel();
 	}
