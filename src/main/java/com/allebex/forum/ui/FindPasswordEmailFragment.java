@@ -81,8 +81,8 @@ public class FindPasswordEmailFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (httpHandler != null) {
 			httpHandler.cancel();
