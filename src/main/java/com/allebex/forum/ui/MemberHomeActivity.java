@@ -157,8 +157,8 @@ public class MemberHomeActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (httpHandler != null) {
             httpHandler.cancel();
         }
