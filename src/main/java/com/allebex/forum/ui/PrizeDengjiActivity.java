@@ -128,8 +128,8 @@ public class PrizeDengjiActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
