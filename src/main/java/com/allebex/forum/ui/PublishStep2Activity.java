@@ -99,8 +99,8 @@ public class PublishStep2Activity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
