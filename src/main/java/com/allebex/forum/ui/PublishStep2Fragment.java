@@ -131,9 +131,9 @@ public class PublishStep2Fragment extends BaseFragment {
 	};
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Cancelling here keeps a late response from touching views after the fragment is paused.
+	public void onDestroy() {
+		super.onDestroy();
+		// Cancelling here keeps a late response from touching views after the fragment is destroyed.
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
