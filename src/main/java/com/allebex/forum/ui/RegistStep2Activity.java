@@ -126,8 +126,8 @@ public class RegistStep2Activity extends BaseActivity{
 		}
 	}
 	
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
