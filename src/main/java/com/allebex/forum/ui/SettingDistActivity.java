@@ -164,8 +164,8 @@ public class SettingDistActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null)
 			httpHandler.cancel();
 	}
