@@ -127,8 +127,8 @@ public class SettingGenderActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null)
 			httpHandler.cancel();
 	}
