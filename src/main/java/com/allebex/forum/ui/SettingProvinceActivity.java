@@ -145,8 +145,8 @@ public class SettingProvinceActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
