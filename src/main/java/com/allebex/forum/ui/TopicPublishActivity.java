@@ -162,6 +162,9 @@ public class TopicPublishActivity extends BaseActivity{
         setContentView(R.layout.activity_topic_publish);
         ViewUtils.inject(this);
         inflater = LayoutInflater.from(this);
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
+        }
         
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_loading)
 				.showImageForEmptyUri(R.drawable.ic_loading).showImageOnFail(R.drawable.ic_loading).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
@@ -193,8 +196,16 @@ public class TopicPublishActivity extends BaseActivity{
 		}
 	}
 	@Override
-	public void onPause() {
-		super.onPause();
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null) {
+			outState.putString("cameraFile", cameraFile.getAbsolutePath());
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
