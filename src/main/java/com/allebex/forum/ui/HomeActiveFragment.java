@@ -98,8 +98,8 @@ public class HomeActiveFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		// 取消未完成的请求
 		if (httpHandler != null) {
 			httpHandler.cancel();
@@ -281,8 +281,9 @@ public class HomeActiveFragment extends BaseFragment {
 	}
 
 	/**
-	 * Message codes: 0 shows the failed state, 1 the empty state, 3 the list. The pull header is
-	 * closed first for every code, so a refresh never stays spinning.
+	 * Message codes: 0 shows the failed state, 1 the empty state, 3 the list; a failed load-more
+	 * reports 0 and 1 to the footer instead. The pull header is closed first for every code, so a
+	 * refresh never stays spinning.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -294,9 +295,19 @@ public class HomeActiveFragment extends BaseFragment {
 
 			switch (msg.what) {
 			case 0:
+				if (isAdd) {
+					page--;
+					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
+					break;
+				}
 				mLoadableContainer.showFailed("暂无最新活动");
 				break;
 			case 1:
+				if (isAdd) {
+					page--;
+					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
+					break;
+				}
 				mLoadableContainer.showEmpty("暂无最新活动");
 				break;
 			case 3:
