@@ -98,9 +98,9 @@ public class MyPublicMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancels the most recent request when the fragment pauses, so its callback does not
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels the most recent request when the fragment is destroyed, so its callback does not
         // update views afterwards.
         if (httpHandler != null) {
             httpHandler.cancel();
@@ -300,6 +300,7 @@ public class MyPublicMessageFragment extends BaseFragment {
                 if (!isAdd) {
                     mLoadableContainer.showEmpty();
                 } else {
+                    page--;
                     mLoadMoreListViewContainer
                             .loadMoreError(-1, "获取数据失败，请重试");
                 }
@@ -308,6 +309,7 @@ public class MyPublicMessageFragment extends BaseFragment {
                 if (!isAdd) {
                     mLoadableContainer.showEmpty();
                 } else {
+                    page--;
                     mLoadMoreListViewContainer
                             .loadMoreError(-1, "获取数据失败，请重试");
                 }
