@@ -61,13 +61,21 @@ import org.json.JSONObject;
 	@ViewInject(com.allebex.forum.R.id.ptr_container) private LoadMoreListViewContainer mLoadMoreListViewContainer;
 	private List<Friends> friends = new ArrayList<Friends>();
 
+	public MineNearbyFriendsFragment() {
+		this(MineNearbyFriendsActivity.TYPE_ALL);
+	}
+
 	public MineNearbyFriendsFragment(int _type) {
 		super();
 		type = _type;
+		Bundle args = new Bundle();
+		args.putInt("type", _type);
+		setArguments(args);
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		type = getArguments().getInt("type");
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,8 +85,8 @@ import org.json.JSONObject;
 		return view;
 	}
 
-	@Override public void onPause() {
-		super.onPause();
+	@Override public void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) httpHandler.cancel();
 	}
 
@@ -266,6 +274,7 @@ import org.json.JSONObject;
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -274,6 +283,7 @@ import org.json.JSONObject;
 				if (!isAdd) {
 					mLoadableContainer.showEmpty();
 				} else {
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
