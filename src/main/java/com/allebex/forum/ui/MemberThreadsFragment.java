@@ -66,6 +66,8 @@ public class MemberThreadsFragment extends BaseFragment {
 	public static final int GET_MEMBER_INFO_FAIL = 71; 
 	public static final int GET_MEMBER_INFO_EMPTY = 72;  
 	private int uid;
+	public MemberThreadsFragment() {
+	}
 	public MemberThreadsFragment(int uid) {
 		this.uid = uid;
 	}
@@ -98,8 +100,8 @@ public class MemberThreadsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if(httpHandler != null)
 			httpHandler.cancel();
 	}
@@ -333,10 +335,18 @@ public class MemberThreadsFragment extends BaseFragment {
 				if (mLoadingDialog != null) {
 					mLoadingDialog.hide();
 				}
+				if (isAdd) {
+					page--;
+					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
+				}
 				break;
 			case 1:
 				if (mLoadingDialog != null) {
 					mLoadingDialog.hide();
+				}
+				if (isAdd) {
+					page--;
+					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
 			case GET_MEMBER_INFO_SUCCESS:
