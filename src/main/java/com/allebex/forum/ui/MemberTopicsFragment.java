@@ -68,6 +68,9 @@ public class MemberTopicsFragment extends BaseFragment {
 	private boolean noMoreDatas = false;
 	private int uid;
 	
+	public MemberTopicsFragment() {
+	}
+	
 	public MemberTopicsFragment(int uid) {
 		this.uid = uid;
 	}
@@ -99,8 +102,8 @@ public class MemberTopicsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if(httpHandler != null) {
 			httpHandler.cancel();
 		}
@@ -236,11 +239,19 @@ public class MemberTopicsFragment extends BaseFragment {
 					if(mLoadingDialog != null) {
 						mLoadingDialog.hide();
 					}
+					if(isAdd) {
+						page--;
+						mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
+					}
 					break;
 				// request failed or no network
 				case 0:
 					if(mLoadingDialog != null) {
 						mLoadingDialog.hide();
+					}
+					if(isAdd) {
+						page--;
+						mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 					}
 					break;
 			}
