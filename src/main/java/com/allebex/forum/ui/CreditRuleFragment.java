@@ -30,14 +30,12 @@ public class CreditRuleFragment extends BaseFragment {
 	private ListView mListView;
 
 	/**
-	 * One shared instance, like CreditListFragment: each call replaces the list it shows.
+	 * A new instance for each call, like CreditListFragment: each call replaces the list it shows.
 	 */
 	public static CreditRuleFragment newInstance(List<CreditRule> list) {
-		if (mCreditRuleFragment == null) {
-			mCreditRuleFragment = new CreditRuleFragment();
-		}
+		CreditRuleFragment fragment = new CreditRuleFragment();
 		mCreditRules = list;
-		return mCreditRuleFragment;
+		return fragment;
 	}
 
 	@Override
