@@ -29,14 +29,12 @@ public class CreditFaqFragment extends BaseFragment {
 	private ListView mListView;
 
 	/**
-	 * One shared instance, like CreditListFragment: each call replaces the list it shows.
+	 * A new instance for each call, like CreditListFragment: each call replaces the list it shows.
 	 */
 	public static CreditFaqFragment newInstance(List<CreditFaq> list) {
-		if (mCreditFaqFragment == null) {
-			mCreditFaqFragment = new CreditFaqFragment();
-		}
+		CreditFaqFragment fragment = new CreditFaqFragment();
 		mCreditFaqs = list;
-		return mCreditFaqFragment;
+		return fragment;
 	}
 
 	@Override
