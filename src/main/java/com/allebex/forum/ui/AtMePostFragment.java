@@ -108,8 +108,8 @@ public class AtMePostFragment extends BaseFragment {
     	return view;
     }
 	
-	@Override public void onPause() {
-		super.onPause();
+	@Override public void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
             httpHandler.cancel();
         }

@@ -79,8 +79,8 @@ public class MyFansActivity extends BaseActivity{
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if(httpHandler != null)
 			httpHandler.cancel();
 	}

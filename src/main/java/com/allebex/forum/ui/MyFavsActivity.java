@@ -110,8 +110,8 @@ public class MyFavsActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (httpHandler != null) {
             httpHandler.cancel();
         }

@@ -127,8 +127,8 @@ public class MyFollowsActivity extends BaseActivity {
 		initContentView();
 	}
 
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}

@@ -178,8 +178,8 @@ public class ShakeReceivingFragment extends BaseFragment{
 	
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if (httpHandler != null) {
 			httpHandler.cancel();
 		}
