@@ -209,8 +209,8 @@ public class EditActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (httpHandler != null) {
             httpHandler.cancel();
         }

@@ -193,8 +193,8 @@ public class TopicDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (httpHandler != null) {
             httpHandler.cancel();
