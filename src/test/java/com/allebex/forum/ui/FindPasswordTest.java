@@ -56,8 +56,9 @@ public class FindPasswordTest {
 		View mobile = page(FindPasswordMobileFragment.class);
 		Ui.type(mobile, R.id.input_mobile, "13900000021");
 		mobile.findViewById(R.id.get_indetify).performClick();
-		await(() -> TestServer.smsCode("13900000021", "findpwd") != null);
-		assertEquals("验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
+		// the server logs the code before the app has its answer: wait for both
+		await(() -> TestServer.smsCode("13900000021", "findpwd") != null
+				&& "验证码已发送，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
 		Ui.type(mobile, R.id.input_identify, TestServer.smsCode("13900000021", "findpwd"));
 		mobile.findViewById(R.id.next_step).performClick();
 
