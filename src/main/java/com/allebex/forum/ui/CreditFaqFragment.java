@@ -23,7 +23,6 @@ import java.util.List;
 public class CreditFaqFragment extends BaseFragment {
 
 	private static List<CreditFaq> mCreditFaqs;
-	private static CreditFaqFragment mCreditFaqFragment;
 
 	@ViewInject(R.id.list_view)
 	private ListView mListView;

@@ -26,7 +26,6 @@ public class CreditListFragment extends BaseFragment {
 	private View view;
 	private CreditInfoActivity parentActivity;
 	private static List<CreditList> mCreditLists;
-	private static CreditListFragment mCreditListFragment;
 	@ViewInject(R.id.list_view)
 	private ListView mListView;
 

@@ -24,7 +24,6 @@ import java.util.List;
 public class CreditRuleFragment extends BaseFragment {
 
 	private static List<CreditRule> mCreditRules;
-	private static CreditRuleFragment mCreditRuleFragment;
 
 	@ViewInject(R.id.list_view)
 	private ListView mListView;

@@ -54,8 +54,6 @@ public class DiscoverFragmentFollow extends BaseFragment {
 	 */
 	public static final int REQUEST_TOPIC_PUBLIC_VIEW = 62;
 
-	private static DiscoverFragmentFollow mDiscoverFragment;
-
 	@ViewInject(R.id.ptr_frame)
 	private PtrClassicFrameLayout mPtrFrameLayout;
 	@ViewInject(R.id.loadableContainer)

@@ -48,7 +48,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DiscoverFragmentHot extends BaseFragment {
-	private static DiscoverFragmentHot mDiscoverFragment;
 	private DiscoverAdapter mAdapter;
 	private View view;
 	private MainActivity parentActivity;

@@ -66,8 +66,6 @@ public class DiscoverFragmentNew extends BaseFragment {
     private DiscoverAdapter mAdapter;
     private MainActivity parentActivity;
 
-    private static DiscoverFragmentNew mDiscoverFragment;
-
     /**
      * Returns a new instance on every call.
      */
