@@ -94,8 +94,9 @@ public class MemberTest {
 		await(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0);
 		type(chat, R.id.et_sendmessage, "周末一起去拍照吗");
 		tap(chat, R.id.send_btn);
-		// the sent message is the last row
-		await(() -> "周末一起去拍照吗".equals(text(row(history, history.getAdapter().getCount() - 1), R.id.tv_chatcontent)));
+		// the sent message is the last row, and the server took it
+		await(() -> "周末一起去拍照吗".equals(text(row(history, history.getAdapter().getCount() - 1), R.id.tv_chatcontent))
+				&& !sending(row(history, history.getAdapter().getCount() - 1)));
 
 		// two more sent before either answer: both leave the sending state
 		int sent = rows(history);
