@@ -7,7 +7,7 @@
 //        offers: see HomeApi)
 //
 // Listens on 127.0.0.1, http and https (the PKCS12 keystore's key), prints READY when both listen,
-// runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <host> <path>" per API request,
+// runs until killed. Log lines on stdout: "mzid=<id> <METHOD> <scheme>://<host> <path>" per API request,
 // "<METHOD> <host> <path>" per upload or page fetch, and the SMS/MAIL lines written by the endpoints
 // (log()). Endpoint groups register their handlers in main() (AccountApi: account area; ProfileApi:
 // profile settings; PublishApi: publishing threads, topics and replies, picture upload, types,
@@ -167,7 +167,7 @@ public final class ForumServer {
                 return;
             }
             String mzid = req.get("mzid");
-            log("mzid=" + (mzid == null ? "-" : mzid) + " " + req.method + " " + req.host + " " + req.path);
+            log("mzid=" + (mzid == null ? "-" : mzid) + " " + req.method + " " + req.baseUrl() + " " + req.path);
             Handler h = mzid == null ? null : routes.get(mzid.trim());
             Map<String, Object> answer;
             if (h == null) {

@@ -80,7 +80,7 @@ public final class TestServer {
 	 * for setting up data that a test's screen does not make itself.
 	 */
 	public static JSONObject call(String mzid, String... namesAndValues) throws Exception {
-		StringBuilder url = new StringBuilder("http://forum.example/app/index.php?mzid=").append(mzid);
+		StringBuilder url = new StringBuilder("https://forum.example/app/index.php?mzid=").append(mzid);
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			url.append('&').append(namesAndValues[i]).append('=')
 					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
@@ -118,6 +118,16 @@ public final class TestServer {
 	public static List<String> lines(String text) throws IOException {
 		return java.util.Arrays.stream(log().split("\n")).filter(l -> l.contains(text))
 				.collect(java.util.stream.Collectors.toList());
+	}
+
+	/** Fails unless the server took each of these API calls (mzid), and each time over https. */
+	public static void assertSecure(String... mzids) throws IOException {
+		for (String mzid : mzids) {
+			List<String> calls = lines("mzid=" + mzid + " ");
+			if (calls.isEmpty() || !calls.stream().allMatch(l -> l.contains(" https://"))) {
+				throw new AssertionError("mzid=" + mzid + " not sent over https: " + calls);
+			}
+		}
 	}
 
 	/**

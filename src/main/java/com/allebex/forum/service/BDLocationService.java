@@ -127,7 +127,7 @@ public class BDLocationService {
                 params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
             }
 
-            http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params,
+            http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params,
                     new RequestCallBack<String>() {
 
                         @Override

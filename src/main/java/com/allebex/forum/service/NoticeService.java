@@ -118,7 +118,7 @@ public class NoticeService extends Service {
             params.addQueryStringParameter("sortby", "new");
             params.addQueryStringParameter("typeid", "");
 
-            http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params,
+            http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params,
                     new RequestCallBack<String>() {
 
                         @Override

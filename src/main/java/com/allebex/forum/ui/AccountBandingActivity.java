@@ -200,7 +200,7 @@ public class AccountBandingActivity extends BaseActivity {
         params.addQueryStringParameter("access_token", access_token);
         params.addQueryStringParameter("username", URLEncoder.encode(username));
         params.addQueryStringParameter("password", password);
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params,
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params,
                 new RequestCallBack<String>() {
 
                     @Override

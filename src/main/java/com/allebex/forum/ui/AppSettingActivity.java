@@ -83,7 +83,7 @@ public class AppSettingActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
         params.addQueryStringParameter("mzid", "0045");
         params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/app/index.php", params,
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -204,7 +204,7 @@ public class AppSettingActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("mzid", "0045");
         params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
-        http.send(Constants.REQUEST_METHOD, "http://forum.example/app/index.php", params,
+        http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params,
                 new RequestCallBack<String>() {
 
                     @Override

@@ -201,7 +201,7 @@ public class AtMePostFragment extends BaseFragment {
 		}
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		params.addQueryStringParameter("type", "at");
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/app/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {

@@ -214,7 +214,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 		params.addQueryStringParameter("pg", String.valueOf(0));
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.portal.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.portal.example/mzapp/index.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {

@@ -152,7 +152,7 @@ public class CategoryItemFragment extends BaseFragment {
 			params.addQueryStringParameter("token", mApp
 					.getAccessTokenManager().getAccessToken());
 			httpHandler = http.send(Constants.REQUEST_METHOD,
-					"http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+					"https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 						@Override
 						public void onStart() {
 						}

@@ -144,7 +144,7 @@ public class CategoryRecommentFragment extends BaseFragment {
 				params.addQueryStringParameter("action", "delfavorite");
 			}
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
-			httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params,
+			httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params,
 					new RequestCallBack<String>() {
 
 						@Override

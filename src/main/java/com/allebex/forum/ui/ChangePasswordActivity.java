@@ -142,7 +142,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		params.addQueryStringParameter("password", input_password);
 		params.addQueryStringParameter("password1", input_password1);
 		params.addQueryStringParameter("code", code);
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params,new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params,new RequestCallBack<String>() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -262,7 +262,7 @@ public class ChatActivity extends BaseActivity{
 			params.addQueryStringParameter("token",mApp.getAccessTokenManager().getAccessToken());
 		}
 		params.addQueryStringParameter("pg",String.valueOf(page));
-		httpHandler = http.send(Constants.REQUEST_METHOD,"http://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD,"https://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}
@@ -409,7 +409,7 @@ public class ChatActivity extends BaseActivity{
 			params.addQueryStringParameter("token",mApp.getAccessTokenManager().getAccessToken());
 		}
 		params.addQueryStringParameter("toUid",String.valueOf(uid));
-		http.send(Constants.REQUEST_METHOD,"http://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		http.send(Constants.REQUEST_METHOD,"https://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}

@@ -131,7 +131,7 @@ public class DiscoverFragment extends BaseFragment {
 		params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		params.addQueryStringParameter(type == 0 ? "tid" : "pid", String.valueOf(topic.getTid()));
 		params.addQueryStringParameter("int", "topic");
-		httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params,
+		httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

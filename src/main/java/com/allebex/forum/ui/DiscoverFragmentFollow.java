@@ -228,7 +228,7 @@ public class DiscoverFragmentFollow extends BaseFragment {
 		isRequesting = true;
 		httpHandler = http
 				.send(Constants.REQUEST_METHOD,
-						"http://bbs.forum.example/app/index.php",
+						"https://bbs.forum.example/app/index.php",
 						params, new RequestCallBack<String>() {
 
 							@Override

@@ -246,7 +246,7 @@ public class DiscoverFragmentHot extends BaseFragment {
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		params.addQueryStringParameter("typeid", "");
 
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params,
 				new RequestCallBack<String>() {
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {

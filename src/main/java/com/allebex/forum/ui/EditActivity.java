@@ -465,7 +465,7 @@ public class EditActivity extends BaseActivity {
                 mApp.getAccessTokenManager().getAccessToken());
 
         httpHandler = http.send(Constants.REQUEST_METHOD,
-                "http://forum.example/app/index.php", params,
+                "https://forum.example/app/index.php", params,
                 new RequestCallBack<String>() {
 
                     @Override
@@ -770,7 +770,7 @@ public class EditActivity extends BaseActivity {
                         String.valueOf(isAnonymous));
 
                 httpHandler = http.send(Constants.REQUEST_METHOD,
-                        "http://forum.example/app/index.php", params,
+                        "https://forum.example/app/index.php", params,
                         new RequestCallBack<String>() {
 
                             @Override
@@ -901,7 +901,7 @@ public class EditActivity extends BaseActivity {
                             newPics.get(i)), "image/jpeg");
                 }
                 httpHandler = http.send(HttpRequest.HttpMethod.POST,
-                        "http://forum.example/app/index.php", params,
+                        "https://forum.example/app/index.php", params,
                         new RequestCallBack<String>() {
 
                             @Override

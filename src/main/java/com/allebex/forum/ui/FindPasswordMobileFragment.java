@@ -140,7 +140,7 @@ public class FindPasswordMobileFragment extends BaseFragment {
 			params.addQueryStringParameter("mzid", "0042");
 			params.addQueryStringParameter("mobile", mobileInput);
 			params.addQueryStringParameter("type", "findpwd");
-			httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params, new RequestCallBack<String>() {
+			httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (mTipDialog != null) {

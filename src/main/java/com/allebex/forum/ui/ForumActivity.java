@@ -147,7 +147,7 @@ public class ForumActivity extends BaseFragmentActivity {
 		params.addQueryStringParameter("fid", mCategory != null ? String.valueOf(mCategory.getFid()) : String.valueOf(fid));
 		params.addQueryStringParameter("action", "favorite");
 		params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

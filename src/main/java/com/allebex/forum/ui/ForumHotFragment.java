@@ -241,7 +241,7 @@ public class ForumHotFragment extends BaseFragment {
             params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
         }
 
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/app/index.php", params,
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params,
                 new RequestCallBack<String>() {
 
                     @Override

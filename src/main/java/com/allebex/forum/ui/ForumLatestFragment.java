@@ -261,7 +261,7 @@ public class ForumLatestFragment extends BaseFragment{
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/api/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/api/index.php",
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -348,7 +348,7 @@ public class ForumLatestFragment extends BaseFragment{
 			}
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 
-			httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/api/index.php",
+			httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/api/index.php",
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -427,7 +427,7 @@ public class ForumLatestFragment extends BaseFragment{
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 		
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/api/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/api/index.php",
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -508,7 +508,7 @@ public class ForumLatestFragment extends BaseFragment{
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 		
-		http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/api/index.php",
+		http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/api/index.php",
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

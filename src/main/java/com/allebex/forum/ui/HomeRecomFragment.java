@@ -240,7 +240,7 @@ public class HomeRecomFragment extends BaseFragment {
 		}
 
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+				"https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 
 					@Override
 					public void onStart() {

@@ -318,7 +318,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("mzid", "0070");
 			params.addQueryStringParameter("access_token", QQAccessToken);
-			http.send(Constants.REQUEST_METHOD, "http://forum.example/mzapp/index.php", params,
+			http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php", params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onLoading(long total, long current,
@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 			e.printStackTrace();
 		}
 		params.addQueryStringParameter("key", key);
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/mzapp/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php",
 				params, new RequestCallBack<String>() {
 					public void onStart() {
 					}
@@ -573,7 +573,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
 		params.addQueryStringParameter("access_token", access_token); // 授权token
 		params.addQueryStringParameter("uid",String.valueOf(mApp.getAccessTokenManager().getUser().getUid()));
 
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/mzapp/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php",
 				params, new RequestCallBack<String>() {
 					public void onStart() {
 					}

@@ -193,7 +193,7 @@ public class MemberHomeActivity extends BaseFragmentActivity {
             if (mApp.getAccessTokenManager().isLogin()) {
                 params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
             }
-            httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 
                 @Override
                 public void onLoading(long total, long current, boolean isUploading) {

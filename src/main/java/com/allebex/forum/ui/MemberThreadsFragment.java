@@ -167,7 +167,7 @@ public class MemberThreadsFragment extends BaseFragment {
 		if(mApp.getAccessTokenManager().isLogin())
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://bbs.forum.example/mzapp/index.php", params,
+				"https://bbs.forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
@@ -234,7 +234,7 @@ public class MemberThreadsFragment extends BaseFragment {
 		if(mApp.getAccessTokenManager().isLogin())
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://bbs.forum.example/mzapp/index.php", params,
+				"https://bbs.forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

@@ -156,7 +156,7 @@ public class MemberTopicsFragment extends BaseFragment {
 		if(mApp.getAccessTokenManager().isLogin()) {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}
@@ -267,7 +267,7 @@ public class MemberTopicsFragment extends BaseFragment {
 		if(mApp.getAccessTokenManager().isLogin()) {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 			}

@@ -237,7 +237,7 @@ public class MineFragment extends BaseFragment {
             params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 
         }
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum-site.example/app/index.php", params, new RequestCallBack<String>() {
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum-site.example/app/index.php", params, new RequestCallBack<String>() {
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

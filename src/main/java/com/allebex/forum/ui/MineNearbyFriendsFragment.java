@@ -181,7 +181,7 @@ import org.json.JSONObject;
 			params.addQueryStringParameter("gender", String.valueOf(0));
 		}
 		
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 
 			@Override public void onLoading(long total, long current, boolean isUploading) {
 			}

@@ -208,7 +208,7 @@ public class MyActiveFragment extends BaseFragment {
 		}
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		requestPending = true;
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/forumapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/forumapp/index.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					

@@ -207,7 +207,7 @@ public class MyAtFragment extends BaseFragment {
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		params.addQueryStringParameter("type", "at");
 		loading = true;
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/forumapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/forumapp/index.php", params, new RequestCallBack<String>() {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					

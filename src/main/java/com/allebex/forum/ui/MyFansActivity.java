@@ -197,7 +197,7 @@ public class MyFansActivity extends BaseActivity{
 		if(uid > 0)
 			params.addQueryStringParameter("uid", String.valueOf(uid));
 		params.addQueryStringParameter("pg", String.valueOf(page));
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {

@@ -197,7 +197,7 @@ public class MyFavsActivity extends BaseActivity {
 
         params.addQueryStringParameter("tid", String.valueOf(tid));
         params.addQueryStringParameter("pg", String.valueOf(page));
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {

@@ -230,7 +230,7 @@ public class MyFollowsActivity extends BaseActivity {
 		if (uid > 0) {
 			params.addQueryStringParameter("uid", String.valueOf(uid));
 		}
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/app/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/app/index.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {

@@ -201,7 +201,7 @@ public class MyMessageFragment extends BaseFragment {
 
 		params.addQueryStringParameter("action", "privatepm");
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/app/index.php", params, new RequestCallBack<String>() {
+				"https://forum.example/app/index.php", params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String response = responseInfo.result;

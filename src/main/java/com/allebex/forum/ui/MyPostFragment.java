@@ -175,7 +175,7 @@ public class MyPostFragment extends BaseFragment{
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		params.addQueryStringParameter("type", "post");
 		
-		httpHandler = http.send(Constants.REQUEST_METHOD,"http://forum.example/app/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD,"https://forum.example/app/index.php", params,
 			    new RequestCallBack<String>() {
 			        @Override
 			        public void onStart() {

@@ -200,7 +200,7 @@ public class MyTopicsActivity extends BaseActivity {
 		}
 		params.addQueryStringParameter("pg", String.valueOf(page));
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/app/index.php", params, new RequestCallBack<String>() {
+				"https://forum.example/app/index.php", params, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
 

@@ -347,7 +347,7 @@ public class PostActivity extends BaseActivity {
             params.addQueryStringParameter("token",mApp.getAccessTokenManager().getAccessToken());
         }
 
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }
@@ -1056,7 +1056,7 @@ public class PostActivity extends BaseActivity {
             } else {
                 params.addQueryStringParameter("type", "unfollow");
             }
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -1176,7 +1176,7 @@ public class PostActivity extends BaseActivity {
             }
             params.addQueryStringParameter("id", String.valueOf(tid));
             params.addQueryStringParameter("message", message);
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -1255,7 +1255,7 @@ public class PostActivity extends BaseActivity {
             } else {
                 params.addQueryStringParameter("action", "delfavorite");
             }
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -1362,7 +1362,7 @@ public class PostActivity extends BaseActivity {
                 params.addQueryStringParameter("pid", String.valueOf(id));
             }
             params.addQueryStringParameter("int", "post");
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -1498,7 +1498,7 @@ public class PostActivity extends BaseActivity {
             }
             params.addQueryStringParameter("tid", String.valueOf(tid));
             params.addQueryStringParameter("price", String.valueOf(price));
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onFailure(HttpException arg0, String arg1) {
                     if (null != mLoadingDialog) {
@@ -1765,7 +1765,7 @@ public class PostActivity extends BaseActivity {
                                     mTakePartBtn.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            String url = "http://bbs.forum.example/mzapp/app/web/index.php?r=forum/topicactivityview&token=" + mApp.getAccessTokenManager().getAccessToken() + "&tid=" + String.valueOf(tid) + "&from=android";
+                                            String url = "https://bbs.forum.example/mzapp/app/web/index.php?r=forum/topicactivityview&token=" + mApp.getAccessTokenManager().getAccessToken() + "&tid=" + String.valueOf(tid) + "&from=android";
                                             Intent intent = new Intent(PostActivity.this, WebViewActivity.class);
                                             intent.putExtra("url", url);
                                             intent.putExtra("title", "提交信息");

@@ -156,7 +156,7 @@ public class PrizeDengjiActivity extends BaseActivity {
 		params.addQueryStringParameter("phone", phone);
 		params.addQueryStringParameter("remark", URLEncoder.encode(remark)); 
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/app/index.php", params, new RequestCallBack<String>() {
+				"https://forum.example/app/index.php", params, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
 

@@ -479,7 +479,7 @@ public class PublishActivity extends BaseActivity {
                 params.addQueryStringParameter("typeId", String.valueOf(typeId));
                 params.addQueryStringParameter("replyId", String.valueOf(replyId));
                 params.addQueryStringParameter("isAnonymous", String.valueOf(isAnonymous));
-                httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+                httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (mLoadingDialog != null) {
@@ -553,7 +553,7 @@ public class PublishActivity extends BaseActivity {
                     for (int i = 0; i < mSelectedPics.size(); i++) {
                         params.addBodyParameter("uploadFile[" + i + "]", new File(mSelectedPics.get(i)), "image/jpeg");
                     }
-                    httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+                    httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                         Map<Integer, Long> stepMap = new HashMap<Integer, Long>();
                         int currentIndex = 0;
 

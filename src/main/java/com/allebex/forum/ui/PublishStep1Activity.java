@@ -121,7 +121,7 @@ public class PublishStep1Activity extends BaseActivity {
 					.getAccessToken());
 		}
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/mzapp/index.php", params,
+				"https://forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -295,7 +295,7 @@ public class PublishStep1Activity extends BaseActivity {
 		params.addQueryStringParameter("token", mApp.getAccessTokenManager()
 				.getAccessToken());
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/mzapp/index.php", params,
+				"https://forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

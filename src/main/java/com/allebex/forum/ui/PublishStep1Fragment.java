@@ -106,7 +106,7 @@ public class PublishStep1Fragment extends BaseFragment {
 					.getAccessToken());
 		}
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/mzapp/index.php", params,
+				"https://forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -263,7 +263,7 @@ public class PublishStep1Fragment extends BaseFragment {
 		params.addQueryStringParameter("token", mApp.getAccessTokenManager()
 				.getAccessToken());
 		httpHandler = http.send(Constants.REQUEST_METHOD,
-				"http://forum.example/mzapp/index.php", params,
+				"https://forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

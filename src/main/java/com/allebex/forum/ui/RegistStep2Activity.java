@@ -193,7 +193,7 @@ public class RegistStep2Activity extends BaseActivity{
 		}
 		params.addQueryStringParameter("sex", String.valueOf(sexChoice));
 		params.addQueryStringParameter("code", code);
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/mzapp/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {

@@ -546,7 +546,7 @@ public class SearchActivity extends BaseActivity {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
 
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params,
 				new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

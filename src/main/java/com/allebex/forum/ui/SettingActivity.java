@@ -172,7 +172,7 @@ public class SettingActivity extends BaseActivity {
         if (mApp.getAccessTokenManager().getUser() != null) {
         	params.addQueryStringParameter("uid", String.valueOf(mApp.getAccessTokenManager().getUser().getUid()));
         }
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.sample-forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.sample-forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }
@@ -430,7 +430,7 @@ public class SettingActivity extends BaseActivity {
 	        params.addBodyParameter("token", mApp.getAccessTokenManager().getAccessToken());
 	        params.addBodyParameter("userAvatar", tempFile, "image/jpeg");
 	        HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://bbs.sample-forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, "https://bbs.sample-forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 		        @Override
 		        public void onStart() {
 		        }

@@ -164,7 +164,7 @@ public class SettingBindMobileActivity extends BaseActivity {
 		params.addQueryStringParameter("mzid", "0042");
 		params.addQueryStringParameter("mobile", mobileInput);
 		params.addQueryStringParameter("type", "binding");
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/api/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/api/index.php",
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -291,7 +291,7 @@ public class SettingBindMobileActivity extends BaseActivity {
 		params.addQueryStringParameter("code", codeInput);
 		params.addQueryStringParameter("type", "binding");
 		Log.e("sefsef", mobile);
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/api/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/api/index.php",
 				params, new RequestCallBack<String>() {
 
 					@Override

@@ -217,7 +217,7 @@ public class SettingCommunityActivity extends BaseActivity {
 			params.addQueryStringParameter("city", city != null ? city.getName() : "");
 			params.addQueryStringParameter("dist", dist != null ? dist.getName() : "");
 			params.addQueryStringParameter("community", community != null ? community.getName() : "");
-			httpHandler = http.send(Constants.REQUEST_METHOD, "http://api.forum.example/app/index.php", params, new RequestCallBack<String>() {
+			httpHandler = http.send(Constants.REQUEST_METHOD, "https://api.forum.example/app/index.php", params, new RequestCallBack<String>() {
 
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {

@@ -244,7 +244,7 @@ public class SettingDistActivity extends BaseActivity {
 		params.addQueryStringParameter("province", URLEncoder.encode(province.getName()));
 		params.addQueryStringParameter("city", URLEncoder.encode(city.getName()));
 		params.addQueryStringParameter("dist", URLEncoder.encode(distName));
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/app/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {

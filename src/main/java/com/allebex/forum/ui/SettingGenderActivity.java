@@ -149,7 +149,7 @@ public class SettingGenderActivity extends BaseActivity {
 		params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		params.addQueryStringParameter("gender", String.valueOf(gender));
 		params.addQueryStringParameter("type", "gender");
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/app/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/app/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -157,7 +157,7 @@ public class SettingSignActivity extends BaseActivity {
 			}
 			postParameters.add(new BasicNameValuePair("type", "mood"));
 			postParameters.add(new BasicNameValuePair("mood", URLEncoder.encode(signText)));
-			String response = Helper.executePost("http://forum.example/mzapp/index.php",postParameters);
+			String response = Helper.executePost("https://forum.example/mzapp/index.php",postParameters);
 			return response;
 		}
 		

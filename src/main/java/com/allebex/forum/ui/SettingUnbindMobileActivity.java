@@ -154,7 +154,7 @@ public class SettingUnbindMobileActivity extends BaseActivity {
             params.addQueryStringParameter("mobile", mobileInput);
             params.addQueryStringParameter("type", "unbind");
             httpHandler = http.send(Constants.REQUEST_METHOD,
-                    "http://bbs.forum-app.example/app/index.php", params,
+                    "https://bbs.forum-app.example/app/index.php", params,
                     new RequestCallBack<String>() {
 
                         @Override
@@ -271,7 +271,7 @@ public class SettingUnbindMobileActivity extends BaseActivity {
                 params.addQueryStringParameter("code", codeInput);
                 params.addQueryStringParameter("type", "unbind");
                 httpHandler = http.send(Constants.REQUEST_METHOD,
-                        "http://bbs.forum-app.example/app/index.php", params,
+                        "https://bbs.forum-app.example/app/index.php", params,
                         new RequestCallBack<String>() {
 
                             @Override

@@ -94,7 +94,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("mzid", "0061");
 		params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				mRaffling = false;

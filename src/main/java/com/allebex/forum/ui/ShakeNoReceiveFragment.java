@@ -221,7 +221,7 @@ public class ShakeNoReceiveFragment extends BaseFragment {
 		params.addQueryStringParameter("pg", String.valueOf(page));
 
 		// 访问网络
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php",
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php",
 				params, new RequestCallBack<String>() {
 
 					@Override

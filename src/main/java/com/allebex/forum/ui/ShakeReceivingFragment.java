@@ -194,7 +194,7 @@ public class ShakeReceivingFragment extends BaseFragment{
 		}
 		params.addQueryStringParameter("type", "1");
 		params.addQueryStringParameter("pg", String.valueOf(page));
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
 			}

@@ -306,7 +306,7 @@ public class TopicDetailActivity extends BaseActivity {
             params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
         }
 
-        httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.forum.example/mzapp/index.php", params,
+        httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.forum.example/mzapp/index.php", params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
@@ -713,7 +713,7 @@ public class TopicDetailActivity extends BaseActivity {
                 params.addQueryStringParameter("type", "unfollow");
             }
 
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -879,7 +879,7 @@ public class TopicDetailActivity extends BaseActivity {
             params.addQueryStringParameter("id", String.valueOf(tid));
             params.addQueryStringParameter("message", message);
 
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -965,7 +965,7 @@ public class TopicDetailActivity extends BaseActivity {
                 params.addQueryStringParameter("int", "post");
             }
 
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -1118,7 +1118,7 @@ public class TopicDetailActivity extends BaseActivity {
                 params.addQueryStringParameter("action", "delfavorite");
             }
 
-            httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
+            httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.forum.example/mzapp/index.php", params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }

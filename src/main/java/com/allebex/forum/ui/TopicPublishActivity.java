@@ -220,7 +220,7 @@ public class TopicPublishActivity extends BaseActivity{
 		if (mApp.getAccessTokenManager().isLogin()) {
 			params.addQueryStringParameter("token", mApp.getAccessTokenManager().getAccessToken());
 		}
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.example/app/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.example/app/index.php", params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -408,7 +408,7 @@ public class TopicPublishActivity extends BaseActivity{
 		//匿名
 		params.addQueryStringParameter("isAnonymous", String.valueOf(isAnonymous));
 		
-		httpHandler = http.send(Constants.REQUEST_METHOD, "http://bbs.example/app/index.php", params,
+		httpHandler = http.send(Constants.REQUEST_METHOD, "https://bbs.example/app/index.php", params,
 				new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -488,7 +488,7 @@ public void upload() {
 		params.addBodyParameter("uploadFile[" + i + "]", new File(mSelectedPics.get(i)), "image/jpeg");
 	}
 	
-	httpHandler = http.send(HttpRequest.HttpMethod.POST, "http://bbs.example/app/index.php", params, new RequestCallBack<String>() {
+	httpHandler = http.send(HttpRequest.HttpMethod.POST, "https://bbs.example/app/index.php", params, new RequestCallBack<String>() {
 		Map<Integer, Long> stepMap = new HashMap<Integer, Long>();
 		int currentIndex = 0;
 		@Override

@@ -81,7 +81,7 @@ public class CheckUpdate {
         params.addQueryStringParameter("platform", "android");
         http.send(
                 Constants.REQUEST_METHOD,
-                "http://bbs.forum.example/app/index.php", params,
+                "https://bbs.forum.example/app/index.php", params,
                 new RequestCallBack<String>() {
 
                     @Override

@@ -77,6 +77,7 @@ public class AppSettingTest {
 		await(() -> "退出登陆成功".equals(text(settings, R.id.info_view)));
 		assertFalse(shown(settings, R.id.logout));
 		assertTrue(Datas.cleanNotice);
+		TestServer.assertSecure("0045");
 		TestServer.later(2);
 
 		assertFalse(tokens().isLogin());

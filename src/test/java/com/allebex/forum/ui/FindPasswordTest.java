@@ -68,6 +68,7 @@ public class FindPasswordTest {
 		tap(change, R.id.submit);
 		await(() -> shown(change, R.id.info_view));
 		assertEquals("密码重置成功", text(change, R.id.info_view));
+		TestServer.assertSecure("0042", "0055"); // mobile, code and new password
 		TestServer.later(2);
 		assertEquals(RESULT_OK, shadowOf(change).getResultCode());
 		returnResult(find, change);

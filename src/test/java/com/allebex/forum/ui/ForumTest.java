@@ -116,6 +116,7 @@ public class ForumTest {
 		assertTrue(!followsBoard(70));
 		controller.resume(); // back on the directory the board shows unfollowed
 		await(() -> controller.get().getString(R.string.unfav).equals(text(boardRow(general, "二手市场"), R.id.fav)));
+		TestServer.assertSecure("0008", "0011", "0047"); // the board page and its follow send the token
 	}
 
 	@Test
@@ -143,6 +144,7 @@ public class ForumTest {
 		ForumActivity photos = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 4)).setup().get();
 		ListView photoList = (ListView) photos.findViewById(R.id.footerlistview);
 		await(() -> rows(photoList) > 0 && ((ViewGroup) row(photoList, 0).findViewById(R.id.sub_forum)).getChildCount() == 2);
+		TestServer.assertSecure("0009");
 	}
 
 	@Test
@@ -169,6 +171,7 @@ public class ForumTest {
 		}
 		PublishStep2Activity types = follow(step1, PublishStep2Activity.class);
 		assertEquals(4, types.getIntent().getIntExtra("fid", 0));
+		TestServer.assertSecure("0007"); // the followed boards come with the token
 
 		// a board not followed yet asks first, from "all boards"
 		tap(step1, R.id.circle_layer);
@@ -186,6 +189,11 @@ public class ForumTest {
 		await(() -> all.getString(R.string.unfav).equals(text(boardRow(hobbies, "美食"), R.id.fav)));
 		assertTrue(!followsBoard(5));
 		assertEquals(null, shadowOf(all).getNextStartedActivity());
+
+		// and on the first page, a recommended board is followed there
+		boardRow(groupPage(all, "推荐"), "灌水区").findViewById(R.id.fav).performClick();
+		await(() -> followsBoard(2));
+		TestServer.assertSecure("0011"); // the token with each follow
 	}
 
 	@Test
@@ -214,6 +222,7 @@ public class ForumTest {
 		ListView results = (ListView) search.findViewById(R.id.searchResultListView);
 		await(() -> rows(results) > 0);
 		assertTrue(text(row(results, 0), R.id.title).contains("西湖"));
+		TestServer.assertSecure("0010");
 
 		type(search, R.id.etSearch, "晚霞");
 		tap(search, R.id.search);

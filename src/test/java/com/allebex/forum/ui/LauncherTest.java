@@ -135,6 +135,7 @@ public class LauncherTest {
 		offer.findViewById(R.id.btn_neg).performClick(); // later
 		MainActivity later = mainAfter(splash);
 		assertFalse("the guide shows once", later.findViewById(R.id.home_guide).isShown());
+		TestServer.assertSecure("0999"); // the answer names the apk to install
 	}
 
 	@Test
@@ -182,6 +183,7 @@ public class LauncherTest {
 		tab(main, R.id.tab_forum);
 		assertTrue(fragment(main.getSupportFragmentManager(), CategoryFragment.class).isVisible());
 		boardPages(main);
+		TestServer.assertSecure("0005");
 		tab(main, R.id.tab_bianmin);
 		BianMinFragment bianmin = fragment(main.getSupportFragmentManager(), BianMinFragment.class);
 		assertTrue(bianmin.isVisible());
@@ -237,6 +239,7 @@ public class LauncherTest {
 		assertEquals(PostActivity.class.getName(), thread.getComponent().getClassName());
 		activities.getAdapter().getView(0, null, activities).performClick();
 		assertEquals(PostActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TestServer.assertSecure("0002");
 	}
 
 	@Test
@@ -290,6 +293,7 @@ public class LauncherTest {
 		assertEquals(TopicPublishActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		ListView followed = list(fragment(discover.getChildFragmentManager(), DiscoverFragmentFollow.class));
 		await(() -> rows(followed) > 0);
+		TestServer.assertSecure("0015", "0023"); // each sends the token
 	}
 
 	@Test
@@ -299,6 +303,7 @@ public class LauncherTest {
 		tab(main, R.id.tab_mine);
 		View mine = fragment(main.getSupportFragmentManager(), MineFragment.class).getView();
 		await(() -> "alice".equals(((TextView) mine.findViewById(R.id.username)).getText().toString()));
+		TestServer.assertSecure("0030");
 
 		int[] entries = {R.id.my_messages, R.id.my_post, R.id.my_topic, R.id.my_favor, R.id.nearby_friends, R.id.shake,
 				R.id.myCredits, R.id.myFollows, R.id.myFans, R.id.info, R.id.my_search, R.id.share_app, R.id.right};

@@ -51,6 +51,7 @@ public class LoginActivityTest {
 		assertTrue(Datas.needHomeFresh);
 		// the sign-in starts the location report
 		await(() -> TestServer.lines("mzid=0071").size() > reports);
+		TestServer.assertSecure("0041", "0071"); // the password; the token with the position
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(again, R.id.username, "13800000002");

@@ -79,6 +79,7 @@ public class MemberTest {
 		row(threads, 0).findViewById(R.id.fans_layer).performClick();
 		MyFansActivity fans = follow(home, MyFansActivity.class);
 		await(() -> rows(list(fans)) >= 2);
+		TestServer.assertSecure("0030", "0032", "0033", "0035", "0050", "0051"); // each sends the token
 	}
 
 	private static String tokenOf() {
@@ -110,6 +111,7 @@ public class MemberTest {
 		String bob = TestServer.call("0041", "username", "bob", "password", "bob12345").getString("token");
 		JSONArray messages = TestServer.call("0037", "token", bob, "fromUid", "1", "pg", "1").getJSONArray("data");
 		assertEquals("周末一起去拍照吗", messages.getJSONObject(messages.length() - 3).getString("content"));
+		TestServer.assertSecure("0036", "0037");
 	}
 
 	private static boolean sending(View row) {

@@ -70,6 +70,7 @@ public class MessageTest {
 		row(notices, 0).performClick();
 		PublicMessageActivity notice = follow(messages, PublicMessageActivity.class);
 		assertEquals("周末服务器维护通知", ((TextView) notice.findViewById(R.id.subject)).getText().toString());
+		TestServer.assertSecure("0040");
 	}
 
 	@Test
@@ -115,6 +116,7 @@ public class MessageTest {
 		Notice notice = (Notice) notices().get(0).getSerializableExtra(NoticeService.NOTICE);
 		assertEquals(1, notice.getPmInfos().size());
 		assertEquals(2, notice.getPmInfos().get(0).getFromUid());
+		TestServer.assertSecure("0031"); // the poll sends the token
 	}
 
 	private static List<Intent> notices() {

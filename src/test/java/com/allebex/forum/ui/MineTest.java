@@ -90,6 +90,7 @@ public class MineTest {
 		ListView mentions = tabs.get(2);
 		mentions.performItemClick(row(mentions, 0), 0, 0);
 		assertEquals("1001", openedTid(posts));
+		TestServer.assertSecure("0038", "0039", "0048", "0049"); // each list sends the token
 	}
 
 	@Test
@@ -108,6 +109,7 @@ public class MineTest {
 		Ui.pullToRefresh((in.srain.cube.views.ptr.PtrFrameLayout) fans.findViewById(R.id.ptr_frame));
 		Ui.scrollToEnd(list);
 		await(() -> rows(list) == 25);
+		TestServer.assertSecure("0051");
 	}
 
 	/** Shakes the device hard enough for a shake. */
@@ -161,6 +163,7 @@ public class MineTest {
 		assertEquals(0, TestServer.call("0063", "token", tokenOf(), "type", "0", "pg", "1").getInt("nums"));
 		assertEquals("论坛定制钥匙扣", TestServer.call("0063", "token", tokenOf(), "type", "1", "pg", "1")
 				.getJSONArray("data").getJSONObject(0).getString("name"));
+		TestServer.assertSecure("0061", "0062", "0063"); // the token; the winner's name, phone and QQ
 	}
 
 	private static String tokenOf() {
@@ -187,6 +190,7 @@ public class MineTest {
 			await(() -> rows(tab) == Math.min(expected, 20));
 		}
 		assertTrue("all holds the boys and the girls", rows(tabs.get(0)) >= rows(tabs.get(1)) + rows(tabs.get(2)));
+		TestServer.assertSecure("0052"); // the token with the position
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public class MobileBindingTest {
 		TestServer.later(2);
 		assertEquals(RESULT_OK, shadowOf(bind).getResultCode());
 		assertEquals("13900000032", new AccessTokenManager(RuntimeEnvironment.getApplication()).getUser().getMobile());
+		TestServer.assertSecure("0042", "0057"); // the token, the mobile and its code
 		assertEquals(1, TestServer.call("0041", "username", "13900000032", "password", "ivan1234").getInt("status"));
 	}
 

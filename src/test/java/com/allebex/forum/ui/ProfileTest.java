@@ -116,6 +116,7 @@ public class ProfileTest {
 		// the profile loads the new picture from that address
 		String path = new URL(avatar).getPath();
 		await(() -> !TestServer.lines("GET " + new URL(avatar).getHost() + " " + path).isEmpty());
+		TestServer.assertSecure("0030", "0058");
 	}
 
 	@Test
@@ -138,6 +139,7 @@ public class ProfileTest {
 		returnResult(profile, sign);
 		assertEquals("天天开心 100% & a+b", text(profile, R.id.sign));
 		assertEquals("天天开心 100% & a+b", serverProfile().getString("mood"));
+		TestServer.assertSecure("0044"); // the token with the profile's fields
 	}
 
 	@Test
@@ -167,6 +169,7 @@ public class ProfileTest {
 		tapRow(community, chosen);
 		await(() -> community.getString(R.string.setting_location_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(chosen, serverProfile().getJSONObject("city").getString("community"));
+		TestServer.assertSecure("0044");
 		assertEquals("选择社区", text(community, R.id.title));
 		assertEquals("西湖区", text(community, R.id.setting_dist));
 

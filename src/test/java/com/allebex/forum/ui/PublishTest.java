@@ -129,6 +129,7 @@ public class PublishTest {
 		assertTrue(stored, stored.contains(" fid=2 ") && stored.contains(" typeid=1 "));
 		assertTrue(stored, stored.endsWith("title=周末去西湖 content=风景很好{:1_1:}"));
 		assertEquals(stored, 2, stored.replaceAll(".* pictures=(\\S*) .*", "$1").split(",").length);
+		TestServer.assertSecure("0016", "0017"); // the token with the thread and its pictures
 	}
 
 	@Test
@@ -195,6 +196,7 @@ public class PublishTest {
 		assertEquals(RESULT_OK, shadowOf(edit).getResultCode());
 		List<String> edits = threadLog("edit tid=" + tid);
 		assertTrue(edits.toString(), edits.get(0).endsWith("pictures=http://bbs.forum.example/uploads/forum_2.png title=旧标题 content=旧的内容{:1_1:}，补充一句"));
+		TestServer.assertSecure("0046", "0016");
 	}
 
 	@Test
@@ -250,6 +252,7 @@ public class PublishTest {
 				assertEquals("今天的晚霞", topicTypes.getJSONObject(i).getString("lastThread"));
 			}
 		}
+		TestServer.assertSecure("0022", "0024", "0017");
 	}
 
 	@Test

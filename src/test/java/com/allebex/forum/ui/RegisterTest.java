@@ -81,6 +81,7 @@ public class RegisterTest {
 		type(again, R.id.password, "olga1234");
 		tap(again, R.id.login);
 		await(() -> again.isFinishing());
+		TestServer.assertSecure("0043"); // the new account's password
 	}
 
 	@Test

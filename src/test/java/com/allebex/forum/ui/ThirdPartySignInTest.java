@@ -73,6 +73,7 @@ public class ThirdPartySignInTest {
 		tap(again, R.id.qq);
 		await(() -> again.isFinishing());
 		assertEquals("kate", tokens().getUser().getUsername());
+		TestServer.assertSecure("0069"); // the password and the QQ token
 	}
 
 	@Test
@@ -104,6 +105,7 @@ public class ThirdPartySignInTest {
 			return login.isFinishing();
 		});
 		assertEquals("leo", tokens().getUser().getUsername());
+		TestServer.assertSecure("0070");
 
 		tokens().clearAccessToken();
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -87,6 +87,7 @@ public class ThreadTest {
 		int asked = TestServer.lines("mzid=0013").size();
 		Ui.scrollToEnd(list);
 		assertEquals("the last page asks for no more", asked, TestServer.lines("mzid=0013").size());
+		TestServer.assertSecure("0013");
 	}
 
 	@Test
@@ -183,6 +184,7 @@ public class ThreadTest {
 		await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 		int replyPid = TestServer.call("0013", "tid", "1001").getJSONArray("postList").getJSONObject(0).getInt("pid");
 		assertTrue(lastLine("REPORT").contains(" pid=" + replyPid + " "));
+		TestServer.assertSecure("0014", "0015", "0035", "0053"); // each sends the token
 	}
 
 	private static String tokenOf() {
@@ -217,6 +219,7 @@ public class ThreadTest {
 		View quoted = row(post, 3);
 		assertTrue(quoted.findViewById(R.id.sub_quote).getVisibility() == View.VISIBLE);
 		assertEquals(me.getUsername(), text(quoted, R.id.quoteName));
+		TestServer.assertSecure("0016");
 	}
 
 	@Test
@@ -226,7 +229,7 @@ public class ThreadTest {
 		row(event, 1).findViewById(R.id.take_part_btn).performClick();
 		WebViewActivity form = follow(event, WebViewActivity.class);
 		String url = shadowOf((android.webkit.WebView) form.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url, url.contains("topicactivityview") && url.contains("tid=1003"));
+		assertTrue(url, url.startsWith("https://") && url.contains("topicactivityview") && url.contains("tid=1003")); // it holds the token
 
 		PostActivity auction = Robolectric.buildActivity(PostActivity.class,
 				new Intent().putExtra("tid", "1004").putExtra("goldNums", 120)).setup().get();
@@ -251,6 +254,7 @@ public class ThreadTest {
 		assertTrue(lastLine("BID tid=1004").endsWith(" uid=1 price=" + shown + " ctype=3"));
 		assertTrue(TestServer.call("0013", "tid", "1004").getJSONObject("threadInfo").getJSONObject("auctionInfo")
 				.getJSONArray("applyList").toString().contains("alice"));
+		TestServer.assertSecure("0065");
 	}
 
 	private static String lastLine(String text) throws Exception {
