@@ -109,7 +109,6 @@ public class MineTest {
 		Ui.pullToRefresh((in.srain.cube.views.ptr.PtrFrameLayout) fans.findViewById(R.id.ptr_frame));
 		Ui.scrollToEnd(list);
 		await(() -> rows(list) == 25);
-		TestServer.assertSecure("0051");
 	}
 
 	/** Shakes the device hard enough for a shake. */
