@@ -203,6 +203,7 @@ public class ForumHotFragment extends BaseFragment {
                     if (!isAdd) {
                         mLoadableContainer.showEmpty();
                     } else {
+                        page--;
                         mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                     }
                     break;
@@ -210,6 +211,7 @@ public class ForumHotFragment extends BaseFragment {
                     if (!isAdd) {
                         mLoadableContainer.showEmpty();
                     } else {
+                        page--;
                         mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
                     }
                     break;

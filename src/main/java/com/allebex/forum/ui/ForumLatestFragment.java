@@ -112,6 +112,7 @@ public class ForumLatestFragment extends BaseFragment{
 				if(!isAdd){
 					mLoadableContainer.showEmpty();
 				}else{
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;
@@ -119,6 +120,7 @@ public class ForumLatestFragment extends BaseFragment{
 				if(!isAdd){
 					mLoadableContainer.showEmpty();
 				}else{
+					page--;
 					mLoadMoreListViewContainer.loadMoreError(-1, "获取数据失败，请重试");
 				}
 				break;

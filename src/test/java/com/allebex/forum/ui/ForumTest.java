@@ -127,7 +127,7 @@ public class ForumTest {
 		View header = row(latest, 0);
 		assertEquals("灌水区", text(header, R.id.name));
 		assertEquals(2, ((ListView) header.findViewById(R.id.headerlistview)).getAdapter().getCount());
-		Ui.scrollToEnd(latest);
+		Ui.loadMoreFailsThenRetry(latest); // the retry asks for page 2 again
 		await(() -> rows(latest) == 1 + 26);
 
 		row(latest, 1).performClick();
@@ -138,8 +138,10 @@ public class ForumTest {
 
 		ListView hot = (ListView) board.findViewById(R.id.list_view);
 		await(() -> rows(hot) == 20);
-		JSONObject hottest = TestServer.call("0009", "fid", "2", "sortby", "hot", "pg", "1").getJSONArray("list").getJSONObject(0);
-		assertEquals(hottest.getString("subject"), text(row(hot, 0), R.id.subject));
+		JSONObject hotPage = TestServer.call("0009", "fid", "2", "sortby", "hot", "pg", "1");
+		assertEquals(hotPage.getJSONArray("list").getJSONObject(0).getString("subject"), text(row(hot, 0), R.id.subject));
+		Ui.loadMoreFailsThenRetry(hot);
+		await(() -> rows(hot) == hotPage.getInt("nums"));
 
 		ForumActivity photos = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 4)).setup().get();
 		ListView photoList = (ListView) photos.findViewById(R.id.footerlistview);

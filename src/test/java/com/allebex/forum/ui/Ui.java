@@ -78,6 +78,24 @@ final class Ui {
 	}
 
 	/**
+	 * Scrolls to the list's end while the network is down (the app's connections go to a closed
+	 * port), waits for the footer to show the failure, then taps it to try again with the network back.
+	 */
+	static void loadMoreFailsThenRetry(android.widget.ListView list) throws Exception {
+		View footer = row(list, list.getAdapter().getCount() - 1);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			scrollToEnd(list);
+			com.allebex.forum.TestServer.await(() -> "获取数据失败，请重试".equals(((TextView) ((android.view.ViewGroup) footer).getChildAt(0)).getText().toString()));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		footer.performClick();
+	}
+
+	/**
 	 * Pulls the list down to refresh and lets it run until the header is back. The pull's scroll
 	 * checker posts itself again with no delay until its scroll ends, so the clock goes on in 16 ms
 	 * frames and each frame runs a bounded number of the tasks that are due.
