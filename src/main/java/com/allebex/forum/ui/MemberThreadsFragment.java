@@ -115,8 +115,10 @@ public class MemberThreadsFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (position < 2)
+					return;
 				Intent intent = new Intent(parentActivity, PostActivity.class);
-				intent.putExtra("tid", posts.get(position).getTid());
+				intent.putExtra("tid", posts.get(position - 2).getTid());
 				startActivity(intent);
 			}
 		});

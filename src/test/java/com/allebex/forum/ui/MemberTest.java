@@ -61,6 +61,8 @@ public class MemberTest {
 		await(() -> rows(threads) > 2);
 		View header = row(threads, 0);
 		assertEquals("bob", text(header, R.id.name));
+		threads.performItemClick(row(threads, 1), 1, 1); // the tab row, outside its buttons
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
 
 		header.findViewById(R.id.btn_follow).performClick();
 		await(() -> home.member.getIsFollow() == 1);
