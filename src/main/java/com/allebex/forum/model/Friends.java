@@ -17,6 +17,7 @@ public class Friends {
 	private String lastLogin;
 	private String dateline;
 	private String mood;
+	private int credits;
 
 	public String getDistance() {
 		return distance;
@@ -120,5 +121,9 @@ public class Friends {
 
 	public void setMood(String mood) {
 		this.mood = mood;
+	}
+
+	public void setCredits(int credits) {
+		this.credits = credits;
 	}
 }

@@ -232,7 +232,7 @@ import org.json.JSONObject;
 										friend.setLastLogin(dataObject.getString("lastLogin"));
 										friend.setDateline(dataObject.getString("dateline"));
 										friend.setMood(dataObject.getString("mood"));
-										friend.setGender(dataObject.getInt("credits"));
+										friend.setCredits(dataObject.getInt("credits"));
 										friends.add(friend);
 									}
 									mHandler.sendEmptyMessage(3);
