@@ -69,6 +69,8 @@ public class MainActivity extends FragmentActivity {
                     mDiscoverFragment = (DiscoverFragment) fragment;
                 } else if (fragment instanceof MineFragment) {
                     mMineFragment = (MineFragment) fragment;
+                } else if (fragment instanceof PublishStep2Fragment) {
+                    mPublishStep2Fragment = (PublishStep2Fragment) fragment;
                 }
             }
         }
@@ -180,6 +182,14 @@ public class MainActivity extends FragmentActivity {
                     transaction.show(mMineFragment);
                 }
                 break;
+            case R.id.tab_publish:
+                if (mPublishStep2Fragment == null) {
+                    mPublishStep2Fragment = PublishStep2Fragment.newInstance();
+                    transaction.add(R.id.content, mPublishStep2Fragment);
+                } else {
+                    transaction.show(mPublishStep2Fragment);
+                }
+                break;
             default:
                 if (mHomeFragment == null) {
                     mHomeFragment = HomeFragment.newInstance();
@@ -208,6 +218,9 @@ public class MainActivity extends FragmentActivity {
         }
         if (mMineFragment != null) {
             transaction.hide(mMineFragment);
+        }
+        if (mPublishStep2Fragment != null) {
+            transaction.hide(mPublishStep2Fragment);
         }
     }
 

@@ -215,6 +215,22 @@ public class LauncherTest {
 		boardPages(again);
 	}
 
+	@Test
+	public void theStartWithThePublishChoiceShowsThePostTypesOfItsBoard() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("loginIntent", 2)).setup();
+		started.add(main);
+		PublishStep2Fragment publish = fragment(main.get().getSupportFragmentManager(), PublishStep2Fragment.class);
+		assertTrue(publish.isVisible());
+		android.widget.GridView types = (android.widget.GridView) publish.getView().findViewById(R.id.grid_view);
+		await(() -> types.getAdapter().getCount() == 2); // 二手市场 (fid 70): 出售, 求购
+		types.getAdapter().getView(0, null, types).performClick();
+		Intent post = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(PublishActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(70, post.getIntExtra("fid", 0));
+		assertEquals(11, post.getIntExtra("typeid", 0));
+	}
+
 	/** Waits for the forum tab's pages and checks there is one for each tab title. */
 	private static void boardPages(MainActivity main) throws Exception {
 		View forum = fragment(main.getSupportFragmentManager(), CategoryFragment.class).getView();
