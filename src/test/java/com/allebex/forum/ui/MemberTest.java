@@ -8,6 +8,7 @@ import static com.allebex.forum.ui.Ui.follow;
 import static com.allebex.forum.ui.Ui.tap;
 import static com.allebex.forum.ui.Ui.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class MemberTest {
 		View header = row(threads, 0);
 		assertEquals("bob", text(header, R.id.name));
 		threads.performItemClick(row(threads, 1), 1, 1); // the tab row, outside its buttons
-		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		header.findViewById(R.id.btn_follow).performClick();
 		await(() -> home.member.getIsFollow() == 1);
