@@ -273,9 +273,7 @@ public class ForumHotFragment extends BaseFragment {
                                             mLoadMoreListViewContainer.loadMoreFinish(false, true);
                                         }
                                     }
-                                    if (!isAdd) {
-                                        forums.clear();
-                                    }
+                                    List<Forum> parsed = new ArrayList<>();
                                     JSONArray array = json.getJSONArray("list");
 
                                     for (int i = 0; i < array.length(); i++) {
@@ -301,8 +299,12 @@ public class ForumHotFragment extends BaseFragment {
                                         forum.setIsNew(dataObject.getInt("isNew"));
                                         forum.setIsDigest(dataObject.getInt("isDigest"));
 
-                                        forums.add(forum);
+                                        parsed.add(forum);
                                     }
+                                    if (!isAdd) {
+                                        forums.clear();
+                                    }
+                                    forums.addAll(parsed);
                                     mHandler.sendEmptyMessage(3);
                                 } else {
                                     mHandler.sendEmptyMessage(0);

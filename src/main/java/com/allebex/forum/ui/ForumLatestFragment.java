@@ -538,9 +538,7 @@ public class ForumLatestFragment extends BaseFragment{
 										}
 									}
 									
-									if(!isAdd){
-										forums.clear();
-									}
+									List<Forum> parsed = new ArrayList<Forum>();
 									JSONArray array = json.getJSONArray("list");
 									JSONObject dataObject = null;
 									Forum forum = null;
@@ -567,8 +565,12 @@ public class ForumLatestFragment extends BaseFragment{
 										forum.setIsUse(dataObject.getInt("isUse"));
 										forum.setIsNew(dataObject.getInt("isNew"));
 										forum.setIsDigest(dataObject.getInt("isDigest"));
-										forums.add(forum);
+										parsed.add(forum);
 									}
+									if(!isAdd){
+										forums.clear();
+									}
+									forums.addAll(parsed);
 									mHandler.sendEmptyMessage(3);
 								}else{
 									mHandler.sendEmptyMessage(0);

@@ -237,10 +237,8 @@ public class MyPublicMessageFragment extends BaseFragment {
                                     }
                                     // A refresh or first load replaces the list, while a load-more
                                     // request appends to it. If parsing fails partway through the
-                                    // array, the items already added stay in messages.
-                                    if (!isAdd) {
-                                        messages.clear();
-                                    }
+                                    // array, messages stays as it was.
+                                    List<Announce> parsed = new ArrayList<Announce>();
                                     JSONArray array = json.getJSONArray("data");
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject dataObject = array
@@ -258,8 +256,12 @@ public class MyPublicMessageFragment extends BaseFragment {
                                                 .getString("dateline"));
                                         message.setDbdateline(dataObject
                                                 .getString("dbdateline"));
-                                        messages.add(message);
+                                        parsed.add(message);
                                     }
+                                    if (!isAdd) {
+                                        messages.clear();
+                                    }
+                                    messages.addAll(parsed);
                                     mHandler.sendEmptyMessage(3);
                                 } else {
                                     mHandler.sendEmptyMessage(0);
