@@ -109,8 +109,8 @@ public class ForumHotFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // 结束未完成的请求
         if (null != httpHandler) {
             httpHandler.cancel();

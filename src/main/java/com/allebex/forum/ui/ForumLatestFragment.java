@@ -172,8 +172,8 @@ public class ForumLatestFragment extends BaseFragment{
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		if(httpHandler != null){
 			httpHandler.cancel();
 		}

@@ -121,13 +121,15 @@ public class ForumTest {
 
 	@Test
 	public void boardPageShowsInfoStickyThreadsAndPagedTabs() throws Exception {
-		ForumActivity board = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 2).putExtra("hasType", 1)).setup().get();
+		ActivityController<ForumActivity> controller = Robolectric.buildActivity(ForumActivity.class,
+				new Intent().putExtra("fid", 2).putExtra("hasType", 1)).setup();
+		ForumActivity board = controller.get();
 		ListView latest = (ListView) board.findViewById(R.id.footerlistview);
 		await(() -> rows(latest) == 1 + 20);
 		View header = row(latest, 0);
 		assertEquals("灌水区", text(header, R.id.name));
 		assertEquals(2, ((ListView) header.findViewById(R.id.headerlistview)).getAdapter().getCount());
-		Ui.loadMoreFailsThenRetry(latest); // the retry asks for page 2 again
+		Ui.loadMoreFailsThenRetry(latest, controller); // the retry asks for page 2 again
 		await(() -> rows(latest) == 1 + 26);
 
 		row(latest, 1).performClick();
@@ -140,13 +142,21 @@ public class ForumTest {
 		await(() -> rows(hot) == 20);
 		JSONObject hotPage = TestServer.call("0009", "fid", "2", "sortby", "hot", "pg", "1");
 		assertEquals(hotPage.getJSONArray("list").getJSONObject(0).getString("subject"), text(row(hot, 0), R.id.subject));
-		Ui.loadMoreFailsThenRetry(hot);
+		Ui.loadMoreFailsThenRetry(hot, controller);
 		await(() -> rows(hot) == hotPage.getInt("nums"));
 
 		ForumActivity photos = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 4)).setup().get();
 		ListView photoList = (ListView) photos.findViewById(R.id.footerlistview);
 		await(() -> rows(photoList) > 0 && ((ViewGroup) row(photoList, 0).findViewById(R.id.sub_forum)).getChildCount() == 2);
 		TestServer.assertSecure("0009");
+	}
+
+	@Test
+	public void aBoardLeftWhileItsInfoLoadsShowsItsThreadsOnReturn() throws Exception {
+		ActivityController<ForumActivity> controller = Ui.leaveWhileStalled("forum.example", // the hot tab's host answers
+				() -> Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("fid", 2)).setup());
+		ListView latest = (ListView) controller.get().findViewById(R.id.footerlistview);
+		await(() -> rows(latest) == 1 + 20);
 	}
 
 	@Test

@@ -78,20 +78,45 @@ final class Ui {
 	}
 
 	/**
-	 * Scrolls to the list's end while the network is down (the app's connections go to a closed
-	 * port), waits for the footer to show the failure, then taps it to try again with the network back.
+	 * Runs the step while the app's https connections, but those to the hosts left direct, go to a
+	 * port that takes them and never answers; once one is out, the user leaves the screen that the
+	 * step gives and comes back, and the network drops that connection.
 	 */
-	static void loadMoreFailsThenRetry(android.widget.ListView list) throws Exception {
-		View footer = row(list, list.getAdapter().getCount() - 1);
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "1");
-		try {
-			scrollToEnd(list);
-			com.allebex.forum.TestServer.await(() -> "获取数据失败，请重试".equals(((TextView) ((android.view.ViewGroup) footer).getChildAt(0)).getText().toString()));
-		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
+	static <T extends org.robolectric.android.controller.ActivityController<?>> T leaveWhileStalled(String direct,
+			java.util.concurrent.Callable<T> step) throws Exception {
+		try (java.net.ServerSocket stalled = new java.net.ServerSocket(0)) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(stalled.getLocalPort()));
+			System.setProperty("http.nonProxyHosts", direct);
+			stalled.setSoTimeout(5000);
+			T screen = null;
+			try {
+				screen = step.call();
+				stalled.accept().close(); // the request is out; the answer fails once the screen is back
+			} finally {
+				if (screen != null) {
+					screen.pause().resume();
+				}
+				System.clearProperty("https.proxyHost");
+				System.clearProperty("https.proxyPort");
+				System.clearProperty("http.nonProxyHosts");
+			}
+			return screen;
 		}
+	}
+
+	/**
+	 * Scrolls to the list's end, leaves the screen while the page is on its way, comes back to the
+	 * footer showing the failure, and taps it to try again with the network back.
+	 */
+	static void loadMoreFailsThenRetry(android.widget.ListView list,
+			org.robolectric.android.controller.ActivityController<?> screen) throws Exception {
+		View footer = row(list, list.getAdapter().getCount() - 1);
+		leaveWhileStalled("", () -> {
+			scrollToEnd(list);
+			return screen;
+		});
+		com.allebex.forum.TestServer.await(() -> "获取数据失败，请重试".equals(((TextView) ((android.view.ViewGroup) footer).getChildAt(0)).getText().toString()));
 		footer.performClick();
 	}
 
