@@ -22,6 +22,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.allebex.forum.BaseFragment;
 import com.allebex.forum.Constants;
 import com.allebex.forum.Datas;
@@ -557,6 +558,9 @@ public class MemberTopicsFragment extends BaseFragment {
 					holder.sItemDateD.setText(topic.getData_d());
 					if(topic.getCovers() != null && topic.getCovers().size() > 0) {
 						ImageLoaderManager.displayImage(topic.getCovers().get(0), holder.sItemCover);
+					} else {
+						ImageLoader.getInstance().cancelDisplayTask(holder.sItemCover);
+						holder.sItemCover.setImageDrawable(null);
 					}
 					holder.sItemSubject.setText(topic.getSubject());
 					holder.sItemCoverCount.setText("共" + String.valueOf(topic.getCoverNums()) + "张");

@@ -85,6 +85,22 @@ public class MemberTest {
 		TestServer.assertSecure("0030", "0032", "0033", "0035", "0050", "0051"); // each sends the token
 	}
 
+	@Test
+	public void aTopicWithoutPicturesShowsNoCoverInARowThatShowedOne() throws Exception {
+		String mobile = TestServer.newMobile();
+		com.allebex.forum.model.User author = TestServer.signIn("tu" + mobile, mobile, "tu123456");
+		TestServer.call("0024", "token", author.getToken(), "fid", "290", "typeId", "3", "title", "lake", "content1", "/uploads/forum_290.png");
+		TestServer.call("0024", "token", author.getToken(), "fid", "290", "typeId", "3", "title", "plain");
+		MemberHomeActivity home = Robolectric.buildActivity(MemberHomeActivity.class, new Intent().putExtra("uid", author.getUid())).setup().get();
+		row(tabList(home, MemberThreadsFragment.class), 1).findViewById(R.id.tab_btn_topics).performClick();
+		ListView topics = tabList(home, MemberTopicsFragment.class);
+		await(() -> rows(topics) == 2 + 2);
+		View reused = row(topics, 3); // the older topic, with its picture
+		topics.getAdapter().getView(2, reused, topics); // the list reuses a row scrolled away
+		assertEquals("plain", text(reused, R.id.subject));
+		assertNull(((android.widget.ImageView) reused.findViewById(R.id.cover)).getDrawable());
+	}
+
 	private static String tokenOf() {
 		return ((com.allebex.forum.BaseApplication) org.robolectric.RuntimeEnvironment.getApplication())
 				.getAccessTokenManager().getAccessToken();
