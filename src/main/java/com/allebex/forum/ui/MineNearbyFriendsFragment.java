@@ -359,9 +359,13 @@ import org.json.JSONObject;
 			holder.sItemName.setText(friend.getName());
 			if(!TextUtils.isEmpty(friend.getDateline())){
 				holder.sItemTime.setText(DateUtils.getTimestampNoYearString(friend.getDateline()));
+			}else{
+				holder.sItemTime.setText("");
 			}
 			if(!TextUtils.isEmpty(friend.getMood())){
 				holder.sItemMood.setText(friend.getMood());
+			}else{
+				holder.sItemMood.setText("");
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {
 				

@@ -189,6 +189,15 @@ public class MineTest {
 			await(() -> rows(tab) == Math.min(expected, 20));
 		}
 		assertTrue("all holds the boys and the girls", rows(tabs.get(0)) >= rows(tabs.get(1)) + rows(tabs.get(2)));
+		org.json.JSONArray all = TestServer.call("0052", "token", tokenOf(), "pg", "1", "longitude", lng, "latitude", lat,
+				"gender", "0").getJSONArray("data");
+		int withMood = -1, withoutMood = -1;
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("mood").isEmpty()) withoutMood = i; else withMood = i;
+		}
+		android.view.View reused = row(tabs.get(0), withMood);
+		tabs.get(0).getAdapter().getView(withoutMood, reused, tabs.get(0)); // the list reuses a row scrolled away
+		assertEquals("", text(reused, R.id.mood));
 		TestServer.assertSecure("0052"); // the token with the position
 	}
 
